@@ -1,0 +1,79 @@
+package com.selrenor.pos.printing
+
+import com.selrenor.pos.App
+import com.selrenor.pos.api.InvoicePreviewDto
+import com.selrenor.pos.api.MovementDto
+import com.selrenor.pos.i18n.I
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Builds receipts and dispatches them to the printer configured for the document type. */
+object PrintService {
+
+    /** Prints an invoice on the simple-invoice printer, or on the full-invoice printer if only that one is configured. */
+    fun printInvoice(app: App, invoice: InvoicePreviewDto) {
+        // The simple-invoice binding wins when both are set; the full-invoice layout is used only
+        // when it is the sole binding.
+        val customerBinding = PrinterBinding.load(PrintType.SIMPLE_INVOICE)
+        val kitchenBinding = PrinterBinding.load(PrintType.FULL_INVOICE)
+        when {
+            customerBinding != null ->
+                dispatch(app, customerBinding,
+                    TicketLayout.simpleInvoice(invoice, TicketLayout.columns(customerBinding.paperWidthMm)))
+            kitchenBinding != null ->
+                dispatch(app, kitchenBinding,
+                    TicketLayout.fullInvoice(invoice, TicketLayout.columns(kitchenBinding.paperWidthMm)))
+            else -> app.toast.show(I.get("print.notconfigured"))
+        }
+    }
+
+    fun printMovement(app: App, movement: MovementDto) {
+        val binding = PrinterBinding.load(PrintType.MOVEMENT)
+        if (binding == null) {
+            app.toast.show(I.get("print.notconfigured"))
+            return
+        }
+        dispatch(app, binding, TicketLayout.movement(movement, TicketLayout.columns(binding.paperWidthMm)))
+    }
+
+    fun printTest(app: App, binding: PrinterBinding) {
+        dispatch(app, binding, TicketLayout.testPage(binding.printerName, TicketLayout.columns(binding.paperWidthMm)))
+    }
+
+    /**
+     * Rendering and printing run on the IO dispatcher; the result or error toast is shown back in
+     * the app scope.
+     */
+    private fun dispatch(app: App, binding: PrinterBinding, doc: TicketDoc) {
+        app.scope.launch {
+            try {
+                val message = withContext(Dispatchers.IO) {
+                    when {
+                        // A printer named "PDF" routes to the PDF renderer whatever driver is
+                        // chosen, and this check comes before the ESC/POS one.
+                        binding.driver == PrintDriver.PDF || binding.printerName == "PDF" -> {
+                            val file = PdfRenderer.render(doc, binding.paperWidthMm)
+                            PdfRenderer.open(file)
+                            I.get("print.pdf.saved", file.fileName.toString())
+                        }
+                        binding.driver == PrintDriver.ESCPOS -> {
+                            val bytes = EscPosRenderer.render(doc)
+                            EscPosRenderer.send(binding.printerName, bytes)
+                            I.get("print.sent", binding.printerName)
+                        }
+                        else -> {
+                            SystemPrintRenderer.print(binding.printerName, doc)
+                            I.get("print.sent", binding.printerName)
+                        }
+                    }
+                }
+                app.toast.show(message)
+            } catch (e: Exception) {
+                // Every failure, including an unknown printer, ends as a toast; nothing is
+                // rethrown to the caller.
+                app.toast.show(I.get("print.error", e.message ?: e.javaClass.simpleName))
+            }
+        }
+    }
+}

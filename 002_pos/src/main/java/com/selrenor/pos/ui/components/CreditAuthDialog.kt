@@ -1,0 +1,62 @@
+package com.selrenor.pos.ui.components
+
+import com.selrenor.pos.App
+import com.selrenor.pos.api.ApiException
+import com.selrenor.pos.api.CreditReleaseRequest
+import com.selrenor.pos.api.CustomerDto
+import com.selrenor.pos.i18n.I
+import javafx.scene.control.Label
+import javafx.scene.control.TextField
+import javafx.scene.layout.VBox
+import kotlinx.coroutines.launch
+
+/**
+ * Autorización de una venta a crédito. Además del PIN del PinPad se pide el
+ * USUARIO del autorizador; ambos viajan en la petición de liberación de crédito.
+ */
+object CreditAuthDialog {
+
+    fun show(app: App, customerId: Int, customerName: String, onAuthorized: (CustomerDto) -> Unit) {
+        // Both are lateinit because the PinPad callback refers to them before they are assigned.
+        // The callback runs only after a PIN is entered, by which time show has set both.
+        lateinit var handle: ModalHost.Handle
+        lateinit var pad: PinPad
+
+        val username = TextField().apply { styleClass.add("credit-username") }
+
+        pad = PinPad { pin ->
+            // Los errores se muestran en el PinPad para reintentar.
+            app.scope.launch {
+                try {
+                    val result = app.api.releaseCredit(
+                        CreditReleaseRequest(customerId, username.text.trim(), pin),
+                    )
+                    // The modal is closed before onAuthorized runs, so the caller already sees it
+                    // removed.
+                    handle.close()
+                    onAuthorized(result.customer)
+                } catch (e: ApiException) {
+                    pad.setError(e.message)
+                } catch (e: Exception) {
+                    // A failure outside the API with no message falls back to the offline banner
+                    // text.
+                    pad.setError(e.message ?: I.get("offline.banner"))
+                }
+            }
+        }
+
+        val body = Ui.muted(I.get("pos.credito.auth.body", customerName), "body2").apply {
+            isWrapText = true
+        }
+        val userLabel = Label(I.get("pos.credito.auth.usuario")).apply { styleClass.add("body2") }
+        val userBox = VBox(4.0, userLabel, username)
+        val content = VBox(16.0, body, userBox, pad)
+
+        handle = app.modal.show(
+            title = I.get("pos.credito.auth.title"),
+            content = content,
+            maxWidth = 400.0,
+        )
+        username.requestFocus()
+    }
+}

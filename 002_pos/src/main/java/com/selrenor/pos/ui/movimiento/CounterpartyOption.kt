@@ -1,0 +1,9 @@
+package com.selrenor.pos.ui.movimiento
+
+/** Opción de contraparte. */
+data class CounterpartyOption(val branchId: Int?, val label: String) {
+    /**
+     * Returns only the label, so any list or spinner showing this option displays the label text.
+     */
+    override fun toString(): String = label
+}

@@ -1,0 +1,12 @@
+package com.selrenor.pos.ui.pos
+
+import com.selrenor.pos.api.VariantDto
+
+/**
+ * qty is mutable, so a line's quantity is changed in place rather than by copying the line.
+ */
+data class CartLine(
+    val product: PosProduct,   // catálogo (nombre, IVA)
+    val variant: VariantDto,   // variante elegida
+    var qty: Int
+)

@@ -1,0 +1,11 @@
+package com.selrenor.pos.ui.pos
+
+/**
+ * rateMinor is the exchange rate held as a Long in minor units.
+ */
+data class PayCurrency(
+    val code: String,
+    val flag: String,
+    val symbol: String,
+    val rateMinor: Long,   // tipo de cambio en minor units
+)
