@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * validUntil may be absent from the payload; it then deserializes as null.
  */
 @Serializable
-internal data class CompanyDto(
+data class CompanyDto(
     val legalName: String,
     val ruc: String,
     val timbrado: String,

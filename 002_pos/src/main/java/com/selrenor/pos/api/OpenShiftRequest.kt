@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized field names, so renaming one changes the request format.
  */
 @Serializable
-internal data class OpenShiftRequest(
+data class OpenShiftRequest(
     val cashierUserId: Int,
     val funds: List<ShiftFundDto>,
 )

@@ -17,7 +17,7 @@ object I {
     /**
      * A missing key throws MissingResourceException instead of returning null.
      */
-    fun get(key: String): String = bundle.getString(key)
+    operator fun get(key: String): String = bundle.getString(key)
 
     /**
      * MessageFormat treats single quotes in the pattern as escapes, so a literal quote must be

@@ -48,7 +48,7 @@ object TicketLayout {
             lines += TLine(row("${l.qty} x ${l.unitPrice}", l.subtotal, width))
         }
         lines += TLine("-".repeat(width))
-        lines += TLine(row("TOTAL", inv.total, width), bold = true, doubleWidth = true)
+        lines += TLine(row("TOTAL", inv.total, width), bold = true, big = true)
         if (credit) {
             lines += TLine("Venta a crédito — sin pagos registrados.")
         } else {
@@ -57,7 +57,7 @@ object TicketLayout {
         }
         lines += TLine("")
         lines += TLine("¡Gracias por su compra!", center = true)
-        return TicketDoc("Factura ${inv.invoiceNumber}", lines)
+        return TicketDoc("Factura ${inv.invoiceNumber}", lines, logo = true)
     }
 
     /** Factura legal con encabezado, datos del cliente y liquidación de IVA. */
@@ -84,14 +84,16 @@ object TicketLayout {
         lines += TLine("-".repeat(width))
         lines += TLine(row("Liquidación IVA 5%", inv.iva5, width))
         lines += TLine(row("Liquidación IVA 10%", inv.iva10, width))
-        lines += TLine(row("TOTAL A PAGAR", inv.total, width), bold = true, doubleWidth = true)
+        lines += TLine(row("TOTAL A PAGAR", inv.total, width), bold = true, big = true)
         if (credit) {
             lines += TLine("Venta a crédito — sin pagos registrados.")
         } else {
             inv.payments.forEach { lines += TLine(it) }
             lines += TLine(row("Vuelto", inv.change, width))
         }
-        return TicketDoc("Factura ${inv.invoiceNumber}", lines)
+        // The QR identifies the legal invoice: issuer RUC, timbrado, number and total.
+        val qr = listOf(inv.company.ruc, inv.timbrado, inv.invoiceNumber, inv.total).joinToString("|")
+        return TicketDoc("Factura ${inv.invoiceNumber}", lines, logo = true, qr = qr)
     }
 
     /** Resumen de un movimiento. */
@@ -126,7 +128,7 @@ object TicketLayout {
         // The test page prints the column count so the chosen width can be checked against the
         // paper.
         val lines = listOf(
-            TLine("SelreNor", bold = true, center = true, doubleWidth = true),
+            TLine("SelreNor", bold = true, center = true, big = true),
             TLine("Prueba de impresión", center = true),
             TLine("-".repeat(width)),
             TLine("Impresora: $printerName"),

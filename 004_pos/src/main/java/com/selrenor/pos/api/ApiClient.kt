@@ -215,6 +215,30 @@ class ApiClient(
     suspend fun creditRequestStatus(id: Int): CreditRequestStatusDto =
         get("/api/v1/credit/requests/$id/status")
 
+    /** GET `/api/v1/health`: true si el servidor responde. Sin red → [OfflineException]. */
+    suspend fun health(): Boolean = get<OkResponse>("/api/v1/health").ok
+
+    /** GET `/api/v1/reports/closures`: cierres del rango (fechas `yyyy-MM-dd`; sin sucursal = todas). */
+    suspend fun reportClosures(from: String?, to: String?, branchId: Int?): List<ClosureDto> =
+        get("/api/v1/reports/closures" + reportQuery(from, to, branchId))
+
+    /** POST `/api/v1/closures/{id}/validate`: marca un cierre como validado. */
+    suspend fun validateClosure(id: Int): ClosureDto =
+        post("/api/v1/closures/$id/validate", emptyMap<String, String>())
+
+    /** GET `/api/v1/reports/sales-by-payment`: ventas por método de pago y moneda. */
+    suspend fun salesByPaymentMethod(from: String?, to: String?, branchId: Int?): List<PaymentMethodRowDto> =
+        get("/api/v1/reports/sales-by-payment" + reportQuery(from, to, branchId))
+
+    /** GET `/api/v1/reports/sales-by-product`: ventas por producto (variante). */
+    suspend fun salesByProduct(from: String?, to: String?, branchId: Int?): List<ProductRowDto> =
+        get("/api/v1/reports/sales-by-product" + reportQuery(from, to, branchId))
+
+    /** Query string of the report filters; a null filter is left out. */
+    private fun reportQuery(from: String?, to: String?, branchId: Int?): String =
+        listOfNotNull(from?.let { "from=$it" }, to?.let { "to=$it" }, branchId?.let { "branchId=$it" })
+            .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
+
     /**
      * GET un archivo cacheable de `GET /api/v1/files/{path+}` con ETag condicional. 200 → bytes +
      * etag nuevo; **304 → bytes null** (usar cache); 404 → null; otro estado → [ApiException].

@@ -79,13 +79,13 @@ object Checkout {
         return try {
             // The whole SalePayload (numbered request + locally-built invoice + change) goes to the outbox.
             val payload = SalePayload(
-                saleRequest = number2,
+                request = number2,
                 invoice = invoice,
-                changeMinor = sale.changeMinor,
+                changePygMinor = sale.changeMinor,
             )
             // The client UUID serves as both the local id and the client id of this outbox entry.
             Outbox.enqueue(
-                entity = "sale", localId = clientUuid, clientUuid = clientUuid, op = "create",
+                entityName = "sale", entityId = clientUuid, localUuid = clientUuid, action = "create",
                 payloadJson = json.encodeToString(SalePayload.serializer(), payload)
             )
 

@@ -89,11 +89,11 @@ object ShiftClosure {
             expectedTotalPyg += expectedPyg
             countedTotalPyg += countedPyg
             lines += ClosureLineDto(
-                tender = "cash",
-                currencyCode = c.code,
-                expectedNative = Money.toDecimalString(expectedNative),
-                countedNative = Money.toDecimalString(countedNative),
-                differenceNative = Money.toDecimalString(countedNative - expectedNative),
+                kind = "cash",
+                currency = c.code,
+                expectedAmount = Money.toDecimalString(expectedNative),
+                countedAmount = Money.toDecimalString(countedNative),
+                difference = Money.toDecimalString(countedNative - expectedNative),
                 expectedPyg = Money.toDecimalString(expectedPyg),
                 countedPyg = Money.toDecimalString(countedPyg),
                 differencePyg = Money.toDecimalString(countedPyg - expectedPyg),
@@ -105,11 +105,11 @@ object ShiftClosure {
         expectedTotalPyg += cardExpectedPyg
         countedTotalPyg += cardCountedPygMinor
         lines += ClosureLineDto(
-            tender = "card",
-            currencyCode = null,
-            expectedNative = Money.toDecimalString(cardExpectedPyg),
-            countedNative = Money.toDecimalString(cardCountedPygMinor),
-            differenceNative = Money.toDecimalString(cardCountedPygMinor - cardExpectedPyg),
+            kind = "card",
+            currency = null,
+            expectedAmount = Money.toDecimalString(cardExpectedPyg),
+            countedAmount = Money.toDecimalString(cardCountedPygMinor),
+            difference = Money.toDecimalString(cardCountedPygMinor - cardExpectedPyg),
             expectedPyg = Money.toDecimalString(cardExpectedPyg),
             countedPyg = Money.toDecimalString(cardCountedPygMinor),
             differencePyg = Money.toDecimalString(cardCountedPygMinor - cardExpectedPyg),
@@ -125,9 +125,9 @@ object ShiftClosure {
             cashierName = openShift.cashierName,
             closedByName = closedByName,
             closedAt = closedAt,
-            totalExpectedPyg = Money.toDecimalString(expectedTotalPyg),
-            totalCountedPyg = Money.toDecimalString(countedTotalPyg),
-            totalDifferencePyg = Money.toDecimalString(countedTotalPyg - expectedTotalPyg),
+            expectedTotalPyg = Money.toDecimalString(expectedTotalPyg),
+            countedTotalPyg = Money.toDecimalString(countedTotalPyg),
+            differencePyg = Money.toDecimalString(countedTotalPyg - expectedTotalPyg),
             destinationAccountId = destinationAccountId,
             lines = lines,
         )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only version is required; missing fields decode to empty strings or zero.
  */
 @Serializable
-internal data class UpdateManifest(
+data class UpdateManifest(
     val version: String,
     val os: String = "",
     val arch: String = "",

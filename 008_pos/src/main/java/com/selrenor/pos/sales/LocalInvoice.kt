@@ -30,13 +30,13 @@ object LocalInvoice {
             invoiceNumber = invoiceNumber,
             timbrado = timbrado,
             company = InvoiceCompanyDto(
-                registeredName = company.legalName,
+                legalName = company.legalName,
                 ruc = company.ruc,
-                timbradoValidUntil = company.validUntil,
+                validUntil = company.validUntil,
             ),
             branchName = branchName,
             customerName = customerName?.takeIf { it.isNotBlank() } ?: CONSUMER_FINAL,
-            customerDocument = customerDoc?.takeIf { it.isNotBlank() } ?: NO_DOCUMENT,
+            customerDoc = customerDoc?.takeIf { it.isNotBlank() } ?: NO_DOCUMENT,
             lines = sale.lines.map { it.toLine() },
             iva5 = Money.gs(sale.iva5Minor),
             iva10 = Money.gs(sale.iva10Minor),
@@ -44,7 +44,7 @@ object LocalInvoice {
             total = Money.gs(sale.totalMinor),
             payments = sale.payments.map { it.toLine(currencySymbols) },
             change = Money.gs(sale.changeMinor),
-            saleCondition = if (sale.isCredit) "Crédito" else "Contado",
+            condition = if (sale.isCredit) "Crédito" else "Contado",
         )
     }
 
@@ -52,7 +52,7 @@ object LocalInvoice {
     private const val NO_DOCUMENT = "Sin documento"
 
     private fun LocalSaleLine.toLine() = InvoiceLineDto(
-        quantity = quantityLabel(),
+        qty = quantityLabel(),
         description = buildString {
             append(productName)
             // Blank size or color is dropped, so the result is e.g. "Remera M · Rojo", or just the
@@ -61,8 +61,8 @@ object LocalInvoice {
             if (var_.isNotEmpty()) { append(' '); append(var_) }
         },
         unitPrice = Money.gs(unitPriceMinor),
-        ivaRate = if (ivaRate == SaleMath.IVA_10) "10%" else "5%",
-        total = Money.gs(lineTotalMinor),
+        iva = if (ivaRate == SaleMath.IVA_10) "10%" else "5%",
+        subtotal = Money.gs(lineTotalMinor),
     )
 
     /** Quantity in hundredths as "2" or "1,50", followed by the unit for measured items. */
