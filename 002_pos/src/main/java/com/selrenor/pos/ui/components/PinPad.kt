@@ -71,6 +71,9 @@ class PinPad(private val onSubmit: (String) -> Unit) : VBox(16.0) {
         setOnAction { press(key) }
     }
 
+    /** Empties the entered digits, as the C key does. */
+    fun clear() = press("C")
+
     private fun press(key: String) {
         when (key) {
             "C" -> pin = ""

@@ -50,6 +50,10 @@ object Ui {
     fun textButton(text: String): Button =
         Button(text).apply { styleClass.add("btn-text") }
 
+    /** Button with an icon-font glyph before its text; [style] picks the btn-* class. */
+    fun iconButton(icon: String, text: String, style: String = "text"): Button =
+        Button(text, Icons.label(icon)).apply { styleClass.add("btn-$style") }
+
     /** Status / category tag. */
     fun tag(text: String, variant: String = "neutral"): Label =
         Label(text.uppercase()).apply { styleClass.addAll("tag", "tag-$variant") }
