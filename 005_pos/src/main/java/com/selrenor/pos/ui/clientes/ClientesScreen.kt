@@ -189,7 +189,7 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
         val saveBtn = Ui.contained(if (customer == null) I.get("cli.crear") else I.get("cli.guardar"))
         val handle = app.modal.show(
             if (customer == null) I.get("cli.dialog.nuevo") else I.get("cli.dialog.editar"),
-            form, listOf(cancelBtn, saveBtn), width = 520.0,
+            form, listOf(cancelBtn, saveBtn), maxWidth = 520.0,
         )
         cancelBtn.setOnAction { handle.close() }
         saveBtn.setOnAction {

@@ -91,7 +91,7 @@ class FacturacionScreen(private val app: App) {
         // Avisa si el número ya se usó.
         val rejection = InvoiceNumbering.rejectionReason(number)
         hint.text = if (rejection != null) {
-            I.get("facturacion.hint.usado", InvoiceNumbering.getHighestIssued().toString())
+            I.get("facturacion.hint.usado", InvoiceNumbering.highestIssued.toString())
         } else {
             I.get("facturacion.hint.ok")
         }
@@ -106,7 +106,7 @@ class FacturacionScreen(private val app: App) {
         // The rejection check runs before anything is written, so a refused number leaves both the
         // point code and the next number unchanged.
         InvoiceNumbering.rejectionReason(number)?.let {
-            app.toast.show(I.get("facturacion.error.usado", InvoiceNumbering.getHighestIssued().toString()))
+            app.toast.show(I.get("facturacion.error.usado", InvoiceNumbering.highestIssued.toString()))
             return
         }
         // The setters may throw on a value they refuse. That is reported with the same toast as

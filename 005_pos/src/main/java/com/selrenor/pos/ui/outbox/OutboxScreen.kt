@@ -36,7 +36,7 @@ class OutboxScreen(private val app: App) {
             eyebrow = I.get("outbox.eyebrow"),
             title = I.get("outbox.title"),
             subtitle = I.get("outbox.subtitle"),
-            actions = Ui.iconButton("\ue627", I.get("outbox.sync"), "contained").apply {
+            action = Ui.iconButton("\ue627", I.get("outbox.sync"), "contained").apply {
                 // Reload runs right after the drain so the summary and list reflect what was sent
                 // or failed.
                 setOnAction { app.drainOutbox(); reload() }

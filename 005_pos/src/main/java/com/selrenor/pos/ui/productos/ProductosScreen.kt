@@ -6,6 +6,7 @@ import com.selrenor.pos.api.ProductDto
 import com.selrenor.pos.api.ProductGroupDto
 import com.selrenor.pos.api.ProductWriteRequest
 import com.selrenor.pos.cache.Caches
+import com.selrenor.pos.cache.ImageCache
 import com.selrenor.pos.cache.Outbox
 import com.selrenor.pos.cache.ProductPayload
 import com.selrenor.pos.i18n.I
@@ -51,13 +52,19 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
 
   // Unidades de venta, tomadas de Units.ALL. `value` es el code que va en el
   // request; `label` el texto traducido para combos y filas.
-  private data class UnitOption(val value: String, val label: String)
+  private data class UnitOption(val value: String, val label: String) {
+    // Se muestra la etiqueta.
+    override fun toString(): String = label
+  }
 
   private val units = Units.ALL.map { UnitOption(it.code, I.get(it.labelKey)) }
 
   // Tasas de IVA: `wire` es el string que va en el request, `pretty` el
   // porcentaje visible.
-  private data class IvaOption(val wire: String, val pretty: String)
+  private data class IvaOption(val wire: String, val pretty: String) {
+    // Se muestra el porcentaje.
+    override fun toString(): String = pretty
+  }
   private val ivas = listOf(IvaOption("0.10", "10%"), IvaOption("0.05", "5%"))
 
   // Data state
@@ -81,7 +88,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       eyebrow  = I.get("prod.eyebrow"),
       title    = I.get("prod.title"),
       subtitle = I.get("prod.subtitle"),
-      trailing = Ui.iconButton("\ue145", I.get("prod.nuevo"), style = "contained").also {
+      action = Ui.iconButton("\ue145", I.get("prod.nuevo"), style = "contained").also {
         it.styleClass += "new-action"
         it.setOnAction { openEditor(null) }
       },
@@ -196,12 +203,17 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       minWidth = 48.0; maxWidth = 48.0
       minHeight = 48.0; maxHeight = 48.0
     }
-    // The thumbnail loads asynchronously; until it arrives, or if loadImage returns null, the
-    // placeholder stays.
+    // The thumbnail loads asynchronously; until it arrives, or if ImageCache.load returns null,
+    // the placeholder stays. Like the editor preview, it is shown in greyscale.
     p.imagePath?.let { url ->
       app.scope.launch {
-        Caches.loadImage(url)?.let { img ->
-          thumb.children.setAll(ImageView(img).apply { fitWidth = 48.0; fitHeight = 48.0 })
+        ImageCache.load(app.api, url)?.let { img ->
+          thumb.children.setAll(ImageView(img).apply {
+            fitWidth = 48.0; fitHeight = 48.0
+            // Ratio is not kept, so every thumbnail fills exactly 48x48 and rows stay aligned.
+            isPreserveRatio = false
+            effect = ColorAdjust(0.0, -1.0, 0.0, 0.08)
+          })
         }
       }
     }
@@ -331,7 +343,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       minHeight = 72.0; maxHeight = 72.0
     }
     product?.imagePath?.let { url ->
-      app.scope.launch { Caches.loadImage(url)?.let { showPreview(imagePreview, it) } }
+      app.scope.launch { ImageCache.load(app.api, url)?.let { showPreview(imagePreview, it) } }
     }
 
     val chooseBtn = Ui.outlined(I.get("prod.f.imagen.elegir")).apply {
@@ -383,9 +395,9 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     val save = Ui.contained(if (product == null) I.get("prod.crear") else I.get("prod.guardar"))
     val handle = app.modal.show(
       title = if (product == null) I.get("prod.dialog.nuevo") else I.get("prod.dialog.editar"),
-      body = body,
+      content = body,
       actions = listOf(cancel, save),
-      prefWidth = 560.0,
+      maxWidth = 560.0,
     )
     cancel.setOnAction { handle.close() }
     save.setOnAction {
@@ -427,7 +439,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     // the request in that case.
     val payload = ProductPayload(effective, image?.absolutePath, image?.let { contentType(it) })
     Outbox.enqueueUpsert("product", serverId = serverId, priorRowId = priorRowId,
-      entityName = effective.sku, payloadJson = json.encodeToString(ProductPayload.serializer(), payload))
+      naturalKey = effective.sku, payloadJson = json.encodeToString(ProductPayload.serializer(), payload))
     // Reload from cache right after enqueueing so the list shows the pending write before any
     // sync; drainOutbox runs last so the modal is already closed when sync starts.
     reload()
@@ -463,7 +475,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     val del = Ui.contained(I.get("prod.eliminar"))
     val handle = app.modal.show(
       title = I.get("prod.dialog.eliminar"),
-      body = Label(I.get("prod.eliminar.confirmar", product.name)).also { it.isWrapText = true },
+      content = Label(I.get("prod.eliminar.confirmar", product.name)).also { it.isWrapText = true },
       actions = listOf(cancel, del),
     )
     cancel.setOnAction { handle.close() }

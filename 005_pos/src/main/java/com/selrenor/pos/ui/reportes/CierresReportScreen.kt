@@ -52,7 +52,7 @@ class CierresReportScreen(private val app: App) {
         }
     }
 
-    private fun load(from: String, to: String, branchId: Int?) {
+    private fun load(from: String?, to: String?, branchId: Int?) {
         // When offline, the API is never called and the message replaces whatever content was
         // showing.
         if (app.offline.get()) {
@@ -89,9 +89,9 @@ class CierresReportScreen(private val app: App) {
             ReportTable.Col(I.get("rep.cierres.col.cierre"), 15.0),
             ReportTable.Col(I.get("rep.cierres.col.cajero"), 14.0),
             ReportTable.Col(I.get("rep.cierres.col.cerradopor"), 14.0),
-            ReportTable.Col(I.get("rep.cierres.col.esperado"), 12.0, rightAlign = true),
-            ReportTable.Col(I.get("rep.cierres.col.contado"), 12.0, rightAlign = true),
-            ReportTable.Col(I.get("rep.cierres.col.diferencia"), 12.0, rightAlign = true),
+            ReportTable.Col(I.get("rep.cierres.col.esperado"), 12.0, alignRight = true),
+            ReportTable.Col(I.get("rep.cierres.col.contado"), 12.0, alignRight = true),
+            ReportTable.Col(I.get("rep.cierres.col.diferencia"), 12.0, alignRight = true),
             ReportTable.Col(I.get("rep.cierres.col.estado"), 11.0),
             ReportTable.Col("", 10.0)
         )
@@ -146,9 +146,9 @@ class CierresReportScreen(private val app: App) {
             fechaCell(c.closedAt),
             ReportTable.cell(c.cashierName),
             ReportTable.cell(c.closedByName),
-            ReportTable.cell(ReportTable.pyg(c.expectedTotalPyg), rightAlign = true),
-            ReportTable.cell(ReportTable.pyg(c.countedTotalPyg), rightAlign = true),
-            ReportTable.cell(diffText, rightAlign = true).apply {
+            ReportTable.cell(ReportTable.pyg(c.expectedTotalPyg), numeric = true),
+            ReportTable.cell(ReportTable.pyg(c.countedTotalPyg), numeric = true),
+            ReportTable.cell(diffText, numeric = true).apply {
                 if (unbalanced) styleClass.add("bold")
             },
             HBox(estado),

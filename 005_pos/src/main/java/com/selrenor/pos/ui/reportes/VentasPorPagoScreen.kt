@@ -28,7 +28,7 @@ class VentasPorPagoScreen(private val app: App) {
      * Every filter change reloads with the new range and branch; a null branchId is passed through
      * unchanged.
      */
-    private val filter = ReportsFilterBar(onChange = { from, to, branchId -> load(from, to, branchId) })
+    private val filter = ReportsFilterBar(onApply = { from, to, branchId -> load(from, to, branchId) })
 
     fun view(): Parent {
         val (from, to, branchId) = filter.current()
@@ -54,7 +54,7 @@ class VentasPorPagoScreen(private val app: App) {
         return scroll
     }
 
-    private fun load(from: String, to: String, branchId: Int?) {
+    private fun load(from: String?, to: String?, branchId: Int?) {
         // When offline, the API is never called and the offline text is shown instead.
         if (app.offline.get()) {
             content.children.setAll(Ui.muted(I.get("rep.offline")))
@@ -86,18 +86,18 @@ class VentasPorPagoScreen(private val app: App) {
         val cols = listOf(
             ReportTable.Col(I.get("rep.pagos.col.metodo"), 22.0),
             ReportTable.Col(I.get("rep.pagos.col.moneda"), 16.0),
-            ReportTable.Col(I.get("rep.pagos.col.operaciones"), 20.0, align = true),
+            ReportTable.Col(I.get("rep.pagos.col.operaciones"), 20.0, alignRight = true),
             // Two amount columns — native currency and PYG.
-            ReportTable.Col(I.get("rep.pagos.col.monto"), 21.0, align = true),
-            ReportTable.Col(I.get("rep.pagos.col.montogs"), 21.0, align = true),
+            ReportTable.Col(I.get("rep.pagos.col.monto"), 21.0, alignRight = true),
+            ReportTable.Col(I.get("rep.pagos.col.montogs"), 21.0, alignRight = true),
         )
         val body = rows.map { r ->
             listOf<Node>(
                 ReportTable.cell(methodLabel(r.method)),
                 ReportTable.cell(r.currency),
-                ReportTable.cell(r.count.toString(), align = true),
-                ReportTable.cell(ReportTable.native(r.amount, r.currency), align = true),
-                ReportTable.cell(ReportTable.pyg(r.amountPyg), align = true),
+                ReportTable.cell(r.count.toString(), numeric = true),
+                ReportTable.cell(ReportTable.native(r.amount, r.currency), numeric = true),
+                ReportTable.cell(ReportTable.pyg(r.amountPyg), numeric = true),
             )
         }
         content.children.setAll(ReportTable.build(cols, body))

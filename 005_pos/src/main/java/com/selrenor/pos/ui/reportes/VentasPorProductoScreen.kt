@@ -23,7 +23,7 @@ class VentasPorProductoScreen(private val app: App) {
     /**
      * Changing any filter value triggers a fresh load for this report.
      */
-    private val filter = ReportsFilterBar(onChange = { from, to, branchId -> load(from, to, branchId) })
+    private val filter = ReportsFilterBar(onApply = { from, to, branchId -> load(from, to, branchId) })
 
     fun view(): Parent {
         val (from, to, branchId) = filter.current()
@@ -49,7 +49,7 @@ class VentasPorProductoScreen(private val app: App) {
         return scroll
     }
 
-    private fun load(from: String, to: String, branchId: Int?) {
+    private fun load(from: String?, to: String?, branchId: Int?) {
         // Offline skips the request entirely and shows the offline text.
         if (app.offline.get()) {
             content.children.setAll(Ui.muted(I.get("rep.offline")))
@@ -79,16 +79,16 @@ class VentasPorProductoScreen(private val app: App) {
             ReportTable.Col(I.get("rep.productos.col.producto"), 30.0),
             ReportTable.Col(I.get("rep.productos.col.sku"), 18.0),
             ReportTable.Col(I.get("rep.productos.col.categoria"), 18.0),
-            ReportTable.Col(I.get("rep.productos.col.cantidad"), 16.0, align = true),
-            ReportTable.Col(I.get("rep.productos.col.total"), 18.0, align = true),
+            ReportTable.Col(I.get("rep.productos.col.cantidad"), 16.0, alignRight = true),
+            ReportTable.Col(I.get("rep.productos.col.total"), 18.0, alignRight = true),
         )
         val body = rows.map { r ->
             listOf<Node>(
                 ReportTable.cell(r.productName),
                 ReportTable.cell(r.variantSku),
                 ReportTable.cell(r.category ?: "—"),
-                ReportTable.cell(ReportTable.qty(r.quantity), align = true),
-                ReportTable.cell(ReportTable.pyg(r.lineTotal), align = true),
+                ReportTable.cell(ReportTable.qty(r.quantity), numeric = true),
+                ReportTable.cell(ReportTable.pyg(r.lineTotal), numeric = true),
             )
         }
         content.children.setAll(ReportTable.build(cols, body))
