@@ -21,6 +21,9 @@ object PinVerifier {
         } catch (_: OfflineException) {
             return verifyLocally(pin)
         }
+        // A PIN the server accepted is the logged-in user's own, so its digest is cached for the
+        // offline fallback.
+        if (online == null) SessionStore.session?.let { SessionStore.cachePinHash(it.userId, pin) }
         return online
     }
 

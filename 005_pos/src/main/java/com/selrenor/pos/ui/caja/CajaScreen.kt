@@ -17,6 +17,7 @@ import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
 import com.selrenor.pos.sales.ShiftClosure
+import com.selrenor.pos.session.PinVerifier
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.ui.components.Flags
 import com.selrenor.pos.ui.components.PinPad
@@ -219,12 +220,8 @@ class CajaScreen(
         }
     }
 
-    private fun userCell() = object : ListCell<UserDto>() {
-        override fun updateItem(item: UserDto?, empty: Boolean) {
-            super.updateItem(item, empty)
-            text = if (empty || item == null) null else "${item.fullName} \u2014 ${item.role}"
-        }
-    }
+    /** The cached users hold only id and full name, so the cell shows the name alone. */
+    private fun userCell() = UserListCell()
 
     private fun amountGrid(
         fields: MutableMap<String, TextField>,
@@ -291,7 +288,7 @@ class CajaScreen(
         val cashier = selectedCashier ?: return
         try {
             val body = OpenShiftRequest(
-                cashierId = cashier.id,
+                cashierUserId = cashier.id,
                 funds = currencies.map { ShiftFundDto(it.code, funds[it.code] ?: "0") },
             )
             // The id -1 marks a shift that exists only locally. The other fields come from the
@@ -299,7 +296,7 @@ class CajaScreen(
             val local = ShiftDto(
                 id = -1,
                 branchId = SessionStore.session?.branchId ?: 0,
-                cashierId = cashier.id,
+                cashierUserId = cashier.id,
                 cashierName = cashier.fullName,
                 openedBy = SessionStore.session?.userId ?: 0,
                 openedByName = SessionStore.session?.fullName ?: "",
@@ -376,14 +373,17 @@ class CajaScreen(
         pad = PinPad { pin ->
             app.scope.launch {
                 try {
-                    app.api.verifyPin(pin)
+                    // PinVerifier falls back to the cached PIN digest when offline. A null means
+                    // the PIN passed; otherwise its refusal is shown on the pad.
+                    val err = PinVerifier.verify(app.api, pin)
                     // Closing is reachable only after the PIN check succeeds.
-                    setMode(Mode.CIERRE)
+                    if (err != null) pad.error = err
+                    else setMode(Mode.CIERRE)
                 } catch (e: Exception) {
-                    // The pad is cleared on a rejected or failed check, so the next PIN starts
-                    // empty.
+                    // The pad is cleared on a failed check, so the next PIN starts empty.
                     pad.clear()
-                    app.toast.show(errorText(e))
+                    Log.error("caja", "gate failed", e)
+                    pad.error = errorText(e)
                 }
             }
         }
@@ -479,22 +479,22 @@ class CajaScreen(
         val s = shift ?: return
         try {
             val body = CloseShiftRequest(
-                fundsCounted = currencies.map {
+                countedCash = currencies.map {
                     ShiftFundDto(it.code, Ui.wireAmount(countedFields[it.code]?.text ?: ""))
                 },
-                bankAmountCredit = Ui.wireAmount(cardCredit.text),
-                bankAmountDebit = Ui.wireAmount(cardDebit.text),
+                cardCreditPyg = Ui.wireAmount(cardCredit.text),
+                cardDebitPyg = Ui.wireAmount(cardDebit.text),
                 destinationAccountId = destinationId,
             )
             val closure = ShiftClosure.compute(
-                shift = s,
+                openShift = s,
                 sales = Outbox.salesSince(boundaryOf(s)).map(ShiftClosure::contributionOf),
-                rates = currencies.map { ShiftClosure.CurrencyRate(it.code, it.rateMinor) },
-                counted = currencies.associate { it.code to wireMinor(countedFields[it.code]?.text) },
-                cardMinor = wireMinor(cardCredit.text) + wireMinor(cardDebit.text),
+                currencies = currencies.map { ShiftClosure.CurrencyRate(it.code, it.rateMinor) },
+                countedCashMinor = currencies.associate { it.code to wireMinor(countedFields[it.code]?.text) },
+                cardCountedPygMinor = wireMinor(cardCredit.text) + wireMinor(cardDebit.text),
                 destinationAccountId = destinationId,
                 closedByName = SessionStore.session?.fullName ?: "",
-                closedAtIso = OffsetDateTime.now().toString(),
+                closedAt = OffsetDateTime.now().toString(),
             )
             enqueueShift(
                 "CLOSE", "update",
