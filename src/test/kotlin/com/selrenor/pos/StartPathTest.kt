@@ -45,7 +45,9 @@ class StartPathTest {
         val used = src.walk().filter { it.extension == "kt" }
             .flatMap { f -> key.findAll(f.readText()).map { it.groupValues[1] } }.toSet()
         assertTrue(used.isNotEmpty(), "sources not found in $src")
-        assertEquals(emptyList<String>(), used.filterNot { bundle.containsKey(it) }.sorted())
+        // A key ending in "." is a prefix the code completes, e.g. "printers.type." + the enum name.
+        val missing = used.filterNot { k -> if (k.endsWith(".")) bundle.keySet().any { it.startsWith(k) } else bundle.containsKey(k) }
+        assertEquals(emptyList<String>(), missing.sorted())
         assertNotNull(bundle.getString("app.title"))
     }
 }

@@ -4,26 +4,24 @@ import com.selrenor.pos.api.ApiClient
 import com.selrenor.pos.api.OfflineException
 import com.selrenor.pos.cache.ConfigStore
 import com.selrenor.pos.cache.Db
-import com.selrenor.pos.catalog.BrandPusher
-import com.selrenor.pos.catalog.CategoryPusher
-import com.selrenor.pos.catalog.ProductPusher
 import com.selrenor.pos.config.AppPaths
-import com.selrenor.pos.customers.CustomerPusher
 import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.mac.NativeAppearance
-import com.selrenor.pos.sales.SalePusher
 import com.selrenor.pos.session.SessionStore
+import com.selrenor.pos.sync.OutboxProcessor
 import com.selrenor.pos.sync.SyncService
 import com.selrenor.pos.theme.Fonts
 import com.selrenor.pos.theme.Theme
 import com.selrenor.pos.ui.components.DevLogPanel
 import com.selrenor.pos.ui.components.ModalHost
 import com.selrenor.pos.ui.components.ToastHost
+import com.selrenor.pos.ui.components.UpdateDialog
 import com.selrenor.pos.ui.components.Ui
 import com.selrenor.pos.ui.login.LoginScreen
 import com.selrenor.pos.ui.shell.AppShell
 import com.selrenor.pos.update.BuildInfo
+import com.selrenor.pos.update.Updater
 import javafx.application.Application
 import javafx.application.Platform
 import javafx.beans.property.SimpleBooleanProperty
@@ -46,6 +44,7 @@ import javafx.stage.Screen
 import javafx.stage.Stage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.javafx.JavaFx
@@ -57,7 +56,7 @@ import kotlinx.coroutines.launch
  */
 class App : Application() {
 
-    val api = ApiClient { ConfigStore.getServerUrl() }
+    val api = ApiClient { ConfigStore.serverUrl }
 
     /** Lives for the whole app lifetime; cancelled in [stop]. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.JavaFx)
@@ -123,8 +122,8 @@ class App : Application() {
             setContent(dbErrorView(e))
             return
         }
-        Log.info("boot", "SelreNor v${BuildInfo.version} (${BuildInfo.shortCommit}) — server ${ConfigStore.getServerUrl()}, data ${AppPaths.dataDir}, log ${Log.logFile}")
-        Theme.apply(scene, ConfigStore.getDarkTheme())
+        Log.info("boot", "SelreNor v${BuildInfo.version} (${BuildInfo.shortCommit}) — server ${ConfigStore.serverUrl}, data ${AppPaths.dataDir}, log ${Log.logFile}")
+        Theme.apply(scene, ConfigStore.darkTheme)
         restoreOrLogin()
     }
 
@@ -180,13 +179,13 @@ class App : Application() {
         }
         // The token is set before the shell is built so requests made by the shell carry it.
         api.token = persisted.token
-        SessionStore.setSession(persisted.session)
+        SessionStore.session = persisted.session
         // The shell is shown before revalidation finishes, so startup never waits on the network.
         showShell()
         scope.launch {
             try {
                 val fresh = api.session()   // revalidate against the server
-                SessionStore.setSession(fresh)
+                SessionStore.session = fresh
                 SessionStore.persistSession(fresh)
             } catch (e: OfflineException) {
                 Log.warn("session", "Server unreachable at startup; staying on the cached session", e)
@@ -219,6 +218,27 @@ class App : Application() {
         scope.launch { runUpdateCheck(manual) }
     }
 
+    /**
+     * Checks for a newer version and, if one exists, shows the update dialog.
+     *
+     * Automatic checks stay silent for a version the user chose to skip;
+     * manual checks always show an available update and show a toast when
+     * the app is up to date.
+     */
+    private suspend fun runUpdateCheck(manual: Boolean) {
+        val update = Updater.checkForUpdate()
+        if (update == null) {
+            if (manual) toast.show(I.get("update.none"))
+            return
+        }
+        // An automatic check stays silent only for exactly the skipped version; any other
+        // newer version still opens the dialog.
+        if (!manual && ConfigStore.updateSkippedVersion == update.manifest.version) {
+            return // Skipped version: only a manual check shows it again
+        }
+        UpdateDialog.show(this, update)
+    }
+
     fun logout() {
         scope.launch {
             try {
@@ -232,7 +252,7 @@ class App : Application() {
 
     /**
      * One full sync round: refreshes [offline] from the outcome, then, when online, drains the
-     * local sale, product, customer, brand and category outboxes.
+     * local outbox (sales, shifts, products, customers, brands and categories).
      */
     suspend fun syncNow(onProgress: ((Int, Int, String) -> Unit)? = null): SyncService.Result {
         val syncStart = System.nanoTime()
@@ -246,36 +266,18 @@ class App : Application() {
         // Outboxes are only drained when the server answered; offline the pending edits stay
         // queued for a later round.
         if (!result.online) return result
-        // Each drain failure is logged; it doesn't stop the remaining drains.
-        runCatching { SalePusher.drain(api) }
-            .onFailure { Log.warn("sales", "Outbox drain after sync failed", it) }
-        runCatching { ProductPusher.drain(api) }
-            .onFailure { Log.warn("productos", "Product outbox drain after sync failed", it) }
-        runCatching { CustomerPusher.drain(api) }
-            .onFailure { Log.warn("clientes", "Customer outbox drain after sync failed", it) }
-        runCatching { BrandPusher.drain(api) }
-            .onFailure { Log.warn("marcas", "Brand outbox drain after sync failed", it) }
-        runCatching { CategoryPusher.drain(api) }
-            .onFailure { Log.warn("categorias", "Category outbox drain after sync failed", it) }
+        // A drain failure is logged; it doesn't fail the sync round.
+        runCatching { OutboxProcessor.drain(api) }
+            .onFailure { Log.warn("outbox", "Outbox drain after sync failed", it) }
         return result
     }
 
-    /** Best-effort push of pending product edits; failures are ignored. */
-    fun pushProducts() {
-        scope.launch { runCatching { ProductPusher.drain(api) } }
-    }
-
-    fun pushCustomers() {
-        scope.launch { runCatching { CustomerPusher.drain(api) } }
-    }
-
-    fun pushBrands() {
-        scope.launch { runCatching { BrandPusher.drain(api) } }
-    }
-
-    fun pushCategories() {
-        scope.launch { runCatching { CategoryPusher.drain(api) } }
-    }
+    /** Best-effort background drain of pending outbox entries; failures are logged. */
+    fun drainOutbox(): Job =
+        scope.launch {
+            runCatching { OutboxProcessor.drain(api) }
+                .onFailure { Log.warn("outbox", "Outbox drain failed", it) }
+        }
 
     /**
      * Fire-and-forget sync with UI feedback: drives [syncActive]/[syncProgress] and toasts the

@@ -3,6 +3,7 @@ package com.selrenor.pos.printing
 import com.selrenor.pos.App
 import com.selrenor.pos.api.InvoicePreviewDto
 import com.selrenor.pos.api.MovementDto
+import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -70,6 +71,7 @@ object PrintService {
                 }
                 app.toast.show(message)
             } catch (e: Exception) {
+                Log.error("printing", "dispatch failed", e)
                 // Every failure, including an unknown printer, ends as a toast; nothing is
                 // rethrown to the caller.
                 app.toast.show(I.get("print.error", e.message ?: e.javaClass.simpleName))

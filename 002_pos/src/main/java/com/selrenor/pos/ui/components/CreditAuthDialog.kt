@@ -4,6 +4,7 @@ import com.selrenor.pos.App
 import com.selrenor.pos.api.ApiException
 import com.selrenor.pos.api.CreditReleaseRequest
 import com.selrenor.pos.api.CustomerDto
+import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import javafx.scene.control.Label
 import javafx.scene.control.TextField
@@ -36,11 +37,13 @@ object CreditAuthDialog {
                     handle.close()
                     onAuthorized(result.customer)
                 } catch (e: ApiException) {
-                    pad.setError(e.message)
+                    Log.error("credit", "show failed", e)
+                    pad.error = e.message
                 } catch (e: Exception) {
+                    Log.error("credit", "show failed", e)
                     // A failure outside the API with no message falls back to the offline banner
                     // text.
-                    pad.setError(e.message ?: I.get("offline.banner"))
+                    pad.error = e.message ?: I.get("offline.banner")
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.selrenor.pos.ui.components
 
 import com.selrenor.pos.App
+import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import kotlinx.coroutines.launch
 
@@ -31,12 +32,13 @@ object PinDialog {
                         pad.error = err
                     }
                 } catch (e: Exception) {
+                    Log.error("pin", "show failed", e)
                     // A failure with no message falls back to the offline text, so the pad always
                     // shows some error.
                     pad.error = e.message ?: I.get("offline.banner")
                 }
             }
         }
-        handle = app.modal.show(title, pad, width = 360.0)
+        handle = app.modal.show(title, pad, maxWidth = 360.0)
     }
 }

@@ -10,6 +10,7 @@ import com.selrenor.pos.ui.components.Ui
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
 import javafx.geometry.Insets
 import javafx.geometry.Pos
 import javafx.scene.Node
@@ -39,7 +40,7 @@ class OutboxScreen(private val app: App) {
             action = Ui.iconButton("\ue627", I.get("outbox.sync"), "contained").apply {
                 // Reload runs right after the drain so the summary and list reflect what was sent
                 // or failed.
-                setOnAction { app.drainOutbox(); reload() }
+                setOnAction { app.scope.launch { app.drainOutbox().join(); reload() } }
             },
         )
         page.children += summary
@@ -98,7 +99,7 @@ class OutboxScreen(private val app: App) {
                 graphic = Icons.label("\ue5d5", 16.0)
                 // Retry re-queues the row, drains at once, then rebuilds the list so the new
                 // status and attempt count appear without leaving the screen.
-                setOnAction { Outbox.retry(row.id); app.drainOutbox(); reload() }
+                setOnAction { Outbox.retry(row.id); app.scope.launch { app.drainOutbox().join(); reload() } }
             }
             line.children += Ui.textButton(I.get("outbox.discard")).apply {
                 graphic = Icons.label("\ue872", 16.0)

@@ -2,6 +2,7 @@ package com.selrenor.pos.ui.components
 
 import com.selrenor.pos.App
 import com.selrenor.pos.cache.ConfigStore
+import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.update.AvailableUpdate
 import com.selrenor.pos.update.BuildInfo
@@ -77,9 +78,11 @@ object UpdateDialog {
                     // hold its files while they are replaced.
                     Platform.exit()
                 } catch (error: ChecksumMismatchException) {
+                    Log.error("update", "show failed", error)
                     handle.close()
                     app.toast.show(I.get("update.checksum.failed"))
                 } catch (error: Exception) {
+                    Log.error("update", "show failed", error)
                     handle.close()
                     app.toast.show(I.get("update.failed"))
                 }
