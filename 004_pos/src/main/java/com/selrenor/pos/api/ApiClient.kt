@@ -215,8 +215,12 @@ class ApiClient(
     suspend fun creditRequestStatus(id: Int): CreditRequestStatusDto =
         get("/api/v1/credit/requests/$id/status")
 
-    /** GET `/api/v1/health`: true si el servidor responde. Sin red → [OfflineException]. */
-    suspend fun health(): Boolean = get<OkResponse>("/api/v1/health").ok
+    /** GET `/api/v1/health`: true si el servidor responde; false si no responde o falla. */
+    suspend fun health(): Boolean = try {
+        get<OkResponse>("/api/v1/health").ok
+    } catch (e: Exception) {
+        false
+    }
 
     /** GET `/api/v1/reports/closures`: cierres del rango (fechas `yyyy-MM-dd`; sin sucursal = todas). */
     suspend fun reportClosures(from: String?, to: String?, branchId: Int?): List<ClosureDto> =
