@@ -1,0 +1,75 @@
+package com.selrenor.pos
+
+import com.selrenor.pos.api.CompanyDto
+import com.selrenor.pos.cache.Db
+import com.selrenor.pos.config.AppPaths
+import com.selrenor.pos.i18n.I
+import com.selrenor.pos.model.LocalSale
+import com.selrenor.pos.model.LocalSaleLine
+import com.selrenor.pos.model.LocalSalePayment
+import com.selrenor.pos.model.SaleMath
+import com.selrenor.pos.printing.PrintDriver
+import com.selrenor.pos.printing.PrintService
+import com.selrenor.pos.printing.PrintType
+import com.selrenor.pos.printing.PrinterBinding
+import com.selrenor.pos.sales.LocalInvoice
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.control.Labeled
+import javafx.stage.Stage
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * The program's window (needs a display: CI runs Xvfb): a fresh data folder boots to the login
+ * screen, and a saved printer binding sends the invoice to its driver.
+ */
+class AppWindowTest {
+    private fun <T> fx(block: () -> T): T {
+        val f = CompletableFuture<T>()
+        Platform.runLater { f.complete(runCatching(block).getOrElse { f.completeExceptionally(it); return@runLater }) }
+        return f.get(20, TimeUnit.SECONDS)
+    }
+
+    private fun texts(node: Node): List<String> =
+        (if (node is Labeled) listOfNotNull(node.text) else emptyList()) +
+            ((node as? Parent)?.childrenUnmodifiable?.flatMap { texts(it) } ?: emptyList())
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun `a fresh start shows the login, and each bound driver gets the invoice`() {
+        Db.reset()
+        Files.deleteIfExists(AppPaths.databaseFile)
+        runCatching { Platform.startup {} }
+        val app = fx { App().also { it.start(Stage()) } }
+        waitFor("login screen") { fx { I.get("login.submit") in texts(app.scene.root) } }
+
+        val invoice = LocalInvoice.build(
+            LocalSale(listOf(LocalSaleLine(1, "GOR-001", "Gorra", null, null, "unit", 100, 60_000_00, SaleMath.IVA_10)),
+                listOf(LocalSalePayment("cash", "PYG", 60_000_00, SaleMath.RATE_SCALE)), "cash"),
+            "001-001-0000007", CompanyDto("Tienda", "80012345-6", "12345678"), "Casa central", null, null)
+        val prints = AppPaths.dataDir.resolve("prints")
+        val before = if (Files.exists(prints)) Files.list(prints).use { it.count() } else 0L
+
+        PrinterBinding.save(PrintType.SIMPLE_INVOICE, PrinterBinding("PDF", PrintDriver.PDF, 80))
+        fx { PrintService.printInvoice(app, invoice) }
+        waitFor("the PDF") { Files.exists(prints) && Files.list(prints).use { it.count() } > before }
+
+        PrinterBinding.save(PrintType.SIMPLE_INVOICE, PrinterBinding("No such printer", PrintDriver.ESCPOS, 58))
+        fx { PrintService.printInvoice(app, invoice) }
+        waitFor("the ESC/POS driver's refusal") { fx { texts(app.scene.root).any { "No such printer" in it } } }
+        assertTrue(fx { texts(app.scene.root).none { I.get("print.notconfigured") == it } })
+        fx { app.stop() }
+    }
+}
