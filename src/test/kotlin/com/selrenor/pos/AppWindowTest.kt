@@ -51,7 +51,8 @@ class AppWindowTest {
     fun `a fresh start shows the login, and each bound driver gets the invoice`() {
         Db.reset()
         Files.deleteIfExists(AppPaths.databaseFile)
-        runCatching { Platform.startup {} }
+        // Started once per test JVM; without a display this throws at once instead of hanging.
+        try { Platform.startup {} } catch (_: IllegalStateException) { }
         val app = fx { App().also { it.start(Stage()) } }
         waitFor("login screen") { fx { I.get("login.submit") in texts(app.scene.root) } }
 
