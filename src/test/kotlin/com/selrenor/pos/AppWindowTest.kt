@@ -66,6 +66,9 @@ class AppWindowTest {
         PrinterBinding.save(PrintType.SIMPLE_INVOICE, PrinterBinding("PDF", PrintDriver.PDF, 80))
         fx { PrintService.printInvoice(app, invoice) }
         waitFor("the PDF") { Files.exists(prints) && Files.list(prints).use { it.count() } > before }
+        // The PDF driver's toast comes once the viewer was asked to open it; the next toast replaces it.
+        val saved = Files.list(prints).use { s -> s.max(compareBy { Files.getLastModifiedTime(it) }).get() }
+        waitFor("the PDF driver's toast") { fx { I.get("print.pdf.saved", saved.fileName.toString()) in texts(app.scene.root) } }
 
         PrinterBinding.save(PrintType.SIMPLE_INVOICE, PrinterBinding("No such printer", PrintDriver.ESCPOS, 58))
         fx { PrintService.printInvoice(app, invoice) }
