@@ -53,7 +53,6 @@ import com.selrenor.pos.ui.components.PinDialog
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
-import javafx.event.ActionEvent
 import javafx.geometry.Insets
 import javafx.scene.control.Tooltip
 import javafx.scene.effect.ColorAdjust
@@ -157,6 +156,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private val conversionLabel = Ui.muted("", "body2")
     private var currencyButtons: Map<String, Button> = emptyMap()
     private lateinit var cardButton: Button
+    // Sign before the amount field; restylePayButtons keeps it on the selected method and currency.
+    private val amountPrefix = Label("Gs.")
     /** Key filter installed on the scene this screen is mounted in; it is
      *  removed from the previous scene whenever the screen changes scene. */
     private var keyFilter: ((KeyEvent) -> Unit)? = null
@@ -709,8 +710,6 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         }
 
         // Amount input row: "Gs." prefix + amount field + EXACTO / AGREGAR.
-        val amountPrefix = Label("Gs.")
-
         // Keeps the amount prefix in line with the currently selected payment option.
         fun refreshPrefix() {
             this.refreshPrefix(amountPrefix)
@@ -735,10 +734,6 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         // Refreshing on focus change as well keeps the prefix right when focus moves without a
         // button press.
         payAmountField.focusedProperty().addListener { _, _, _ -> refreshPrefix() }
-        // Added with addEventHandler rather than setOnAction so the prefix refresh runs alongside
-        // each button's own payment handler instead of replacing it.
-        currencyButtons.values.forEach { it.addEventHandler(ActionEvent.ACTION) { refreshPrefix() } }
-        cardButton.addEventHandler(ActionEvent.ACTION) { refreshPrefix() }
         refreshPrefix()
 
         // Mode switch between cash and credit; drives the title and which lower panel is shown.
@@ -873,6 +868,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun restylePayButtons() {
         currencies.forEach { c -> currencyButtons[c.code]?.styleClass?.setAll("button", if (payMethod == "cash" && payCurrency == c.code) "btn-contained" else "btn-outlined") }
         cardButton.styleClass.setAll("button", if (payMethod == "card") "btn-contained" else "btn-outlined")
+        refreshPrefix(amountPrefix)
     }
     private fun refreshConversion() { // conversión en vivo solo para efectivo+moneda extranjera con monto cargado
         val c = currencies.first { it.code == payCurrency }
