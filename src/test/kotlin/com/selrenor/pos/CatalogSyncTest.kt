@@ -75,6 +75,26 @@ class CatalogSyncTest {
     }
 
     @Test
+    fun `an edit or a delete made with the id the screen held before the create was sent acts on the product the create made`() = asAdmin { server, api ->
+        val ropa = Caches.groups().first { it.key == "ropa" }
+        fun payload(sku: String) = json.encodeToString(ProductPayload.serializer(),
+            ProductPayload(ProductWriteRequest("Temporal", ropa.id, null, "unit", "10000", "0.10", sku, "", "", "")))
+        fun onServer() = server.store.products.filter { !it.deleted && it.sku.startsWith("TMP-") }
+        Outbox.enqueueUpsert("product", null, null, "TMP-002", payload("TMP-002"))
+        // The screen lists the queued create under its negated row id and keeps that id after the drain.
+        val held = -Caches.products().single { it.sku == "TMP-002" }.id
+        assertEquals(1, drain(api).sent)
+        val id = onServer().single().id
+
+        Outbox.enqueueUpsert("product", null, held, "TMP-003", payload("TMP-003"))
+        assertEquals(1, drain(api).sent)
+        assertEquals(listOf(id to "TMP-003"), onServer().map { it.id to it.sku })
+        Outbox.enqueueDelete("product", null, held, payload("TMP-003"))
+        assertEquals(1, drain(api).sent)
+        assertTrue(onServer().isEmpty())
+    }
+
+    @Test
     fun `an edit of a product keeps the ids of the variants it keeps`() = asAdmin { server, api ->
         val rem = Caches.products().single { it.sku == "REM-001" }
         val kept = rem.variants.filter { it.size != "L" }.associate { (it.size to it.color) to it.id }

@@ -53,15 +53,17 @@ object Outbox {
             }
         }
 
-    /** Queue a create or update: an update keyed on the server id when known, otherwise an
-     *  update reusing the local uuid of [priorRowId], otherwise a fresh create. */
-    fun enqueueUpsert(entityName: String, serverId: Int?, priorRowId: Int?, naturalKey: String, payloadJson: String): Int =
-        when {
+    /** Queue a create or update: an update keyed on the server id when known (given, or held by
+     *  [priorRowId] once its create has landed), otherwise an update reusing the local uuid of
+     *  [priorRowId], otherwise a fresh create. */
+    fun enqueueUpsert(entityName: String, serverId: Int?, priorRowId: Int?, naturalKey: String, payloadJson: String): Int {
+        val id = serverId ?: priorRowId?.let(::remoteIdOf)
+        return when {
             // A known server id makes the local uuid deterministic ("sale:42"-style), so every
             // update and delete of the same synced record groups under one instance in
             // overlayLatest.
-            serverId != null ->
-                enqueue(entityName, serverId.toString(), "$entityName:$serverId", Action.UPDATE, payloadJson, serverId)
+            id != null ->
+                enqueue(entityName, id.toString(), "$entityName:$id", Action.UPDATE, payloadJson, id)
             // Reusing the prior row's local uuid keeps an unsynced record's follow-up edits on the
             // same instance, so adoptRemoteId and failPendingSiblings reach them; if that row is
             // gone a fresh uuid starts a new instance.
@@ -70,11 +72,14 @@ object Outbox {
             else ->
                 enqueue(entityName, naturalKey, newUuid(), Action.CREATE, payloadJson)
         }
+    }
 
-    /** Queue a delete for a synced record, or drop the unsynced rows of a record that never reached the server. */
+    /** Queue a delete for a synced record (a server id given, or held by [priorRowId] once its
+     *  create has landed), or drop the unsynced rows of a record that never reached the server. */
     fun enqueueDelete(entityName: String, serverId: Int?, priorRowId: Int?, payloadJson: String) {
-        if (serverId != null) {
-            enqueue(entityName, serverId.toString(), "$entityName:$serverId", Action.DELETE, payloadJson, serverId)
+        val id = serverId ?: priorRowId?.let(::remoteIdOf)
+        if (id != null) {
+            enqueue(entityName, id.toString(), "$entityName:$id", Action.DELETE, payloadJson, id)
         } else if (priorRowId != null) {
             // The record never reached the server, so nothing is queued; its non-SENT rows are
             // deleted instead. If the prior row no longer exists, nothing happens.
@@ -166,6 +171,10 @@ object Outbox {
     /** The [localUuid] the row with id [rowId] carried, or null if there is no such row. */
     fun localUuidOf(rowId: Int): String? =
         Db.queryOne("SELECT local_uuid FROM outbox WHERE id = ?", rowId) { it.getString(1) }
+
+    /** The server id the row with id [rowId] holds (its create has landed), or null. */
+    private fun remoteIdOf(rowId: Int): Int? =
+        Db.queryOne("SELECT remote_id FROM outbox WHERE id = ? AND remote_id IS NOT NULL", rowId) { it.getInt(1) }
 
     /** Delete every NON-SENT row of the instance; SENT rows stay. */
     fun dropEntity(entityName: String, localUuid: String) =
