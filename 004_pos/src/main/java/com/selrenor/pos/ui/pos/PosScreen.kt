@@ -710,11 +710,6 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         }
 
         // Amount input row: "Gs." prefix + amount field + EXACTO / AGREGAR.
-        // Keeps the amount prefix in line with the currently selected payment option.
-        fun refreshPrefix() {
-            this.refreshPrefix(amountPrefix)
-        }
-
         val amountRow = HBox(12.0).apply {
             alignment = Pos.CENTER_LEFT
             payAmountField.setPrefWidth(200.0)
@@ -731,10 +726,6 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         // Enter in the field registers a payment in the selected currency, the same as AGREGAR.
         payAmountField.setOnAction { onAddPaymentClicked() }
         payAmountField.textProperty().addListener { _, _, _ -> onPayAmountChanged() }
-        // Refreshing on focus change as well keeps the prefix right when focus moves without a
-        // button press.
-        payAmountField.focusedProperty().addListener { _, _, _ -> refreshPrefix() }
-        refreshPrefix()
 
         // Mode switch between cash and credit; drives the title and which lower panel is shown.
         contadoButton = Button(I.get("pos.cobro.tipo.contado")).apply { setOnAction { setCondition("cash") } }
