@@ -2,6 +2,8 @@ package com.selrenor.pos
 
 import com.selrenor.pos.api.ApiClient
 import com.selrenor.pos.api.ApiException
+import com.selrenor.pos.api.CurrencyDto
+import com.selrenor.pos.api.ExchangeRateDto
 import com.selrenor.pos.api.OfflineException
 import com.selrenor.pos.api.UserDto
 import com.selrenor.pos.cache.Caches
@@ -101,5 +103,15 @@ class LoginSyncTest {
             assertEquals(403, status { cashier.api.reportClosures(null, null, null) })
             assertEquals(403, status { cashier.api.salesByProduct(null, null, null) })
         }
+    }
+
+    @Test
+    fun `of several rates sent for a currency the cache keeps the latest effective one`() {
+        TestData.reset()
+        Caches.replaceCurrencies(
+            listOf(CurrencyDto(1, "PYG", "Gs.", "Guaraní", "py", 0, true), CurrencyDto(2, "USD", "US$", "Dólar", "us", 2, false)),
+            listOf(ExchangeRateDto("USD", "7400.0000", "2026-12-12T10:00:00Z"), ExchangeRateDto("USD", "7300.0000", "2026-12-01T10:00:00Z")),
+        )
+        assertEquals(mapOf("USD" to "7400.0000"), Caches.rates())
     }
 }

@@ -196,7 +196,10 @@ object Caches {
                 st.executeBatch()
             }
             conn.prepareStatement("INSERT INTO rates (currency, rate, effective_at) VALUES (?,?,?)").use { st ->
-                for (r in rates) { st.setString(1, r.currency); st.setString(2, r.rate); st.setString(3, r.effectiveAt); st.addBatch() }
+                // One row per currency: of several rates for it, the latest effective one is kept.
+                for (r in rates.sortedBy { it.effectiveAt }.associateBy { it.currency }.values) {
+                    st.setString(1, r.currency); st.setString(2, r.rate); st.setString(3, r.effectiveAt); st.addBatch()
+                }
                 st.executeBatch()
             }
         }
@@ -212,8 +215,8 @@ object Caches {
     }
 
     /**
-     * Only currency and rate are read, and toMap keeps the last row for a currency. If several
-     * rows share a currency, which effective_at wins depends on the unordered query.
+     * Only currency and rate are read; replaceCurrencies keeps one row per currency, its latest
+     * effective rate.
      */
     fun rates(): Map<String, String> = Db.query("SELECT currency, rate FROM rates") { rs ->
         rs.getString(1) to rs.getString(2)

@@ -426,7 +426,8 @@ object Caches {
                 st.executeBatch()
             }
             c.prepareStatement("INSERT INTO rates (currency, rate, effective_at) VALUES (?,?,?)").use { st ->
-                for (r in rates) {
+                // One row per currency: of several rates for it, the latest effective one is kept.
+                for (r in rates.sortedBy { it.effectiveAt }.associateBy { it.currency }.values) {
                     st.setString(1, r.currency); st.setString(2, r.rate); st.setString(3, r.effectiveAt)
                     st.addBatch()
                 }

@@ -398,7 +398,10 @@ object Caches {
                 st.executeBatch()
             }
             c.prepareStatement("INSERT INTO rates (currency, rate, effective_at) VALUES (?,?,?)").use { st ->
-                rates.forEach { r -> st.setString(1, r.currency); st.setString(2, r.rate); st.setString(3, r.effectiveAt); st.addBatch() }
+                // One row per currency: of several rates for it, the latest effective one is kept.
+                rates.sortedBy { it.effectiveAt }.associateBy { it.currency }.values.forEach { r ->
+                    st.setString(1, r.currency); st.setString(2, r.rate); st.setString(3, r.effectiveAt); st.addBatch()
+                }
                 st.executeBatch()
             }
         }
