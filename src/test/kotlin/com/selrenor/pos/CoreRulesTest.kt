@@ -8,6 +8,7 @@ import com.selrenor.pos.model.InvoiceNumbering
 import com.selrenor.pos.model.LocalSale
 import com.selrenor.pos.model.LocalSaleLine
 import com.selrenor.pos.model.LocalSalePayment
+import com.selrenor.pos.model.Money
 import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.sales.ShiftClosure
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -106,5 +107,11 @@ class CoreRulesTest {
         assertEquals("-1.00", byKey.getValue("USD").difference)
         assertEquals("50000.00", byKey.getValue("card").expectedAmount)
         assertEquals("-7300.00", closure.differencePyg)
+    }
+
+    @Test
+    fun `a foreign amount keeps its minus sign below one unit`() {
+        assertEquals("USD -0,50", Money.formatNative(-50, "USD"))
+        assertEquals("USD -15,24", Money.formatNative(-1524, "USD"))
     }
 }

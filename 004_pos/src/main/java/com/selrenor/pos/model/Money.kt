@@ -63,7 +63,9 @@ object Money {
         // Uses abs so a negative amount gets a positive fraction: -1524 gives major "-15", dec 24,
         // and "USD -15,24".
         val dec = (Math.abs(minor) % 100).toInt()
-        return if (dec == 0) "$symbol $major" else "$symbol $major,${dec.toString().padStart(2, '0')}"
+        // Above -1 the major part is 0 and carries no sign, so -50 needs it put back: "USD -0,50".
+        val sign = if (minor < 0 && minor / 100 == 0L) "-" else ""
+        return if (dec == 0) "$symbol $major" else "$symbol $sign$major,${dec.toString().padStart(2, '0')}"
     }
 
     /**

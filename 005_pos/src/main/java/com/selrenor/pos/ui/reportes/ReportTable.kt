@@ -99,10 +99,10 @@ object ReportTable {
         val scaled =
             runCatching { Money.parseScaled(decimal) }.getOrElse { 0L }
         // Integer division truncates toward zero, so the sign stays on the whole part; for -1250
-        // the whole part is -12.
-        val whole = Money.groupEsPy(scaled / 100)
-        // abs keeps the fraction unsigned and padStart keeps two digits, e.g. 5 becomes "05". A
-        // value between -1 and 0 loses its minus sign because its whole part is 0.
+        // the whole part is -12. A value between -1 and 0 has a whole part of 0, so its sign is
+        // put back in front.
+        val whole = (if (scaled < 0 && scaled / 100 == 0L) "-" else "") + Money.groupEsPy(scaled / 100)
+        // abs keeps the fraction unsigned and padStart keeps two digits, e.g. 5 becomes "05".
         val frac = (abs(scaled) % 100).toInt().toString().padStart(2, '0')
         return "$whole,$frac"
     }
