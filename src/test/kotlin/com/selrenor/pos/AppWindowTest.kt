@@ -1,5 +1,9 @@
 package com.selrenor.pos
 
+import com.selrenor.pos.TestData.fx
+import com.selrenor.pos.TestData.startApp
+import com.selrenor.pos.TestData.texts
+import com.selrenor.pos.TestData.waitFor
 import com.selrenor.pos.api.CompanyDto
 import com.selrenor.pos.cache.Db
 import com.selrenor.pos.config.AppPaths
@@ -13,47 +17,20 @@ import com.selrenor.pos.printing.PrintService
 import com.selrenor.pos.printing.PrintType
 import com.selrenor.pos.printing.PrinterBinding
 import com.selrenor.pos.sales.LocalInvoice
-import javafx.application.Platform
-import javafx.scene.Node
-import javafx.scene.Parent
-import javafx.scene.control.Labeled
-import javafx.stage.Stage
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /**
  * The program's window (needs a display: CI runs Xvfb): a fresh data folder boots to the login
  * screen, and a saved printer binding sends the invoice to its driver.
  */
 class AppWindowTest {
-    private fun <T> fx(block: () -> T): T {
-        val f = CompletableFuture<T>()
-        Platform.runLater { f.complete(runCatching(block).getOrElse { f.completeExceptionally(it); return@runLater }) }
-        return f.get(20, TimeUnit.SECONDS)
-    }
-
-    private fun texts(node: Node): List<String> =
-        (if (node is Labeled) listOfNotNull(node.text) else emptyList()) +
-            ((node as? Parent)?.childrenUnmodifiable?.flatMap { texts(it) } ?: emptyList())
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(100)
-        }
-    }
-
     @Test
     fun `a fresh start shows the login, and each bound driver gets the invoice`() {
         Db.reset()
         Files.deleteIfExists(AppPaths.databaseFile)
-        // Started once per test JVM; without a display this throws at once instead of hanging.
-        try { Platform.startup {} } catch (_: IllegalStateException) { }
-        val app = fx { App().also { it.start(Stage()) } }
+        val app = startApp()
         waitFor("login screen") { fx { I.get("login.submit") in texts(app.scene.root) } }
 
         val invoice = LocalInvoice.build(

@@ -1,5 +1,10 @@
 package com.selrenor.pos
 
+import com.selrenor.pos.TestData.fx
+import com.selrenor.pos.TestData.nodes
+import com.selrenor.pos.TestData.startApp
+import com.selrenor.pos.TestData.texts
+import com.selrenor.pos.TestData.waitFor
 import com.selrenor.pos.api.ApiClient
 import com.selrenor.pos.api.ApiException
 import com.selrenor.pos.api.CreditReleaseRequest
@@ -9,9 +14,11 @@ import com.selrenor.pos.api.SaleLineRequest
 import com.selrenor.pos.api.SalePaymentRequest
 import com.selrenor.pos.api.SaleRequest
 import com.selrenor.pos.api.ShiftFundDto
+import com.selrenor.pos.api.VariantDto
 import com.selrenor.pos.cache.Caches
 import com.selrenor.pos.cache.Outbox
 import com.selrenor.pos.cache.SalePayload
+import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.InvoiceNumbering
 import com.selrenor.pos.model.LocalSale
 import com.selrenor.pos.model.LocalSaleLine
@@ -20,7 +27,13 @@ import com.selrenor.pos.model.Money
 import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.sales.Checkout
 import com.selrenor.pos.session.SessionStore
+import com.selrenor.pos.stub.StubServer
 import com.selrenor.pos.sync.OutboxProcessor
+import javafx.event.Event
+import javafx.scene.control.Button
+import javafx.scene.control.TextField
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -128,6 +141,39 @@ class SellingTest {
             assertEquals(403, status { api.releaseCredit(CreditReleaseRequest(sur.id, "cajero", "4321")) }, "not a supervisor")
             val released = runBlocking { api.releaseCredit(CreditReleaseRequest(sur.id, "admin", "1234")) }
             assertTrue(released.ok && released.customer.creditEnabled)
+        }
+    }
+
+    @Test
+    fun `on the sale screen a product's one real variant goes to the cart, and Backspace in the cash amount edits it on Cobro`() {
+        val server = StubServer.startInProcess()
+        // The server kept the cap's default variant beside the one size it was given.
+        server.store.products.first { it.sku == "GOR-001" }.variants =
+            listOf(VariantDto(9001, "GOR-001", isDefault = true), VariantDto(9002, "GOR-001-U", size = "U", isDefault = false))
+        val signed = TestData.signIn("admin", server = server)
+        signed.server.use {
+            Caches.replaceShift(openShift(signed.api))
+            val app = startApp()
+            try {
+                waitFor("the sale screen") { fx { "Gorra" in texts(app.scene.root) } }
+                fx { nodes(app.scene.root).filterIsInstance<Button>().first { "Gorra" in texts(it) }.fire() }
+                assertTrue(fx { "GOR-001-U" in texts(app.scene.root) }, "the real variant is in the cart")
+
+                fun key(code: KeyCode) = fx {
+                    Event.fireEvent(app.scene.focusOwner ?: app.scene.root, KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false))
+                }
+                fun onCobro() = fx { nodes(app.scene.root).any { it is Button && it.text.startsWith(I.get("pos.tab.cobro")) && "tab-button-active" in it.styleClass } }
+                key(KeyCode.F1) // cash, on the Cobro tab
+                assertTrue(onCobro())
+                fx { nodes(app.scene.root).filterIsInstance<TextField>().first { "CENTER_RIGHT" in it.style && it.isVisible }.apply { text = "50000"; requestFocus() } }
+                waitFor("the amount field's focus") { fx { (app.scene.focusOwner as? TextField)?.text == "50000" && app.scene.focusOwner.isFocused } }
+                key(KeyCode.BACK_SPACE)
+                assertTrue(onCobro(), "Backspace in the amount stays on Cobro")
+                key(KeyCode.ESCAPE)
+                assertFalse(onCobro(), "Escape goes back to the articles")
+            } finally {
+                fx { app.stop() }
+            }
         }
     }
 }

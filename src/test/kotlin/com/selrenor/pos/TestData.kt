@@ -6,9 +6,19 @@ import com.selrenor.pos.cache.Db
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.stub.StubServer
 import com.selrenor.pos.sync.SyncService
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.control.Labeled
+import javafx.stage.Stage
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
-/** Test helpers: an emptied test cache (SELRENOR_DATA_DIR), and a signed-in client on a fresh stand-in server. */
+/**
+ * Test helpers: an emptied test cache (SELRENOR_DATA_DIR), a signed-in client on a fresh stand-in
+ * server, and the program's window (needs a display: CI runs Xvfb).
+ */
 object TestData {
     fun reset() {
         Db.init()
@@ -35,5 +45,32 @@ object TestData {
             check(SyncService.fullSync(api).online)
         }
         return Signed(server, api)
+    }
+
+    /** Runs [block] on the FX thread and returns its result. */
+    fun <T> fx(block: () -> T): T {
+        val f = CompletableFuture<T>()
+        Platform.runLater { f.complete(runCatching(block).getOrElse { f.completeExceptionally(it); return@runLater }) }
+        return f.get(20, TimeUnit.SECONDS)
+    }
+
+    /** [node] and every node under it. */
+    fun nodes(node: Node): List<Node> = listOf(node) + ((node as? Parent)?.childrenUnmodifiable?.flatMap { nodes(it) } ?: emptyList())
+
+    fun texts(node: Node): List<String> = nodes(node).mapNotNull { (it as? Labeled)?.text }
+
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(100)
+        }
+    }
+
+    /** The program's window on the current cache and session, as Main opens it; `fx { app.stop() }` after. */
+    fun startApp(): App {
+        // Started once per test JVM; without a display this throws at once instead of hanging.
+        try { Platform.startup {} } catch (_: IllegalStateException) { }
+        return fx { App().also { it.start(Stage()) } }
     }
 }

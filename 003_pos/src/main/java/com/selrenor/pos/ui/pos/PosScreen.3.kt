@@ -124,9 +124,9 @@ class PosScreen(private val app: App) {
             return
         }
 
-        // With zero or one real variant, the first variant is used, which may be the default one;
-        // a product with no variants does nothing.
-        val v = p.dto.variants.firstOrNull() ?: return
+        // The one real variant is used if there is one, else the first (default) variant; a product
+        // with no variants does nothing.
+        val v = realVariants.singleOrNull() ?: p.dto.variants.firstOrNull() ?: return
         // Por metro, sin talle → diálogo de centímetros.
         if (p.unit == "meter") {
             showCmDialog(p, v)

@@ -263,7 +263,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
                     selectTab(1); onConfirmClicked(); true
                 }
 
-                (it.code == KeyCode.ESCAPE || it.code == KeyCode.BACK_SPACE) && inPay -> {
+                // Backspace inside the amount field edits the amount; only Escape leaves from there.
+                (it.code == KeyCode.ESCAPE || it.code == KeyCode.BACK_SPACE && !payAmountField.isFocused) && inPay -> {
                     selectTab(0); true
                 }
 
@@ -481,9 +482,9 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             showVariantPicker(p, variants) // hay varios talles: hay que elegir cuál
             return
         }
-        // With at most one non-default variant, the first variant is used, default or not; a
+        // The one non-default variant is used if there is one, else the first (default) variant; a
         // product with no variants does nothing.
-        val variant = p.dto.variants.firstOrNull() ?: return
+        val variant = variants.singleOrNull() ?: p.dto.variants.firstOrNull() ?: return
         when {
             Units.usesCmKeypad(p.unit) -> showCmDialog(p, variant)
             Units.measured(p.unit) -> showAmountDialog(p, variant)
