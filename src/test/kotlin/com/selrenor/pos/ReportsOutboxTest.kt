@@ -21,6 +21,8 @@ import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.sales.Checkout
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.sync.OutboxProcessor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -139,6 +141,23 @@ class ReportsOutboxTest {
             assertNull(row.lastError)
         } finally {
             server.close()
+        }
+    }
+
+    @Test
+    fun `a drain cancelled during its request leaves the entry pending`() {
+        TestData.reset()
+        TestData.HoldingServer("/api/v1/customers/sync").use { held ->
+            Outbox.enqueueUpsert("customer", null, null, "", json.encodeToString(CustomerPayload.serializer(),
+                CustomerPayload(CreateCustomerRequest("Ana Gómez", "none", "", "", ""))))
+            runBlocking {
+                val drain = launch(Dispatchers.Default) { OutboxProcessor.drain(ApiClient { held.baseUrl }) }
+                TestData.waitFor("the request") { held.received.count == 0L }
+                drain.cancel() // the app closing
+                held.release.countDown()
+                drain.join()
+            }
+            assertEquals(OutboxStatus.PENDING, Outbox.pending().single().status)
         }
     }
 }

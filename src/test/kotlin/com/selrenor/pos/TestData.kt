@@ -6,13 +6,18 @@ import com.selrenor.pos.cache.Db
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.stub.StubServer
 import com.selrenor.pos.sync.SyncService
+import com.sun.net.httpserver.HttpServer
 import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.control.Labeled
 import javafx.stage.Stage
 import kotlinx.coroutines.runBlocking
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
@@ -72,5 +77,26 @@ object TestData {
         // Started once per test JVM; without a display this throws at once instead of hanging.
         try { Platform.startup {} } catch (_: IllegalStateException) { }
         return fx { App().also { it.start(Stage()) } }
+    }
+
+    /** A server that holds every request until [release], then answers `null` to [path] and 503 to the rest. */
+    class HoldingServer(private val path: String) : AutoCloseable {
+        val release = CountDownLatch(1)
+        val received = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                received.countDown()
+                release.await()
+                ex.sendResponseHeaders(if (ex.requestURI.path == path) 200 else 503, 4)
+                ex.responseBody.use { it.write("null".toByteArray()) }
+                if (ex.requestURI.path == path) answered.countDown()
+            }
+            start()
+        }
+        val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+        override fun close() = server.stop(0)
     }
 }

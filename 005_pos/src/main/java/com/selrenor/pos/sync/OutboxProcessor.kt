@@ -23,6 +23,7 @@ import com.selrenor.pos.model.InvoiceNumbering
 import com.selrenor.pos.model.Money
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -140,6 +141,9 @@ object OutboxProcessor {
                 // The wait happens inside the cycle while the running flag stays set, so any
                 // overlapping drain returns at once and never sends this row twice.
                 delay(RETRY_DELAY_MS)
+            } catch (e: CancellationException) {
+                // A cancelled drain leaves the entry pending for the next cycle.
+                throw e
             } catch (e: Exception) {
                 Log.error("outbox", "${row.entityName}/${row.action} #${row.id} could not be sent", e)
                 Outbox.markFailed(row.id, e.message ?: e.javaClass.simpleName)
