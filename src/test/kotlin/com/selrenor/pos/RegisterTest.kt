@@ -1,5 +1,10 @@
 package com.selrenor.pos
 
+import com.selrenor.pos.TestData.fx
+import com.selrenor.pos.TestData.nodes
+import com.selrenor.pos.TestData.startApp
+import com.selrenor.pos.TestData.texts
+import com.selrenor.pos.TestData.waitFor
 import com.selrenor.pos.api.CloseShiftRequest
 import com.selrenor.pos.api.OpenShiftRequest
 import com.selrenor.pos.api.SaleLineRequest
@@ -8,8 +13,10 @@ import com.selrenor.pos.api.SaleRequest
 import com.selrenor.pos.api.ShiftDto
 import com.selrenor.pos.api.ShiftFundDto
 import com.selrenor.pos.cache.Caches
+import com.selrenor.pos.cache.ConfigStore
 import com.selrenor.pos.cache.Outbox
 import com.selrenor.pos.cache.ShiftPayload
+import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.LocalSale
 import com.selrenor.pos.model.LocalSaleLine
@@ -21,6 +28,7 @@ import com.selrenor.pos.sales.ShiftClosure
 import com.selrenor.pos.session.PinVerifier
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.sync.OutboxProcessor
+import javafx.scene.control.Button
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -32,6 +40,7 @@ import org.junit.jupiter.api.Test
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 /** J11/J12: open, sell and close the register as CajaScreen does it, and the PIN gate before closing. */
 class RegisterTest {
@@ -123,5 +132,33 @@ class RegisterTest {
         assertEquals(I.get("caja.pin.incorrecto"), runBlocking { PinVerifier.verify(api, "0000") })
         SessionStore.clearPersisted()
         assertEquals(I.get("caja.pin.sinverificar"), runBlocking { PinVerifier.verify(api, "4321") }, "no digest: nothing passes offline")
+    }
+
+    @Test
+    fun `a register opened while the screen's shift check is out stays open when the late answer says there is none`() {
+        val signed = TestData.signIn("admin")
+        val slow = TestData.HoldingServer("/api/v1/shift") // answers "no open shift" once released
+        val synced = CountDownLatch(1)
+        Log.addListener { if ("Full sync finished" in it) synced.countDown() }
+        signed.server.use {
+            val app = startApp()
+            try {
+                waitFor("the first sync") { synced.count == 0L }
+                ConfigStore.serverUrl = slow.baseUrl
+                fun button(text: String) = nodes(app.scene.root).filterIsInstance<Button>().first { it.text == text }
+                fx { button(I.get("nav.caja.apertura")).fire() } // the screen asks for the open shift
+                fx { button(I.get("caja.abrir")).fire() } // opened before the answer comes
+                assertEquals(-1, Caches.shift()?.id)
+                slow.release.countDown()
+                waitFor("the late answer") { slow.answered.count == 0L }
+                Thread.sleep(500)
+                fx { }
+                assertEquals(-1, Caches.shift()?.id, "the queued OPEN wins over the late answer")
+                assertTrue(Outbox.hasPendingShift())
+            } finally {
+                fx { app.stop() }
+                slow.close()
+            }
+        }
     }
 }

@@ -129,9 +129,12 @@ class CajaScreen(
         // A queued OPEN or CLOSE must win over the server until it drains, so no reconcile starts
         // while one is pending.
         if (Outbox.hasPendingShift()) return
+        val before = shift
         app.scope.launch {
             try {
                 val fresh = app.api.openShiftOrNull()
+                // An OPEN or CLOSE done while the request was out wins over its answer too.
+                if (shift !== before || Outbox.hasPendingShift()) return@launch
                 // The cache is overwritten even when ids match, so later reads see the server's
                 // copy of the same shift.
                 Caches.replaceShift(fresh)
