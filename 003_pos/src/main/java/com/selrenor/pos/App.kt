@@ -30,6 +30,7 @@ import javafx.scene.layout.VBox
 import javafx.stage.Screen
 import javafx.stage.Stage
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -123,6 +124,9 @@ class App : Application() {
                 SessionStore.setSession(persisted.session)
                 offline.set(true)
                 showShell()
+            } catch (e: CancellationException) {
+                // Closing the app cancels the check; the session stays for the next start.
+                throw e
             } catch (e: Exception) {
                 // NOT offline → the token/session is genuinely invalid → back to login.
                 Log.warn("session", "Persisted session rejected; falling back to login", e)

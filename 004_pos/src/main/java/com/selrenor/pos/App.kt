@@ -42,6 +42,7 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.stage.Screen
 import javafx.stage.Stage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -193,6 +194,9 @@ class App : Application() {
                 // The cached session stays active; sync is skipped because it would only report
                 // offline again.
                 return@launch   // no sync while offline
+            } catch (e: CancellationException) {
+                // Closing the app cancels the check; the session stays for the next start.
+                throw e
             } catch (e: Exception) {
                 Log.warn("session", "Persisted session rejected; falling back to login", e)
                 showLogin()

@@ -25,6 +25,7 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.stage.Screen
 import javafx.stage.Stage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -141,6 +142,9 @@ class App : Application() {
                 // a later runSync will reset the flag from its result.
                 offline.set(true)
                 showShell()
+            } catch (e: CancellationException) {
+                // Closing the app cancels the check; the session stays for the next start.
+                throw e
             } catch (e: Exception) {
                 // Session could not be validated (e.g. token rejected).
                 showLogin()

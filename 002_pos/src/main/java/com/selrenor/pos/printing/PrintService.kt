@@ -5,6 +5,7 @@ import com.selrenor.pos.api.InvoicePreviewDto
 import com.selrenor.pos.api.MovementDto
 import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,6 +71,9 @@ object PrintService {
                     }
                 }
                 app.toast.show(message)
+            } catch (e: CancellationException) {
+                // A cancelled scope is no print failure.
+                throw e
             } catch (e: Exception) {
                 Log.error("printing", "dispatch failed", e)
                 // Every failure, including an unknown printer, ends as a toast; nothing is
