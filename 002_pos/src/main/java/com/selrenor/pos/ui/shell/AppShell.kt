@@ -82,12 +82,12 @@ class AppShell(private val app: App) {
         }
         tick()
         // Refreshes the clock every second, and tick() above fills it at once so it is not blank
-        // for the first second. The timeline runs indefinitely and nothing here stops it, so each
-        // call to view() starts another one.
+        // for the first second. The timeline stops when the clock leaves the window, as at
+        // sign-out, and runs again if it comes back.
         Timeline(KeyFrame(Duration.seconds(1.0), { tick() })).apply {
             cycleCount = javafx.animation.Animation.INDEFINITE
             play()
-        }
+        }.also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 
         val chip = StackPane(Label(session.initials).apply {

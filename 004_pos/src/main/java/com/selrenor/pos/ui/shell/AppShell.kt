@@ -109,11 +109,11 @@ class AppShell(private val app: App) {
         // Fills the clock at once so it is not blank for the first second before the timeline
         // fires.
         tick()
-        // The timeline is never stopped, so each call to view() starts another one that keeps
-        // ticking for as long as the app runs.
+        // The timeline stops when the clock leaves the window, as at sign-out, and runs again if
+        // it comes back.
         Timeline(KeyFrame(Duration.seconds(1.0), { tick() })).apply {
             cycleCount = Timeline.INDEFINITE; play()
-        }
+        }.also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
         val chip = StackPane(Label(s.initials).apply {
             style = "-fx-font-family: 'Archivo ExtraBold'; -fx-font-size: 13px; -fx-text-fill: -contrast;"

@@ -96,8 +96,8 @@ class AppShell(private val app: App) {
 
     /**
      * Builds a new scene graph on every call and requires a logged-in session, since it throws if
-     * SessionStore.session is null. Each call starts another clock Timeline, and none is ever
-     * stopped.
+     * SessionStore.session is null. Each call starts another clock Timeline, which stops once its
+     * view leaves the window.
      */
     fun view(): Parent {
         val session = requireNotNull(SessionStore.session)
@@ -125,8 +125,10 @@ class AppShell(private val app: App) {
         }
         tick()
         // Ticks once per second. The immediate tick() call above fills the labels before the first
-        // frame, so they never show blank for a second.
+        // frame, so they never show blank for a second. It stops when the clock leaves the window,
+        // as at sign-out, and runs again if it comes back.
         Timeline(KeyFrame(Duration.seconds(1.0), { tick() })).apply { cycleCount = Timeline.INDEFINITE; play() }
+            .also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 
         val chip = StackPane(Label(session.initials).apply {

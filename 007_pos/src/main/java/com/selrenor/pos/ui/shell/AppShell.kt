@@ -74,11 +74,11 @@ class AppShell(private val app: App) {
         }
         // Fills the labels right away so the clock does not show blank text for the first second.
         tick()
-        // Ticks every second. The timeline is never stopped, so it keeps running for as long as
-        // the application runs, including after this view is no longer shown.
+        // Ticks every second. The timeline stops when the clock leaves the window, as at sign-out,
+        // and runs again if it comes back.
         Timeline(KeyFrame(Duration.seconds(1.0), { tick() })).apply {
             cycleCount = Timeline.INDEFINITE; play()
-        }
+        }.also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
 
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 

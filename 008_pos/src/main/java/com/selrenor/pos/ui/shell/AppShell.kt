@@ -104,11 +104,11 @@ class AppShell(private val app: App) {
         }
         // Fills the labels right away so the clock is not blank for the first second.
         tick()
-        // Refreshes the clock once per second. The Timeline runs indefinitely and nothing here
-        // stops it, so each call to view() starts another one.
+        // Refreshes the clock once per second. The Timeline stops when the clock leaves the window,
+        // as at sign-out, and runs again if it comes back.
         Timeline(KeyFrame(Duration.seconds(1.0), EventHandler<ActionEvent> { tick() })).apply {
             cycleCount = Animation.INDEFINITE; play()
-        }
+        }.also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 
         // Usuario: chip con iniciales + nombre/rol.
