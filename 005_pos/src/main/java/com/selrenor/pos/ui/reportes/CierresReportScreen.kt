@@ -18,6 +18,8 @@ import javafx.scene.control.ScrollPane
 import javafx.scene.layout.HBox
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -28,6 +30,8 @@ import kotlinx.coroutines.launch
 class CierresReportScreen(private val app: App) {
 
     private val content = StackPane()
+    /** The load in flight; a newer load cancels it, so an older answer never replaces a newer one. */
+    private var loadJob: Job? = null
     private val filter = ReportsFilterBar(onApply = ::load)
 
     fun view(): Parent {
@@ -53,6 +57,7 @@ class CierresReportScreen(private val app: App) {
     }
 
     private fun load(from: String?, to: String?, branchId: Int?) {
+        loadJob?.cancel()
         // When offline, the API is never called and the message replaces whatever content was
         // showing.
         if (app.offline.get()) {
@@ -62,10 +67,12 @@ class CierresReportScreen(private val app: App) {
         // The loading text stays until render or the error handler replaces it.
         content.children.setAll(Ui.muted(I.get("rep.cargando")))
 
-        app.scope.launch {
+        loadJob = app.scope.launch {
             try {
                 val closures = app.api.reportClosures(from, to, branchId)
                 render(closures)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.error("reportes", "closures load failed", e)
                 content.children.setAll(Ui.muted(errorText(e)))
@@ -81,8 +88,9 @@ class CierresReportScreen(private val app: App) {
 
         val pendientes = closures.count {
             // This uses the same test as the row's validate button: a nonzero difference with no
-            // validator. The summary count therefore matches the rows that show the button.
-            Money.parseScaled(it.differencePyg) != 0L && it.validatedBy == null
+            // validator, an unparseable one counting as zero. The summary count therefore matches
+            // the rows that show the button.
+            runCatching { Money.parseScaled(it.differencePyg) }.getOrDefault(0L) != 0L && it.validatedBy == null
         }
 
         val cols = listOf(

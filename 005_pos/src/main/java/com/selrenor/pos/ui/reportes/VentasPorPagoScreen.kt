@@ -12,6 +12,8 @@ import javafx.scene.Parent
 import javafx.scene.control.ScrollPane
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -24,6 +26,8 @@ class VentasPorPagoScreen(private val app: App) {
      * children with setAll, so only the latest state shows.
      */
     private val content = StackPane()
+    /** The load in flight; a newer load cancels it, so an older answer never replaces a newer one. */
+    private var loadJob: Job? = null
     /**
      * Every filter change reloads with the new range and branch; a null branchId is passed through
      * unchanged.
@@ -55,6 +59,7 @@ class VentasPorPagoScreen(private val app: App) {
     }
 
     private fun load(from: String?, to: String?, branchId: Int?) {
+        loadJob?.cancel()
         // When offline, the API is never called and the offline text is shown instead.
         if (app.offline.get()) {
             content.children.setAll(Ui.muted(I.get("rep.offline")))
@@ -62,12 +67,14 @@ class VentasPorPagoScreen(private val app: App) {
         }
         // The loading text stays until render or the catch block replaces it.
         content.children.setAll(Ui.muted(I.get("rep.cargando")))
-        app.scope.launch {
+        loadJob = app.scope.launch {
             try {
                 // Any exception from the call or from render lands in the catch block and is shown
                 // as text, so a failed load never leaves the loading text in place.
                 val rows = app.api.salesByPaymentMethod(from, to, branchId)
                 render(rows)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.error("reportes", "sales-by-payment load failed", e)
                 content.children.setAll(Ui.muted(errorText(e)))

@@ -12,6 +12,8 @@ import javafx.scene.Parent
 import javafx.scene.control.ScrollPane
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -20,6 +22,8 @@ import kotlinx.coroutines.launch
 class VentasPorProductoScreen(private val app: App) {
 
     private val content = StackPane()
+    /** The load in flight; a newer load cancels it, so an older answer never replaces a newer one. */
+    private var loadJob: Job? = null
     /**
      * Changing any filter value triggers a fresh load for this report.
      */
@@ -50,6 +54,7 @@ class VentasPorProductoScreen(private val app: App) {
     }
 
     private fun load(from: String?, to: String?, branchId: Int?) {
+        loadJob?.cancel()
         // Offline skips the request entirely and shows the offline text.
         if (app.offline.get()) {
             content.children.setAll(Ui.muted(I.get("rep.offline")))
@@ -58,10 +63,12 @@ class VentasPorProductoScreen(private val app: App) {
         content.children.setAll(Ui.muted(I.get("rep.cargando")))
         // Errors from the request or from rendering are logged and shown as text in place of the
         // table.
-        app.scope.launch {
+        loadJob = app.scope.launch {
             try {
                 val rows = app.api.salesByProduct(from, to, branchId)
                 render(rows)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.error("reportes", "sales-by-product load failed", e)
                 content.children.setAll(Ui.muted(errorText(e)))
