@@ -5,8 +5,10 @@ import com.selrenor.pos.config.AppPaths
 import com.selrenor.pos.diag.Log
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.MessageDigest
 import java.time.Duration
 import java.time.Instant
+import java.util.HexFormat
 import java.util.concurrent.ConcurrentHashMap
 import javafx.scene.image.Image
 
@@ -65,8 +67,8 @@ object ImageCache {
                 cached?.let { image(it.file) }
             }
             else -> {
-                // Different paths can sanitize to the same name, e.g. "a/b.png" and "a_b.png", and
-                // then share one file.
+                // Different paths can sanitize to the same name, e.g. "a/b.png" and "a_b.png"; the
+                // hash of the path in the file name keeps them apart.
                 val file = AppPaths.imagesDir.resolve(fileNameFor(path))
                 Files.write(file, fetched.bytes)
                 store(path, fetched.etag, file)
@@ -87,8 +89,10 @@ object ImageCache {
         )
     }
 
-    /** Sanitized cache filename for the (possibly nested) [path], `/` folded to `_`. */
-    private fun fileNameFor(path: String): String = path.replace(Regex("[^A-Za-z0-9._-]"), "_")
+    /** Sanitized cache filename for the (possibly nested) [path], `/` folded to `_`, after a hash of [path]. */
+    private fun fileNameFor(path: String): String =
+        HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(path.toByteArray())).take(16) +
+            "-" + path.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     /** Decodes (or returns cached) the image for [file], decoded at target size, or null if undecodable. */
     private fun image(file: Path): Image? {
@@ -98,7 +102,8 @@ object ImageCache {
             // Decoding at display size with preserved ratio and smoothing keeps memory small; the
             // aspect ratio may leave one side under target.
             Files.newInputStream(file).use { stream ->
-                Image(stream, DECODE_WIDTH, DECODE_HEIGHT, true, true)
+                // A stream that holds no image gives an Image flagged as an error, not an exception.
+                Image(stream, DECODE_WIDTH, DECODE_HEIGHT, true, true).takeIf { !it.isError }
             }
         } catch (e: Throwable) {
             // Throwable is caught so decoder errors also yield null; undecodable files are not

@@ -119,7 +119,8 @@ object ImageCache {
         // the next call tries again.
         val decoded = runCatching {
             Files.newInputStream(file).use { stream ->
-                Image(stream, DECODE_WIDTH, DECODE_HEIGHT, true, true)
+                // A stream that holds no image gives an Image flagged as an error, not an exception.
+                Image(stream, DECODE_WIDTH, DECODE_HEIGHT, true, true).takeIf { !it.isError }
             }
         }.getOrNull() ?: return null
         memoryCache[file] = decoded
