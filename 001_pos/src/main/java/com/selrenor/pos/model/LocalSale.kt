@@ -49,6 +49,8 @@ data class LocalSale(
         !isCredit && payments.any { it.amountMinor <= 0L } -> "payment amounts must be positive"
         // Card amounts must be in PYG, which the cardPygMinor cap relies on.
         !isCredit && payments.any { it.method == "card" && it.currency != "PYG" } -> "card payments settle in Gs."
+        // Converting a foreign amount needs its rate, so a missing one is refused before the sums.
+        !isCredit && payments.any { it.currency != "PYG" && it.rateUsed <= 0L } -> "exchange rate must be positive"
         !isCredit && paidPygMinor < totalMinor -> "payments do not cover the total"
         // Change may only come from non-card payments, so card totals cannot exceed the sale
         // total.

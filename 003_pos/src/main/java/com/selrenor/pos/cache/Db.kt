@@ -14,12 +14,17 @@ object Db {
 
     /**
      * WAL mode is set before migration so schema changes run under the journal mode used
-     * afterwards.
+     * afterwards. A handle that fails either step is closed, so a retry opens a fresh one.
      */
     private fun open(): Connection {
         val conn = DriverManager.getConnection("jdbc:sqlite:${AppPaths.databaseFile}")
-        conn.createStatement().use { it.execute("PRAGMA journal_mode = WAL") }
-        Schema.migrate(conn)
+        try {
+            conn.createStatement().use { it.execute("PRAGMA journal_mode = WAL") }
+            Schema.migrate(conn)
+        } catch (e: Exception) {
+            runCatching { conn.close() }
+            throw e
+        }
         return conn
     }
 

@@ -282,9 +282,8 @@ class MovimientoScreen(private val app: App, private val shell: AppShell, privat
                 // Kept so printing still works after the step changes; the line list itself stays
                 // intact until a new movement is started.
                 lastMovement = movement
-                // Sync runs before the summary, so a sync failure is reported as an apply failure
-                // even though the movement was already registered, and re-enabling the button then
-                // permits a duplicate registration.
+                // runSync launches its own coroutine and returns at once, so a sync failure never
+                // reaches the catch below and the registered movement is not offered again.
                 app.runSync()
                 showListo()
             } catch (e: Exception) {

@@ -205,7 +205,7 @@ class PosScreen(internal val app: App) {
     private fun refreshConversion() {
         val cur = currencies.first { it.code == payCurrency }
         val money = Ui.wireAmount(payAmountField.text)
-        val show = payMethod == "cash" && payCurrency != "PYG" && payAmountField.text.isNotBlank()
+        val show = payMethod == "cash" && payCurrency != "gs" && payAmountField.text.isNotBlank()
         conversionLabel.isVisible = show
         conversionLabel.isManaged = show
         if (show) {

@@ -182,8 +182,10 @@ class PosScreen(private val app: App, private val shell: AppShell) {
 
     private fun installShortcuts(root: Parent) {
         // The scene may not exist yet when view() returns, so the filter is attached when the root
-        // first joins a scene. The call below covers a root that is already in one.
-        root.sceneProperty().addListener { _, _, newScene ->
+        // joins a scene, and taken off the scene it leaves. The call below covers a root that is
+        // already in one.
+        root.sceneProperty().addListener { _, oldScene, newScene ->
+            keyFilter?.let { oldScene?.removeEventFilter(KeyEvent.KEY_PRESSED, it) }
             if (newScene != null) run {
                 attachFilter(newScene)
                 scanField.requestFocus()
@@ -224,7 +226,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun resetSale() {
         cart.clear(); payments.clear()
         creditRequest = null; condition = "cash"; customer = null
-        refreshCart(); refreshPayments(); selectTab(0)
+        refreshCart(); refreshPayments(); refreshClient(); selectTab(0)
     }
 
     /**
