@@ -3,7 +3,6 @@ package com.selrenor.pos
 import com.selrenor.pos.TestData.fx
 import com.selrenor.pos.TestData.nodes
 import com.selrenor.pos.TestData.startApp
-import com.selrenor.pos.TestData.texts
 import com.selrenor.pos.TestData.waitFor
 import com.selrenor.pos.api.CloseShiftRequest
 import com.selrenor.pos.api.OpenShiftRequest
