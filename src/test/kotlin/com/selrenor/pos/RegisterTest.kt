@@ -144,9 +144,11 @@ class RegisterTest {
             try {
                 waitFor("the first sync") { synced.count == 0L }
                 ConfigStore.serverUrl = slow.baseUrl
-                fun button(text: String) = nodes(app.scene.root).filterIsInstance<Button>().first { it.text == text }
-                fx { button(I.get("nav.caja.apertura")).fire() } // the screen asks for the open shift
-                fx { button(I.get("caja.abrir")).fire() } // opened before the answer comes
+                fun button(text: String) = nodes(app.scene.root).filterIsInstance<Button>().firstOrNull { it.text == text }
+                // Screens in a scroll pane show their nodes only once skinned, on a later pulse.
+                fun click(text: String) = waitFor(text) { fx { button(text)?.fire() } != null }
+                click(I.get("nav.caja.apertura")) // the screen asks for the open shift
+                click(I.get("caja.abrir")) // opened before the answer comes
                 assertEquals(-1, Caches.shift()?.id)
                 slow.release.countDown()
                 waitFor("the late answer") { slow.answered.count == 0L }

@@ -157,7 +157,7 @@ class SellingTest {
             try {
                 waitFor("the sale screen") { fx { "Gorra" in texts(app.scene.root) } }
                 fx { nodes(app.scene.root).filterIsInstance<Button>().first { "Gorra" in texts(it) }.fire() }
-                assertTrue(fx { "GOR-001-U" in texts(app.scene.root) }, "the real variant is in the cart")
+                waitFor("the real variant in the cart") { fx { "GOR-001-U" in texts(app.scene.root) } }
 
                 fun key(code: KeyCode) = fx {
                     Event.fireEvent(app.scene.focusOwner ?: app.scene.root, KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false))
@@ -165,7 +165,9 @@ class SellingTest {
                 fun onCobro() = fx { nodes(app.scene.root).any { it is Button && it.text.startsWith(I.get("pos.tab.cobro")) && "tab-button-active" in it.styleClass } }
                 key(KeyCode.F1) // cash, on the Cobro tab
                 assertTrue(onCobro())
-                fx { nodes(app.scene.root).filterIsInstance<TextField>().first { "CENTER_RIGHT" in it.style && it.isVisible }.apply { text = "50000"; requestFocus() } }
+                waitFor("the cash amount field") {
+                    fx { nodes(app.scene.root).filterIsInstance<TextField>().firstOrNull { "CENTER_RIGHT" in it.style && it.isVisible }?.apply { text = "50000"; requestFocus() } } != null
+                }
                 waitFor("the amount field's focus") { fx { (app.scene.focusOwner as? TextField)?.text == "50000" && app.scene.focusOwner.isFocused } }
                 key(KeyCode.BACK_SPACE)
                 assertTrue(onCobro(), "Backspace in the amount stays on Cobro")
