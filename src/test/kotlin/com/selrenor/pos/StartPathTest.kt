@@ -40,7 +40,7 @@ class StartPathTest {
     @Test
     fun `every i18n key the built sources use is in the bundle`() {
         val bundle = ResourceBundle.getBundle("i18n.messages")
-        val src = File(System.getProperty("pos.src") ?: "target/pos-src")
+        val src = File("src/main/kotlin")
         val key = Regex("""I(?:\.get\(|\[)\s*"([a-z0-9_.]+)"""")
         val used = src.walk().filter { it.extension == "kt" }
             .flatMap { f -> key.findAll(f.readText()).map { it.groupValues[1] } }.toSet()
