@@ -1,10 +1,10 @@
 package com.selrenor.pos.model
 
 /**
- * Pardavimo eilutė, kurios suma skaičiuojama su [SaleMath].
+ * A sale line whose total is computed with [SaleMath].
  *
- * @param unit matavimo vienetas.
- * @param quantityMinor kiekis minor vienetais (šimtosiomis dalimis).
+ * @param unit unit of measure.
+ * @param quantityMinor quantity in minor units (hundredths).
  */
 data class LocalSaleLine(
     val variantId: Int,

@@ -1,13 +1,13 @@
 package com.selrenor.pos.model
 
-/** Pardavimo mokėjimo eilutė, suma minor vienetais. */
+/** A sale payment line, with the amount in minor units. */
 data class LocalSalePayment(
     val method: String,
     val currency: String,
     val amountMinor: Long,
     val rateUsed: Long,
 ) {
-    /** Suma PYG, perskaičiuota kursu, padaugintu iš 10000. */
+    /** The amount in PYG, converted at the rate multiplied by 10000. */
     val amountPygMinor: Long
         get() =
             if (currency == "PYG") {

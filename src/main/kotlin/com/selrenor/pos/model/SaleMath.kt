@@ -3,30 +3,30 @@ package com.selrenor.pos.model
 import java.math.BigInteger
 
 /**
- * Sąskaitų sumų ir mokesčių skaičiavimo matematika.
+ * Math for computing invoice totals and taxes.
  *
- * Visa logika dirba su sveikaisiais minor vienetais ir nenaudoja
- * Float/Double sumoms ar mokesčiams. Keitimo kursas saugomas
- * padaugintas iš [RATE_SCALE].
+ * All logic works on integer minor units and uses no
+ * Float/Double for amounts or taxes. The exchange rate is stored
+ * multiplied by [RATE_SCALE].
  *
- * Daugyba atliekama su [BigInteger], o apvalinama per
- * [divRoundHalfAwayFromZero], kad dideli skaičiai neperpildytų Long.
+ * Multiplication is done with [BigInteger] and rounding through
+ * [divRoundHalfAwayFromZero], so that large numbers do not overflow Long.
  */
 object SaleMath {
     const val RATE_SCALE: Long = 10_000
 
-    /** 10% PVM tarifas. */
+    /** 10% IVA rate. */
     val IVA_10: Long = 1_000
 
-    /** 5% PVM tarifas. */
+    /** 5% IVA rate. */
     val IVA_5: Long = 500
 
-    /** [RATE_SCALE] kaip [BigInteger]. */
+    /** [RATE_SCALE] as a [BigInteger]. */
     private val RATE_SCALE_BI: BigInteger = BigInteger.valueOf(RATE_SCALE)
 
     /**
-     * Padalina [numerator] iš [denominator] ir apvalina iki artimiausio
-     * sveikojo skaičiaus, puses apvalinant tolyn nuo nulio.
+     * Divides [numerator] by [denominator] and rounds to the nearest
+     * integer, rounding halves away from zero.
      */
     fun divRoundHalfAwayFromZero(
         numerator: BigInteger,
@@ -44,7 +44,7 @@ object SaleMath {
         return if (negative) q.negate() else q
     }
 
-    /** `minor` × `rate`, padalinta iš [RATE_SCALE] ir suapvalinta. */
+    /** `minor` × `rate`, divided by [RATE_SCALE] and rounded. */
     fun multiplyByRate(
         minor: Long,
         rate: Long,
@@ -56,10 +56,10 @@ object SaleMath {
     }
 
     /**
-     * Apskaičiuoja eilutės galutinę sumą.
+     * Computes the final total of a line.
      *
-     * Kiekis minor vienetais (šimtosiomis dalimis) perskaičiuojamas į
-     * [RATE_SCALE] mastelio daugiklį.
+     * The quantity in minor units (hundredths) is converted into a
+     * multiplier on the [RATE_SCALE] scale.
      */
     fun lineTotal(
         unitPriceMinor: Long,
@@ -72,7 +72,7 @@ object SaleMath {
     }
 
     /**
-     * Apskaičiuoja į kainą jau įskaičiuotą PVM sumą.
+     * Computes the IVA amount already included in the price.
      */
     fun includedTax(
         grossMinor: Long,
@@ -86,7 +86,7 @@ object SaleMath {
     }
 
     /**
-     * Konvertuoja mokėjimo sumą į PYG.
+     * Converts a payment amount to PYG.
      */
     fun convertToPyg(
         minor: Long,
@@ -98,8 +98,8 @@ object SaleMath {
     }
 
     /**
-     * Suformatuoja sąskaitos numerį iš įstaigos kodo, išdavimo taško ir
-     * eilės numerio.
+     * Formats an invoice number from the establishment code, the point of
+     * issue and the sequence number.
      */
     fun formatInvoiceNumber(
         establishment: String,
@@ -116,7 +116,7 @@ object SaleMath {
     }
 
     /**
-     * Ištraukia eilės numerį iš paskutinės sąskaitos numerio dalies.
+     * Extracts the sequence number from the last part of an invoice number.
      */
     fun invoiceSequenceOf(invoiceNumber: String): Long? {
         val suffix = invoiceNumber.substringAfterLast('-')
@@ -126,7 +126,7 @@ object SaleMath {
     }
 
     /**
-     * Ištraukia išdavimo taško kodą iš antros sąskaitos numerio dalies.
+     * Extracts the point-of-issue code from the second part of an invoice number.
      */
     fun pointCodeOf(invoiceNumber: String): Int? {
         val parts = invoiceNumber.split('-')
