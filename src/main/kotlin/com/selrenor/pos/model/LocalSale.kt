@@ -1,7 +1,5 @@
 package com.selrenor.pos.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class LocalSale(
     val lines: List<LocalSaleLine>,
     val payments: List<LocalSalePayment>,
