@@ -72,7 +72,7 @@ object UpdateDialog {
                     status.text = I.get("update.ready")
                     // Clears any earlier skip so a later check is not suppressed by a stale
                     // version.
-                    ConfigStore.remove("updateSkippedVersion")
+                    ConfigStore.remove(ConfigStore.UPDATE_SKIPPED)
                     Updater.launchInstaller(installer)
                     // Quits right after launching the installer so the running desktop does not
                     // hold its files while they are replaced.
