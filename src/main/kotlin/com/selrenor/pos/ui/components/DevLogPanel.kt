@@ -14,11 +14,11 @@ import javafx.scene.layout.Region
 import javafx.scene.layout.VBox
 
 /**
- * Panel de logs: muestra en vivo lo que [Log] va publicando.
+ * Log panel: shows live what [Log] publishes.
  *
- * Arranca con el backlog acumulado en [Log.recent] y se suscribe al puente en vivo mientras está abierto;
- * al cerrarse se desuscribe. El área de texto solo sigue al final si el operador estaba ya abajo, así poder
- * subir a leer no es arrebatado.
+ * Starts with the backlog gathered in [Log.recent] and subscribes to the live feed while it is open;
+ * on closing it unsubscribes. The text area follows the end only if the operator was already at the
+ * bottom, so scrolling up to read is not snatched away.
  */
 class DevLogPanel(private val onClose: () -> Unit) {
 
@@ -56,7 +56,7 @@ class DevLogPanel(private val onClose: () -> Unit) {
         }
     }
 
-    /** Carga el backlog y empieza a recibir líneas en vivo. */
+    /** Loads the backlog and starts receiving live lines. */
     fun attach() {
         // The backlog is read before subscribing, so a line logged between these two calls can be
         // missed, but it is never shown twice.
@@ -92,8 +92,9 @@ class DevLogPanel(private val onClose: () -> Unit) {
 }
 
 /**
- * Alto total del contenido de un [TextArea]. JavaFX no lo expone directamente, así que se lee del
- * nodo interno `.content`; si no está disponible (antes de la primera pasada de layout) cae al alto visible.
+ * Total content height of a [TextArea]. JavaFX does not expose it directly, so it is read from the
+ * inner `.content` node; when that is not available (before the first layout pass) it falls back to
+ * the visible height.
  */
 private fun TextArea.totalHeightEstimate(): Double =
     lookup(".content")?.boundsInLocal?.height ?: height
