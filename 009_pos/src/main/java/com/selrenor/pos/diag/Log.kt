@@ -15,7 +15,7 @@ import java.util.logging.LogRecord
 import java.util.logging.Logger
 import kotlin.collections.ArrayDeque
 
-/** Registro central de la app: consola, archivo rotativo y buffer en memoria con oyentes en vivo. */
+/** The app's central log: console, rotating file and an in-memory buffer with live listeners. */
 object Log {
 
     /**
@@ -26,10 +26,10 @@ object Log {
     private const val FILE_COUNT = 5
     private const val BUFFER_LINES = 2_000
 
-    /** Últimas líneas formateadas, para mostrarlas en caliente. */
+    /** Latest formatted lines, to show them live. */
     private val buffer = ArrayDeque<String>(BUFFER_LINES)
 
-    /** Oyentes que reciben cada línea nueva ya formateada. */
+    /** Listeners that receive each new line, already formatted. */
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
 
     private val timestamp: DateTimeFormatter = DateTimeFormatter
@@ -45,10 +45,10 @@ object Log {
     @Volatile
     private var started = false
 
-    /** El contenido del buffer en memoria, ya formateado, en orden cronológico. */
+    /** The contents of the in-memory buffer, already formatted, in chronological order. */
     fun recent(): List<String> = synchronized(buffer) { buffer.toList() }
 
-    /** Suscribe a cada línea nueva; el oyente recibe el texto ya formateado. */
+    /** Subscribes to every new line; the listener receives the text already formatted. */
     fun addListener(listener: (String) -> Unit) {
         listeners.add(listener)
     }
@@ -57,7 +57,7 @@ object Log {
         listeners.remove(listener)
     }
 
-    /** Guarda las últimas líneas formateadas y las empuja en caliente a los oyentes. */
+    /** Keeps the latest formatted lines and pushes them live to the listeners. */
     private class BufferHandler(private val lineFormatter: Formatter) : Handler() {
         override fun publish(record: LogRecord) {
             if (!isLoggable(record)) return
@@ -79,7 +79,7 @@ object Log {
         override fun close() = Unit
     }
 
-    /** Archivo activo que escribe [FileHandler] (el índice 0 es el más reciente). */
+    /** The active file [FileHandler] writes to (index 0 is the most recent). */
     val logFile: Path
         get() = AppPaths.logsDir.resolve("selrenor.0.log")
 
@@ -87,7 +87,7 @@ object Log {
         override fun format(record: LogRecord): String {
             val ts = timestamp.format(Instant.ofEpochMilli(record.millis))
             val level = record.level.name.padEnd(7)
-            // selrenor.pos.Main → pos.Main, para no repetir "selrenor" en cada línea.
+            // selrenor.pos.Main → pos.Main, so that "selrenor" is not repeated on every line.
             val logger = record.loggerName?.removePrefix("selrenor.") ?: "-"
             val message = formatMessage(record)
             val sb = StringBuilder("$ts $level [$logger] $message\n")
