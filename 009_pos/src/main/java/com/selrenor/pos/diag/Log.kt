@@ -13,7 +13,6 @@ import java.util.logging.Handler
 import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.logging.Logger
-import kotlin.collections.ArrayDeque
 
 /** The app's central log: console, rotating file and an in-memory buffer with live listeners. */
 object Log {
