@@ -31,7 +31,7 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.util.Duration
 
-/** Shell autenticado: topbar + drawer de navegación sobre un overlay. */
+/** Signed-in shell: top bar + navigation drawer on an overlay. */
 class AppShell(private val app: App) {
 
     private val content = StackPane()
@@ -50,19 +50,19 @@ class AppShell(private val app: App) {
             !locked && g.items.isNotEmpty()
         }
 
-        // Hamburguesa
+        // Hamburger
         val hamburger = Ui.textButton("").apply {
             graphic = Icons.label("\ue5d2", 22.0)
             setOnAction { overlay.isVisible = true }
         }
 
-        // Identidad
+        // Identity
         val brand = VBox(
             Label(I.get("brand")).apply { styleClass.add("xbold") },
             Ui.muted(session.branchName, "caption"),
         )
 
-        // Reloj
+        // Clock
         val clockTime = Label().apply { styleClass.addAll("xbold", "tnum") }
         val clockDate = Ui.muted("", "caption")
         val dayFmt = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy", I.locale)
@@ -82,7 +82,7 @@ class AppShell(private val app: App) {
 
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 
-        // Usuario
+        // User
         val chip = StackPane(
             Label(session.initials).apply {
                 style = "-fx-font-family: 'Archivo ExtraBold'; -fx-font-size: 13px; -fx-text-fill: -contrast;"
@@ -173,7 +173,7 @@ class AppShell(private val app: App) {
         // the drawer would stay empty.
         rebuildNav(visibleGroups)
 
-        // Overlay con scrim
+        // Overlay with scrim
         val scrim = Region().apply {
             style = "-fx-background-color: rgba(0,0,0,0.5);"
             // Clicking the scrim closes the drawer. The drawer sits above it in the stack, so
@@ -191,7 +191,7 @@ class AppShell(private val app: App) {
             center = StackPane(content).apply { padding = Insets(24.0) }
         }
 
-        // Primera sección accesible
+        // First accessible section
         visibleGroups.firstOrNull()?.items?.firstOrNull()?.let { navigate(it, visibleGroups) }
 
         return StackPane(main, overlay)
