@@ -219,10 +219,10 @@ class AppShell(private val app: App) {
         overlay.isVisible = false
         // Without a list passed in, only the permission is checked here, not whether the group is
         // empty; every group from buildGroups has items, so both filters give the same result.
-        val groups2 = visibleGroups ?: groups.filter { g ->
+        val permittedGroups = visibleGroups ?: groups.filter { g ->
             !(g.permission?.let { !SessionStore.has(it) } ?: false)
         }
-        rebuildNav(groups2)
+        rebuildNav(permittedGroups)
     }
 
     private fun rebuildNav(visibleGroups: List<NavGroup>) {
