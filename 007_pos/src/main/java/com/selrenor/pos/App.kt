@@ -81,9 +81,9 @@ class App : Application() {
         // sync is still running.
         scope.launch {
             try {
-                val s = api.session()
-                SessionStore.session = s
-                SessionStore.persistSession(s)
+                val session = api.session()
+                SessionStore.session = session
+                SessionStore.persistSession(session)
                 runSync()
                 showShell()
             } catch (e: OfflineException) {
@@ -124,11 +124,11 @@ class App : Application() {
 
     fun runSync(notify: Boolean = false) {
         scope.launch {
-            val r = SyncService.fullSync(api)
+            val result = SyncService.fullSync(api)
             // The offline flag follows every sync result, so it clears again once a sync reaches
             // the server.
-            offline.set(!r.online)
-            if (notify) toast.show(if (r.online) I["sync.done"] else I["offline.banner"])
+            offline.set(!result.online)
+            if (notify) toast.show(if (result.online) I["sync.done"] else I["offline.banner"])
         }
     }
 
