@@ -45,9 +45,9 @@ class App : Application() {
 
     override fun start(stage: Stage) {
         Fonts.load()
-        val scr = Screen.getPrimary().visualBounds
+        val bounds = Screen.getPrimary().visualBounds
         // The initial window size matches the primary screen's usable area.
-        scene = Scene(root, scr.width, scr.height)
+        scene = Scene(root, bounds.width, bounds.height)
         Theme.apply(scene, ConfigStore.darkTheme)
         toast = ToastHost(root)
         modal = ModalHost(root)
