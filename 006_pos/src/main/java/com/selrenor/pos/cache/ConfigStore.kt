@@ -35,23 +35,23 @@ object ConfigStore {
 
     /** The backend address the desktop connects to. */
     var serverUrl: String
-        get() = get("serverUrl") ?: "http://localhost:3000"
-        set(value) = set("serverUrl", value.trimEnd('/'))
+        get() = get(SERVER_URL) ?: "http://localhost:3000"
+        set(value) = set(SERVER_URL, value.trimEnd('/'))
 
     /**
      * Any stored value other than "light", including no value at all, reads as dark.
      */
     var darkTheme: Boolean
-        get() = get("theme") != "light"
-        set(v) = set("theme", if (v) "dark" else "light")
+        get() = get(THEME) != "light"
+        set(v) = set(THEME, if (v) "dark" else "light")
 
     /** POS product panel: true = list view, false (default) = grid view. */
     var posListView: Boolean
-        get() = get("posProductView") == "list"
-        set(v) = set("posProductView", if (v) "list" else "grid")
+        get() = get(POS_VIEW) == "list"
+        set(v) = set(POS_VIEW, if (v) "list" else "grid")
 
     /** Version string the user chose to skip, or null. */
     var updateSkippedVersion: String?
-        get() = get("updateSkippedVersion")
-        set(value) = if (value == null) remove("updateSkippedVersion") else set("updateSkippedVersion", value)
+        get() = get(UPDATE_SKIPPED)
+        set(value) = if (value == null) remove(UPDATE_SKIPPED) else set(UPDATE_SKIPPED, value)
 }
