@@ -99,7 +99,7 @@ class App : Application() {
         // finds nothing and goes straight to the sign-in form.
         SessionStore.clear()
         SessionStore.clearPersisted()
-        api.setToken(null)
+        api.token = null
         setContent(LoginScreen(this).view())
     }
 
@@ -120,7 +120,7 @@ class App : Application() {
         }
         // The token must be set before api.session() so that request is sent with the stored
         // credentials.
-        api.setToken(stored.token)
+        api.token = stored.token
         setContent(restoringView())
         scope.launch {
             try {
@@ -128,7 +128,7 @@ class App : Application() {
                 // counts as a rejected token and ends in showLogin, so the order of the catch
                 // clauses below matters.
                 val session = api.session()
-                SessionStore.setSession(session)
+                SessionStore.session = session
                 SessionStore.persistSession(session)
                 // runSync launches its own coroutine and returns at once, so the shell appears
                 // without waiting for the sync, and a sync failure cannot fall into the catch
@@ -137,7 +137,7 @@ class App : Application() {
                 showShell()
             } catch (e: OfflineException) {
                 // No connectivity — trust the stored session and carry on offline.
-                SessionStore.setSession(stored.session)
+                SessionStore.session = stored.session
                 // Set before showShell so the shell opens with the offline banner already showing;
                 // a later runSync will reset the flag from its result.
                 offline.set(true)
