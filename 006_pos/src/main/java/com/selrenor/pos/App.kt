@@ -154,12 +154,11 @@ class App : Application() {
 
     /** Lightweight placeholder shown while a persisted session is re-validated. */
     private fun restoringView(): Parent {
-        val box = VBox(10.0).apply {
+        return VBox(10.0).apply {
             alignment = Pos.CENTER
             children += Ui.h3(I.get("brand"))
             children += Ui.muted(I.get("session.restoring"))
         }
-        return box
     }
 
     /** Show the main POS shell and run the once-per-launch update check. */
