@@ -17,15 +17,15 @@ object PrintService {
     fun printInvoice(app: App, invoice: InvoicePreviewDto) {
         // The simple-invoice binding wins when both are set; the full-invoice layout is used only
         // when it is the sole binding.
-        val customerBinding = PrinterBinding.load(PrintType.SIMPLE_INVOICE)
-        val kitchenBinding = PrinterBinding.load(PrintType.FULL_INVOICE)
+        val simpleBinding = PrinterBinding.load(PrintType.SIMPLE_INVOICE)
+        val fullBinding = PrinterBinding.load(PrintType.FULL_INVOICE)
         when {
-            customerBinding != null ->
-                dispatch(app, customerBinding,
-                    TicketLayout.simpleInvoice(invoice, TicketLayout.columns(customerBinding.paperWidthMm)))
-            kitchenBinding != null ->
-                dispatch(app, kitchenBinding,
-                    TicketLayout.fullInvoice(invoice, TicketLayout.columns(kitchenBinding.paperWidthMm)))
+            simpleBinding != null ->
+                dispatch(app, simpleBinding,
+                    TicketLayout.simpleInvoice(invoice, TicketLayout.columns(simpleBinding.paperWidthMm)))
+            fullBinding != null ->
+                dispatch(app, fullBinding,
+                    TicketLayout.fullInvoice(invoice, TicketLayout.columns(fullBinding.paperWidthMm)))
             else -> app.toast.show(I.get("print.notconfigured"))
         }
     }
