@@ -54,7 +54,7 @@ object PrintService {
                     when {
                         // A printer named "PDF" routes to the PDF renderer whatever driver is
                         // chosen, and this check comes before the ESC/POS one.
-                        binding.driver == PrintDriver.PDF || binding.printerName == "PDF" -> {
+                        binding.driver == PrintDriver.PDF || binding.printerName == PrinterRegistry.PDF_PRINTER -> {
                             val file = PdfRenderer.render(doc, binding.paperWidthMm)
                             PdfRenderer.open(file)
                             I.get("print.pdf.saved", file.fileName.toString())
