@@ -79,8 +79,7 @@ object Log {
             // The stack trace follows the message line and always ends in a newline, so the next
             // record starts on its own line.
             record.thrown?.let {
-                val trace = it.stackTraceToString()
-                sb.append(trace)
+                sb.append(it.stackTraceToString())
                 if (!sb.endsWith('\n')) sb.append('\n')
             }
             return sb.toString()
