@@ -90,7 +90,7 @@ object Money {
         // BigInteger.divide truncates toward zero, e.g. 150 × 73125 = 10968750 / 10000 = 1096 with
         // the remainder dropped.
         val result = numerator.divide(
-            BigInteger.valueOf(10_000L),
+            BigInteger.valueOf(SaleMath.RATE_SCALE),
         )
         return result.longValueExact() // throws ArithmeticException past Long.MAX_VALUE
     }
