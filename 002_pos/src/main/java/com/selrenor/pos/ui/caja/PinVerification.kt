@@ -21,11 +21,11 @@ internal class PinVerification(
             val error = screen.app.api.verifyPin(pin)
             if (error == null) {
                 screen.setMode(CajaScreen.Mode.CIERRE) // PIN valid — show the sheet
-            } else pad().setError(error)
+            } else pad().error = error
         } catch (e: Exception) {
             // Throws UninitializedPropertyAccessException if the pad does not exist yet, so the
             // failure is not silently lost.
-            pad().setError(screen.errorText(e))
+            pad().error = screen.errorText(e)
         }
     }
 }
