@@ -5,7 +5,7 @@ import javax.print.PrintServiceLookup
 object PrinterRegistry {
     const val PDF_PRINTER = "PDF"
 
-    /** Nombres de impresoras del sistema, con "PDF" al final. */
+    /** Names of the system printers, with "PDF" at the end. */
     fun availablePrinters(): List<String> {
         // Null flavor and attributes return every installed print service; the list may be empty.
         val services = PrintServiceLookup.lookupPrintServices(null, null)

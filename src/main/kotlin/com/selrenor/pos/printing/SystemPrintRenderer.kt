@@ -7,7 +7,7 @@ import java.awt.print.Printable
 import java.awt.print.PrinterJob
 import javax.print.PrintServiceLookup
 
-/** Render vía Java 2D (PrinterJob). */
+/** Rendering via Java 2D (PrinterJob). */
 object SystemPrintRenderer {
     fun print(printerName: String, doc: TicketDoc) {
         val job = PrinterJob.getPrinterJob()

@@ -1,4 +1,4 @@
 package com.selrenor.pos.printing
 
-/** Ticket renderizable: [logo] prints TicketArt's logo above the lines, [qr] a QR code below them. */
+/** Renderable ticket: [logo] prints TicketArt's logo above the lines, [qr] a QR code below them. */
 data class TicketDoc(val title: String, val lines: List<TLine>, val logo: Boolean = false, val qr: String? = null)

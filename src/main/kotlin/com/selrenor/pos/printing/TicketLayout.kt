@@ -8,8 +8,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * Maquetación de tickets en texto plano monoespaciado: 32 columnas para papel de hasta 58 mm,
- * 48 columnas para papel más ancho.
+ * Ticket layout in plain monospaced text: 32 columns for paper up to 58 mm,
+ * 48 columns for wider paper.
  */
 object TicketLayout {
 
@@ -34,7 +34,7 @@ object TicketLayout {
      */
     private fun condition(inv: InvoicePreviewDto): String = inv.condition ?: "Contado"
 
-    /** Comprobante simple (sin encabezado legal ni IVA). */
+    /** Simple receipt (without the legal header or IVA). */
     fun simpleInvoice(inv: InvoicePreviewDto, width: Int): TicketDoc {
         // Credit sales print no payments and no change line.
         val credit = condition(inv) == "Crédito"
@@ -60,7 +60,7 @@ object TicketLayout {
         return TicketDoc("Factura ${inv.invoiceNumber}", lines, logo = true)
     }
 
-    /** Factura legal con encabezado, datos del cliente y liquidación de IVA. */
+    /** Legal invoice with header, customer details and IVA breakdown. */
     fun fullInvoice(inv: InvoicePreviewDto, width: Int): TicketDoc {
         val credit = condition(inv) == "Crédito"
         val lines = mutableListOf<TLine>()
@@ -96,7 +96,7 @@ object TicketLayout {
         return TicketDoc("Factura ${inv.invoiceNumber}", lines, logo = true, qr = qr)
     }
 
-    /** Resumen de un movimiento. */
+    /** Summary of a movement. */
     fun movement(m: MovementDto, width: Int): TicketDoc {
         // Any type other than "in" is labelled as outgoing.
         val dir = if (m.type == "in") I["mov.listo.in"] else I["mov.listo.out"]
@@ -123,7 +123,7 @@ object TicketLayout {
         return TicketDoc("Movimiento ${m.id}", lines)
     }
 
-    /** Página de prueba de impresora. */
+    /** Printer test page. */
     fun testPage(printerName: String, width: Int): TicketDoc {
         // The test page prints the column count so the chosen width can be checked against the
         // paper.
