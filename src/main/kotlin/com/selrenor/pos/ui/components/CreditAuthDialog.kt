@@ -12,8 +12,8 @@ import javafx.scene.layout.VBox
 import kotlinx.coroutines.launch
 
 /**
- * Autorización de una venta a crédito. Además del PIN del PinPad se pide el
- * USUARIO del autorizador; ambos viajan en la petición de liberación de crédito.
+ * Authorization of a credit sale. Besides the PIN from the PinPad, the
+ * authorizer's USERNAME is asked for; both travel in the credit release request.
  */
 object CreditAuthDialog {
 
@@ -26,7 +26,7 @@ object CreditAuthDialog {
         val username = TextField().apply { styleClass.add("credit-username") }
 
         pad = PinPad { pin ->
-            // Los errores se muestran en el PinPad para reintentar.
+            // Errors are shown on the PinPad so the user can retry.
             app.scope.launch {
                 try {
                     val result = app.api.releaseCredit(

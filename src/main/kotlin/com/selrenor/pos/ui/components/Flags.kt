@@ -6,9 +6,9 @@ import javafx.scene.image.Image
 import javafx.scene.image.ImageView
 
 /**
- * Las banderas emoji se renderizan como imagen: recurso /flags/<código>.png,
- * con el código ISO en minúsculas. Un emoji sin PNG (o que no sea bandera) cae
- * a un Label tal cual.
+ * Emoji flags are rendered as images: resource /flags/<code>.png,
+ * with the ISO code in lower case. An emoji without a PNG (or one that is not a flag)
+ * falls back to a plain Label as is.
  */
 object Flags {
 
@@ -22,7 +22,7 @@ object Flags {
         return cps.map { ('a' + (it - 0x1F1E6)) }.joinToString("")
     }
 
-    /** Vista de una bandera: PNG si lo hay; si no, un Label con el emoji tal cual. */
+    /** View of a flag: the PNG if there is one; otherwise a Label with the emoji as is. */
     fun view(emoji: String, width: Double = 20.0): Node {
         val code = isoCode(emoji)
         if (code != null) {

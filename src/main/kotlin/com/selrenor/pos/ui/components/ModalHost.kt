@@ -14,8 +14,8 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
 /**
- * Modal propio sobre un StackPane: scrim semitransparente + panel centrado con
- * botones a la derecha, cerrable con Escape o clic en el scrim.
+ * Custom modal over a StackPane: semi-transparent scrim + centred panel with
+ * buttons on the right, closed with Escape or a click on the scrim.
  */
 class ModalHost(private val root: StackPane) {
 
@@ -44,8 +44,8 @@ class ModalHost(private val root: StackPane) {
                 style = "-fx-font-family: 'Archivo ExtraBold'; -fx-font-size: 20px; -fx-text-fill: -text-color;"
                 isWrapText = true
             }
-            // Contenido que no cabe crece con scroll hasta un tope en vez de
-            // desbordar la pantalla.
+            // Content that does not fit grows with a scroll bar up to a cap instead of
+            // overflowing the screen.
             children += ScrollPane(content).apply {
                 isFitToWidth = true
                 hbarPolicy = ScrollPane.ScrollBarPolicy.NEVER
@@ -68,8 +68,8 @@ class ModalHost(private val root: StackPane) {
         val handle = Handle {
             root.children.remove(layer)
         }
-        // onClose solo se avisa al cerrar con el scrim o con Escape, no al
-        // cerrar desde el Handle.
+        // onClose is only called when closing with the scrim or with Escape, not when
+        // closing through the Handle.
         scrim.setOnMouseClicked {
             handle.close()
             onClose?.invoke()
@@ -85,7 +85,7 @@ class ModalHost(private val root: StackPane) {
 
         // Adding the layer last stacks it above every existing child, including earlier modals.
         root.children += layer
-        panel.requestFocus()   // el Escape necesita foco dentro de la escena
+        panel.requestFocus()   // Escape needs focus inside the scene
         return handle
     }
 }
