@@ -1,4 +1,4 @@
 package com.selrenor.pos.ui.movimiento
 
-/** Línea de captura: variante + cantidad. */
+/** Capture line: variant + quantity. */
 data class CaptureLine(val sv: ScanVariant, var qty: Int, var checked: Boolean = false)

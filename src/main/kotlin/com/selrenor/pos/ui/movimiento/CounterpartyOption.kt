@@ -1,6 +1,6 @@
 package com.selrenor.pos.ui.movimiento
 
-/** Opción de contraparte. */
+/** Counterparty option. */
 data class CounterpartyOption(val branchId: Int?, val label: String) {
     /**
      * Returns only the label, so any list or spinner showing this option displays the label text.

@@ -3,7 +3,7 @@ package com.selrenor.pos.ui.movimiento
 import com.selrenor.pos.api.ProductDto
 import com.selrenor.pos.api.VariantDto
 
-/** Variante + su producto dueño. */
+/** Variant + the product it belongs to. */
 data class ScanVariant(val variant: VariantDto, val product: ProductDto) {
     /**
      * Skips null and empty size or color, so a variant with only a size shows just that, and with

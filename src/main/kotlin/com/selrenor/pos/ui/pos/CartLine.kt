@@ -6,7 +6,7 @@ import com.selrenor.pos.api.VariantDto
  * qty is mutable, so a line's quantity is changed in place rather than by copying the line.
  */
 data class CartLine(
-    val product: PosProduct,   // catálogo (nombre, IVA)
-    val variant: VariantDto,   // variante elegida
+    val product: PosProduct,   // catalog (name, IVA)
+    val variant: VariantDto,   // chosen variant
     var qty: Int
 )

@@ -1,6 +1,6 @@
 package com.selrenor.pos.ui.pos
 
-/** Cliente enriquecido `{id, name, doc, docRaw, creditEnabled}`. */
+/** Enriched customer `{id, name, doc, docRaw, creditEnabled}`. */
 data class CustomerVM(
     val id: Int,
     val name: String,

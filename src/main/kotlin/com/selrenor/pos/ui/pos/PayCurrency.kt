@@ -7,5 +7,5 @@ data class PayCurrency(
     val code: String,
     val flag: String,
     val symbol: String,
-    val rateMinor: Long,   // tipo de cambio en minor units
+    val rateMinor: Long,   // exchange rate in minor units
 )

@@ -1,6 +1,6 @@
 package com.selrenor.pos.ui.pos
 
-/** Un pago: método, moneda y montos en minor units. */
+/** A payment: method, currency and amounts in minor units. */
 data class Payment(
     val method: String,
     val currency: String,

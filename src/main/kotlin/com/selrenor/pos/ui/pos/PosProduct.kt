@@ -4,8 +4,8 @@ import com.selrenor.pos.api.ProductDto
 
 data class PosProduct(
     val dto: ProductDto,
-    val priceMinor: Long,   // precio en minor units
-    val ivaLabel: String    // etiqueta de IVA
+    val priceMinor: Long,   // price in minor units
+    val ivaLabel: String    // IVA label
 ) {
     /**
      * Reads through to dto on each access rather than keeping a copy, so unit and name always
