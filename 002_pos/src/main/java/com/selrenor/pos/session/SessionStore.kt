@@ -6,7 +6,7 @@ import java.time.Instant
 import kotlinx.serialization.json.Json
 
 /**
- * Sesión actual y sus permisos; puede guardarse en ConfigStore y recuperarse después.
+ * Current session and its permissions; it can be saved in ConfigStore and restored later.
  */
 object SessionStore {
 
@@ -34,19 +34,19 @@ object SessionStore {
         session = null
     }
 
-    /** Guarda el token, su vencimiento y la sesión. */
+    /** Saves the token, its expiry and the session. */
     fun persist(token: String, expiresAt: String, session: SessionDto) {
         ConfigStore["authToken"] = token
         ConfigStore["authExpiresAt"] = expiresAt
         persistSession(session)
     }
 
-    /** Guarda solo la sesión, sin tocar el token. */
+    /** Saves only the session, leaving the token untouched. */
     fun persistSession(session: SessionDto) {
         ConfigStore["authSession"] = json.encodeToString(SessionDto.serializer(), session)
     }
 
-    /** Recupera una sesión vigente guardada, o null si no hay o ya venció (en ese caso la borra). */
+    /** Restores a saved, still-valid session, or null if there is none or it has expired (then it is deleted). */
     fun restore(): Saved? {
         val token = ConfigStore["authToken"] ?: return null
         // A missing or malformed expiry parses to null and is treated as expired.

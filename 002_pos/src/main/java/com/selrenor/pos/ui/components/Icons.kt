@@ -3,7 +3,7 @@ package com.selrenor.pos.ui.components
 import javafx.scene.control.Label
 
 /**
- * Codepoints de glifos Material Symbols, pintados con la clase CSS `material-icon`.
+ * Material Symbols glyph codepoints, painted with the CSS class `material-icon`.
  */
 object Icons {
     /**

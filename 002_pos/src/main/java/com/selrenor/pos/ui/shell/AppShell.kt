@@ -30,8 +30,8 @@ import javafx.scene.layout.VBox
 import javafx.util.Duration
 
 /**
- * Estructura principal: barra superior + área de contenido + cajón lateral con botón para
- * abrirlo.
+ * Main structure: top bar + content area + side drawer with a button to
+ * open it.
  */
 class AppShell(private val app: App) {
     private val content = StackPane()
@@ -64,7 +64,7 @@ class AppShell(private val app: App) {
             (g.permission == null || SessionStore.has(g.permission)) && g.items.isNotEmpty()
         }
 
-        // ── Barra superior ──
+        // ── Top bar ──
         val hamburger = Ui.textButton("").apply {
             graphic = Icons.label("\ue5d2", 22.0)
             setOnAction { overlay.isVisible = true }
@@ -119,7 +119,7 @@ class AppShell(private val app: App) {
             children.addAll(hamburger, brand, Ui.spacer().also { HBox.setHgrow(it, Priority.ALWAYS) }, clock, userBox, themeBtn, logoutBtn)
         }
 
-        // Banner Modo offline (se muestra/oculta según app.offline)
+        // Offline mode banner (shown/hidden according to app.offline)
         val offlineBanner = HBox(Label(I.get("offline.banner")).apply {
             style = "-fx-font-family: 'Archivo Bold'; -fx-font-size: 13px; -fx-text-fill: -contrast;"
         }).apply {
@@ -132,7 +132,7 @@ class AppShell(private val app: App) {
             managedProperty().bind(app.offline)
         }
 
-        // ── Cajón lateral (300 de ancho) ──
+        // ── Side drawer (300 wide) ──
         drawerNav = VBox()
         val brandBox = VBox(Label(I.get("brand")).apply { styleClass.add("xbold") }).apply {
             padding = Insets(18.0, 20.0, 18.0, 20.0)
@@ -161,7 +161,7 @@ class AppShell(private val app: App) {
         // the menu.
         rebuildNav(visibleGroups)
 
-        // Tap afuera cierra el cajón
+        // Tapping outside closes the drawer
         val scrim = Region().apply {
             style = "-fx-background-color: rgba(0,0,0,0.5);"
             setOnMouseClicked { overlay.isVisible = false }
@@ -172,7 +172,7 @@ class AppShell(private val app: App) {
         // the scrim and close nothing.
         overlay.children.setAll(scrim, drawer)
 
-        // Layout principal
+        // Main layout
         val main = BorderPane().apply {
             top = VBox(topBar, offlineBanner)
             center = StackPane(content).apply { padding = Insets(24.0) }
@@ -186,7 +186,7 @@ class AppShell(private val app: App) {
         return StackPane(main, overlay)
     }
 
-    // Navega al ítem con ese id, si existe.
+    // Navigates to the item with that id, if there is one.
     fun navigateById(id: String) {
         // Searches all groups, not just the visible ones, so an id from a group this session lacks
         // permission for still opens.
@@ -198,7 +198,7 @@ class AppShell(private val app: App) {
         // Builds a new screen instance on every navigation, including repeated taps on the active
         // item, so screen state is not kept between visits.
         content.children.setAll(item.build(app, this))
-        overlay.isVisible = false // cerrar el cajón al navegar
+        overlay.isVisible = false // close the drawer when navigating
         // With no list given, groups are filtered by permission only, unlike view(), which also
         // drops groups that have no items.
         val vg = visibleGroups ?: groups.filter { g -> g.permission == null || SessionStore.has(g.permission) }
