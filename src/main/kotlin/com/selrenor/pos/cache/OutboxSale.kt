@@ -4,17 +4,17 @@ import com.selrenor.pos.api.InvoicePreviewDto
 import com.selrenor.pos.api.SaleRequest
 
 /**
- * Una venta encolada localmente, junto con su estado de envío y la factura
- * que se muestra mientras tanto.
+ * A locally queued sale, together with its send state and the invoice
+ * shown in the meantime.
  */
 data class OutboxSale(
     val clientUuid: String,
     val invoiceNumber: String,
     val createdAt: String,
     val status: OutboxStatus,
-    val printedAt: String?,      // fecha de impresión si ya fue emitida
+    val printedAt: String?,      // print date if it was already issued
     val request: SaleRequest,
     val invoice: InvoicePreviewDto,
-    /** Vuelto en PYG. */
+    /** Change in PYG. */
     val changePygMinor: Long = 0,
 )

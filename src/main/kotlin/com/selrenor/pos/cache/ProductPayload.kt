@@ -4,8 +4,8 @@ import com.selrenor.pos.api.ProductWriteRequest
 import kotlinx.serialization.Serializable
 
 /**
- * Datos de una creación/actualización de producto. imageFile e imageType
- * describen la imagen adjunta, si la hay.
+ * Data of a product create/update. imageFile and imageType
+ * describe the attached image, if any.
  */
 @Serializable
 data class ProductPayload(

@@ -3,8 +3,8 @@ package com.selrenor.pos.cache
 import java.sql.Connection
 
 /**
- * Schema + migración del caché local. Idempotente ([CREATE TABLE IF NOT EXISTS]) y marca la versión
- * vía PRAGMA user_version ([VERSION]).
+ * Schema + migration of the local cache. Idempotent ([CREATE TABLE IF NOT EXISTS]); it stamps the
+ * version via PRAGMA user_version ([VERSION]).
  */
 object Schema {
     const val VERSION = 8
@@ -70,18 +70,18 @@ object Schema {
         "CREATE INDEX IF NOT EXISTS idx_outbox_entity ON outbox(entity_name, local_uuid)",
     )
 
-    // Tablas legacy; se dropean si todavía existen.
+    // Legacy tables; they are dropped if they still exist.
     private val droppedTables: List<String> = listOf(
         "sales_outbox", "shift_outbox", "product_outbox", "customer_outbox", "brand_outbox", "category_outbox",
     )
 
-    // Columnas que se agregan a una tabla preexistente; SQLite no tiene "ADD COLUMN IF NOT EXISTS",
-    // hay que mirarlas con PRAGMA table_info.
+    // Columns added to a pre-existing table; SQLite has no "ADD COLUMN IF NOT EXISTS", so they
+    // have to be looked up with PRAGMA table_info.
     private val addedColumns: List<Triple<String, String, String>> = listOf(Triple("products", "brand_id", "INTEGER"))
 
     /**
-     * Dropea las tablas legacy, crea todas las tablas/índices faltantes y agrega con ALTER TABLE ADD las
-     * columnas de [addedColumns] que falten. Cada paso es no-op si ya se aplicó.
+     * Drops the legacy tables, creates every missing table/index and adds with ALTER TABLE ADD the
+     * [addedColumns] that are missing. Each step is a no-op if it was already applied.
      */
     fun migrate(conn: Connection) {
         conn.createStatement().use { st ->
@@ -110,7 +110,7 @@ object Schema {
             false
         }
 
-    /** Nombres de las tablas del schema que todavía no existen en [conn]. Vacía ⟹ el schema está completo. */
+    /** Names of the schema's tables that do not exist yet in [conn]. Empty ⟹ the schema is complete. */
     fun missingTables(conn: Connection): List<String> {
         val present = mutableSetOf<String>()
         // The "%" pattern matches every table name; only plain TABLE entries count, views and
