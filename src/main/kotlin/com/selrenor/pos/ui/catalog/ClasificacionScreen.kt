@@ -24,9 +24,9 @@ import javafx.scene.layout.VBox
 import kotlinx.serialization.json.Json
 
 /**
- * Mantenimiento de una clasificación del catálogo. Cada fila se edita o se elimina desde un
- * diálogo; los cambios se encolan en el `Outbox` y se envían al servidor cuando hay conexión.
- * Los textos salen de las claves i18n bajo `prefix`.
+ * Maintenance of one catalog classification. Each row is edited or deleted from a
+ * dialog; the changes are queued in the `Outbox` and sent to the server when there is a connection.
+ * The texts come from the i18n keys under `prefix`.
  */
 abstract class ClasificacionScreen(
     protected val app: App,
@@ -38,7 +38,7 @@ abstract class ClasificacionScreen(
 
     private var items: List<Item> = emptyList()
 
-    /** Texto del buscador. */
+    /** Text of the search box. */
     private var query: String = ""
 
     private val listBox = VBox(8.0)
@@ -49,7 +49,7 @@ abstract class ClasificacionScreen(
 
     protected abstract fun loadItems(): List<Item>
 
-    /** ¿La clasificación está en uso? Si lo está, no se puede eliminar. */
+    /** Is the classification in use? If it is, it cannot be deleted. */
     protected abstract fun inUse(id: Int): Boolean
 
     private fun k(sub: String) = I.get("$prefix.$sub")
@@ -148,7 +148,7 @@ abstract class ClasificacionScreen(
         }
     }
 
-    /** Diálogo de alta (`item` nulo) o de edición de una fila. */
+    /** Dialog to create (`item` null) or edit a row. */
     private fun openEditor(item: Item?) {
         val name = TextField(item?.name ?: "").apply { promptText = k("f.nombre.ph") }
 
@@ -179,7 +179,7 @@ abstract class ClasificacionScreen(
     }
 
     private fun submit(item: Item?, request: ClassificationWriteRequest, dialog: ModalHost.Handle) {
-        // Ids positivos son del servidor; los negativos, temporales aún no sincronizados.
+        // Positive ids belong to the server; negative ones are temporary, not synced yet.
         Outbox.enqueueUpsert(entityName, item?.id?.takeIf { it > 0 },
             item?.id?.takeIf { it < 0 }?.let { -it }, request.key,
             json.encodeToString(ClassificationPayload.serializer(), ClassificationPayload(request)))
@@ -227,7 +227,7 @@ abstract class ClasificacionScreen(
         }
     }
 
-    /** Clave estable a partir del nombre: sin acentos, en minúsculas, separada por guiones. */
+    /** Stable key from the name: without accents, lowercase, separated by hyphens. */
     private fun slug(name: String): String =
         Normalizer.normalize(name, Normalizer.Form.NFD)
             .replace("\\p{M}+".toRegex(), "")

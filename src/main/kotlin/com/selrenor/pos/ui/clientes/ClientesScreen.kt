@@ -25,7 +25,7 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import kotlinx.serialization.json.Json
 
-/** CRUD de la cartera de clientes. */
+/** CRUD of the customer portfolio. */
 class ClientesScreen(private val app: App, private val shell: AppShell) {
 
     /**
@@ -155,7 +155,7 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    // ---- Crear / editar cliente ----
+    // ---- Create / edit customer ----
     private fun openEditor(customer: CustomerDto?) {
         val name = TextField(customer?.name ?: "").apply { promptText = I.get("cli.f.nombre.ph") }
         val docType = ComboBox<DocTypeOption>().apply {
@@ -194,8 +194,8 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
         cancelBtn.setOnAction { handle.close() }
         saveBtn.setOnAction {
             val number = docNumber.text.trim()
-            // Si se escribió un documento pero el tipo es "none",
-            // se infiere RUC (hay guión) o cédula (no hay guión).
+            // If a document was typed but the type is "none",
+            // RUC (there is a hyphen) or cédula (no hyphen) is inferred.
             val chosenType = docType.selectionModel.selectedItem.value
             // Order matters: an explicit type always wins, and an empty number with type "none"
             // stays "none". Only a typed number under "none" is inferred, e.g. "80012345-6"
@@ -229,7 +229,7 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
      * drained last, so the screen reflects the pending change before any network round trip.
      */
     private fun submit(customer: CustomerDto?, request: CreateCustomerRequest, handle: ModalHost.Handle) {
-        // Ids positivos se envían como id de servidor; los negativos, negados, como id local.
+        // Positive ids are sent as the server id; negative ones, negated, as the local id.
         val serverId = customer?.id?.takeIf { it > 0 }
         // A customer created offline carries a negative id; negating it gives the positive local
         // id the outbox expects, e.g. -7 becomes local id 7. An id of 0 yields neither a server id
