@@ -39,30 +39,30 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 /**
- * Catálogo de productos: filas con thumbnail, nombre, SKU/barcode, grupo, unidad,
- * resumen de variantes, precio, IVA y acciones. Search + filtro por grupo arriba;
- * "+ Nuevo producto" y "Editar" abren el mismo modal con el form completo.
+ * Product catalog: rows with thumbnail, name, SKU/barcode, group, unit,
+ * variant summary, price, IVA and actions. Search + group filter on top;
+ * "+ Nuevo producto" and "Editar" open the same modal with the full form.
  *
- * Datos: leídos del cache (Caches.products/groups/brands). Crear, editar y
- * eliminar se encolan en el Outbox y se sincronizan con drainOutbox().
+ * Data: read from the cache (Caches.products/groups/brands). Create, edit and
+ * delete are queued in the Outbox and synced with drainOutbox().
  */
 class ProductosScreen(private val app: App, private val shell: AppShell) {
 
   private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
-  // Unidades de venta, tomadas de Units.ALL. `value` es el code que va en el
-  // request; `label` el texto traducido para combos y filas.
+  // Sale units, taken from Units.ALL. `value` is the code that goes in the
+  // request; `label` the translated text for combos and rows.
   private data class UnitOption(val value: String, val label: String) {
-    // Se muestra la etiqueta.
+    // The label is shown.
     override fun toString(): String = label
   }
 
   private val units = Units.ALL.map { UnitOption(it.code, I.get(it.labelKey)) }
 
-  // Tasas de IVA: `wire` es el string que va en el request, `pretty` el
-  // porcentaje visible.
+  // IVA rates: `wire` is the string that goes in the request, `pretty` the
+  // visible percentage.
   private data class IvaOption(val wire: String, val pretty: String) {
-    // Se muestra el porcentaje.
+    // The percentage is shown.
     override fun toString(): String = pretty
   }
   private val ivas = listOf(IvaOption("0.10", "10%"), IvaOption("0.05", "5%"))
@@ -74,9 +74,9 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
 
   // Filter state
   private var query: String = ""
-  private var groupFilter: Int? = null   // null = todos
+  private var groupFilter: Int? = null   // null = all
 
-  // UI refs. refreshList() reemplaza las filas de listBox con setAll().
+  // UI refs. refreshList() replaces the rows of listBox with setAll().
   private val listBox = VBox(8.0)
   private val countLabel = Ui.muted("", "body2")
 
@@ -99,8 +99,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     return ScrollPane(root).apply { isFitToWidth = true }
   }
 
-  /** Recarga el data store desde el cache (no toca backend). Llamado al
-   *  montar la vista y tras crear/editar/eliminar. */
+  /** Reloads the data store from the cache (does not touch the backend). Called when
+   *  mounting the view and after create/edit/delete. */
   private fun reload() {
     products = Caches.products()
     groups = Caches.groups()
@@ -108,7 +108,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     refreshList()
   }
 
-  /** Search + chips de grupo. Search filtra por nombre/SKU/barcode (case-insens). */
+  /** Search + group chips. Search filters by name/SKU/barcode (case-insens). */
   private fun filterBar(): Node {
     val search = TextField().apply {
       promptText = I.get("prod.buscar")
@@ -117,8 +117,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       textProperty().addListener { _, _, v -> query = v; refreshList() }
     }
     val chipsRow = HBox(8.0)
-    // Chips de grupo como botones; el activo queda contained y el resto outlined.
-    // setAll reemplaza las clases de estilo completas en cada cambio.
+    // Group chips as buttons; the active one is contained and the rest outlined.
+    // setAll replaces the whole style classes on each change.
     lateinit var redraw: () -> Unit
     val allBtn = Button(I.get("prod.filtro.todos")).apply {
       setOnAction { groupFilter = null; redraw() }
@@ -150,7 +150,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     }
   }
 
-  /** Productos filtrados por la barra (query + groupFilter). */
+  /** Products filtered by the bar (query + groupFilter). */
   private fun filtered(): List<ProductDto> {
     // The query is trimmed and lowercased once; barcode is compared without lowercasing because
     // the editor keeps it to digits.
@@ -165,8 +165,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     }
   }
 
-  /** Kicker row de columnas. Las hijas tienen anchos fijos (mismos que la card
-   *  row) para que el header quede alineado verticalmente. */
+  /** Kicker row of columns. The children have fixed widths (same as the card
+   *  row) so the header stays vertically aligned. */
   private fun header(): Node = HBox(12.0).apply {
     styleClass += "bordered"
     padding = Insets(6.0, 12.0, 6.0, 12.0)
@@ -179,7 +179,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     children += col(Ui.kicker(I.get("prod.col.variantes")), 120.0)
     children += col(Ui.kicker(I.get("prod.col.precio")).also { it.alignment = Pos.CENTER_RIGHT }, 120.0)
     children += col(Ui.kicker(I.get("prod.col.iva")), 56.0)
-    children += col(Region(), 150.0)  // reservado para acciones, alineado con la card
+    children += col(Region(), 150.0)  // reserved for actions, aligned with the card
   }
 
   private fun refreshList() {
@@ -194,9 +194,9 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     listBox.children.setAll(items)
   }
 
-  /** Una fila de producto: thumbnail + nombre/meta + grupo + unidad + variantes
-   *  + precio + IVA + edit/delete. Anchos fijos en las columnas de texto para
-   *  que se alinee con el header. */
+  /** One product row: thumbnail + name/meta + group + unit + variants
+   *  + price + IVA + edit/delete. Fixed widths on the text columns so
+   *  it lines up with the header. */
   private fun productRow(p: ProductDto): Node {
     val thumb = StackPane().apply {
       styleClass += "image-placeholder"
@@ -248,9 +248,9 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     }
   }
 
-  /** Modal con el form completo para crear (product == null) o editar.
-   *  Talles y colores se editan como CSV. La imagen elegida se guarda en
-   *  [chosenImage] y viaja en el payload al guardar. */
+  /** Modal with the full form to create (product == null) or edit.
+   *  Sizes and colours are edited as CSV. The chosen image is kept in
+   *  [chosenImage] and travels in the payload on save. */
   private fun openEditor(product: ProductDto?) {
     // The editor needs at least one group, because a product must have a groupId and the combo
     // falls back to groups.first().
@@ -282,14 +282,14 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       selectionModel.select(brandItems.firstOrNull { it?.id == product?.brandId })
       maxWidth = Double.MAX_VALUE
     }
-    // Label del precio: cambia según la unidad sea medida (kg/g/l/ton) o no.
+    // Price label: changes depending on whether the unit is measured (kg/g/l/ton) or not.
     val priceLabel = Label().apply { styleClass += "body2" }
     val unit = ComboBox<UnitOption>().apply {
       items.setAll(units)
       // An unknown unit code falls back to the first unit in Units.ALL.
       selectionModel.select(units.firstOrNull { it.value == product?.unit } ?: units.first())
       maxWidth = Double.MAX_VALUE
-      // Recalcular el label cuando el usuario cambia la unidad.
+      // Recompute the label when the user changes the unit.
       selectionModel.selectedItemProperty().addListener { _, _, v ->
         priceLabel.text = priceLabelFor(v?.value)
       }
@@ -300,7 +300,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     // The price field edits whole major units: a stored 85000.00 shows as 85000.
     val price = TextField(product?.let { priceMajor(it) } ?: "").apply {
       promptText = "85000"
-      // Solo dígitos: enteros en moneda mayor.
+      // Digits only: whole numbers in major currency.
       textProperty().addListener { _, _, v ->
         if (!v.matches(Regex("\\d*"))) text = v.replace(Regex("\\D"), "")
       }
@@ -335,7 +335,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     val colors = TextField(product?.let { csv(it.variants.mapNotNull { v -> v.color }) } ?: "").apply {
       promptText = "Blanco, Celeste"
     }
-    // Imagen: preview en un StackPane y FileChooser en el botón.
+    // Image: preview in a StackPane and FileChooser on the button.
     var chosenImage: File? = null
     val imagePreview = StackPane().apply {
       styleClass += "image-placeholder"
@@ -414,26 +414,26 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         sizes = sizes.text.trim(),
         colors = colors.text.trim(),
       )
-      // Validación local: nombre, SKU y precio son obligatorios.
+      // Local validation: name, SKU and price are required.
       if (req.name.isEmpty() || req.sku.isEmpty() || price.text.isBlank()) {
         app.toast.show(I.get("prod.error.datos"))
         return@setOnAction
       }
-      // Write local-first: se encola en el outbox.
+      // Write local-first: it is queued in the outbox.
       submit(product, req, chosenImage, handle)
     }
   }
 
-  /** Write local-first vía outbox. id > 0: producto del server (serverId);
-   *  id < 0: fila pendiente del outbox (priorRowId = -id). El payload incluye
-   *  el archivo de imagen; en edición sin imagen nueva se conserva la actual. */
+  /** Write local-first via outbox. id > 0: product from the server (serverId);
+   *  id < 0: pending outbox row (priorRowId = -id). The payload includes
+   *  the image file; when editing without a new image the current one is kept. */
   private fun submit(product: ProductDto?, req: ProductWriteRequest, image: File?, handle: ModalHost.Handle) {
     // A positive id is a server row and goes as serverId; a negative id marks a pending outbox row
     // whose row id is its negation, e.g. id -7 gives priorRowId 7. Zero or null sets neither, so
     // the upsert is a create.
     val serverId = product?.id?.takeIf { it > 0 }
     val priorRowId = product?.id?.takeIf { it < 0 }?.let { -it }
-    // Sin archivo nuevo, conservá la imagen que ya tenía el producto.
+    // Without a new file, keep the image the product already had.
     val effective = if (image == null) product?.imagePath?.let { req.copy(imagePath = it) } ?: req else req
     // The local path and MIME type are null when no file was chosen, so the payload carries only
     // the request in that case.
@@ -454,13 +454,13 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     app.drainOutbox()
   }
 
-  /** MIME del archivo para la parte multipart de la imagen. */
+  /** MIME of the file for the multipart part of the image. */
   private fun contentType(f: File): String = when (f.extension.lowercase()) {
     "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "webp" -> "image/webp"
     else -> "application/octet-stream"
   }
 
-  /** Reconstruye el write-request desde el row cacheado (para el payload del delete). */
+  /** Rebuilds the write-request from the cached row (for the delete payload). */
   private fun requestOf(p: ProductDto) = ProductWriteRequest(
     name = p.name, groupId = p.groupId, brandId = p.brandId, unit = p.unit,
     price = priceMajor(p), ivaRate = ivaWire(p), sku = p.sku, barcode = p.barcode ?: "",
@@ -468,8 +468,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     imagePath = p.imagePath,
   )
 
-  /** Confirma y encola el delete en el outbox. id > 0 → serverId;
-   *  id < 0 → fila pendiente (priorRowId = -id). */
+  /** Confirms and queues the delete in the outbox. id > 0 → serverId;
+   *  id < 0 → pending row (priorRowId = -id). */
   private fun confirmDelete(product: ProductDto) {
     val cancel = Ui.outlined(I.get("common.cancel"))
     val del = Ui.contained(I.get("prod.eliminar"))
@@ -498,18 +498,18 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
   // ===================== helpers =====================
   private fun groupName(id: Int): String = groups.firstOrNull { it.id == id }?.name ?: "—"
   private fun unitLabel(unit: String): String {
-    // Fallback al code crudo si no está en la lista de unidades.
+    // Falls back to the raw code if it is not in the unit list.
     return units.firstOrNull { it.value == unit }?.label ?: unit
   }
 
-  /** Precio guardado → unidades menores (céntimos). */
+  /** Stored price → minor units (cents). */
   private fun priceMinor(p: ProductDto): Long {
     // Money.parseScaled gives minor units; priceMajor divides by 100, which drops any cents, e.g.
     // 1234 becomes 12.
     return Money.parseScaled(p.price.amount)
   }
   private fun priceLabel(p: ProductDto): String =
-    // En unidades medidas se agrega el sufijo de la unidad.
+    // For measured units the unit suffix is appended.
     Money.gs(priceMinor(p)) +
       (if (Units.measured(p.unit)) " /" + Units.short(p.unit) else "")
   private fun priceMajor(p: ProductDto): String = (priceMinor(p) / 100).toString()
@@ -526,7 +526,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
    * distinct keeps the first occurrence order, so "M, S, M" becomes "M, S".
    */
   private fun csv(values: List<String>): String = values.distinct().joinToString(", ")
-  /** Etiqueta compacta de las variantes de una fila (cantidad de talles · colores). */
+  /** Compact label of a row's variants (number of sizes · colours). */
   private fun variantLabel(p: ProductDto): String {
     val sizes = p.variants.mapNotNull { it.size }.distinct()
     val colors = p.variants.mapNotNull { it.color }.distinct()
@@ -538,7 +538,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     return if (parts.isEmpty()) "—" else parts.joinToString(" · ")
   }
 
-  /** Wrapper con ancho fijo para alinear columnas (header + cada fila). */
+  /** Fixed-width wrapper to align columns (header + each row). */
   private fun col(node: Node, width: Double): Node = StackPane(node).apply {
     // Fixed min and max widths must match between header and rows; changing one width misaligns
     // that column.
@@ -547,7 +547,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     alignment = Pos.CENTER_LEFT
   }
 
-  /** Wrapper "grow" — toma el espacio restante (column del nombre del producto). */
+  /** "grow" wrapper — takes the remaining space (the product name column). */
   private fun grow(node: Node): Node = StackPane(node).apply {
     alignment = Pos.CENTER_LEFT
     // The name column grows to fill the row but never shrinks below 160.
@@ -555,8 +555,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     HBox.setHgrow(this, Priority.ALWAYS)
   }
 
-  /** Texto del label sobre el campo Precio según la unidad elegida: en
-   *  unidades medidas indica la unidad de medida; si no, "Precio". */
+  /** Text of the label above the Precio field for the chosen unit: for
+   *  measured units it states the unit of measure; otherwise, "Precio". */
   private fun priceLabelFor(code: String?): String =
     if (code != null && Units.measured(code)) {
       I.get("prod.f.precio.medida", Units.tag(code))
@@ -564,14 +564,14 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       I.get("prod.f.precio")
     }
 
-  /** Wrap (label, field) en VBox con label encima — pattern estándar de form fields. */
+  /** Wrap (label, field) in a VBox with the label on top — the standard form field pattern. */
   private fun labeledField(label: String, node: Node): VBox =
     VBox(4.0).apply {
       children += Label(label).also { it.styleClass += "body2" }
       children += node
     }
 
-  /** Reemplaza el placeholder por una ImageView de la imagen, en escala de grises. */
+  /** Replaces the placeholder with an ImageView of the image, in greyscale. */
   private fun showPreview(preview: StackPane, img: Image) {
     val iv = ImageView(img).apply {
       fitWidth = 72.0; fitHeight = 72.0; isPreserveRatio = false
