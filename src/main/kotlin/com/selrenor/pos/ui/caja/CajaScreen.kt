@@ -561,7 +561,7 @@ class CajaScreen(
         )
     }
 
-    // ── Cerrada (+ reapertura con sobrante) ─────────────────────────────
+    // ── Cerrada (+ reopening with leftover cash) ────────────────────────
 
     private fun cerrada(): Node {
         // With no closure result, such as on a fresh screen, the opening form is shown.

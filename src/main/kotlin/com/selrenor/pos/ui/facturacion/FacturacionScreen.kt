@@ -18,9 +18,9 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
 /**
- * Facturación: numeración de comprobantes del punto de emisión. Muestra el
- * próximo número y deja fijarlo manualmente. Incluye el resumen de ventas
- * pendientes.
+ * Invoicing: document numbering of the issuing point. Shows the
+ * next number and lets it be set manually. Includes the summary of pending
+ * sales.
  */
 class FacturacionScreen(private val app: App) {
 
@@ -88,7 +88,7 @@ class FacturacionScreen(private val app: App) {
         // The first segment is always "001", and only the point and the number come from the
         // fields.
         preview.text = I.get("facturacion.preview", SaleMath.formatInvoiceNumber("001", point, number))
-        // Avisa si el número ya se usó.
+        // Warns if the number was already used.
         val rejection = InvoiceNumbering.rejectionReason(number)
         hint.text = if (rejection != null) {
             I.get("facturacion.hint.usado", InvoiceNumbering.highestIssued.toString())

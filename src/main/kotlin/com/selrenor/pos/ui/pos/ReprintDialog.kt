@@ -21,8 +21,8 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 
 /**
- * Diálogo que lista las últimas ventas del outbox (enviadas, pendientes y
- * rechazadas) para reimprimirlas.
+ * Dialog that lists the latest sales of the outbox (sent, pending and
+ * rejected) to reprint them.
  */
 object ReprintDialog {
 

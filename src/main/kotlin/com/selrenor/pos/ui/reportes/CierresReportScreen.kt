@@ -23,9 +23,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Reporte de cierres de caja del período: una fila por cierre con su diferencia
- * y estado (cuadrada / descuadre / validada), con validación de los descuadres
- * pendientes.
+ * Report of the period's register closures: one row per closure with its difference
+ * and state (cuadrada / descuadre / validada), with validation of the pending
+ * mismatches.
  */
 class CierresReportScreen(private val app: App) {
 
@@ -116,7 +116,7 @@ class CierresReportScreen(private val app: App) {
         )
     }
 
-    /** Una fila de la tabla de cierres. */
+    /** One row of the closures table. */
     private fun row(c: ClosureDto): List<Node> {
         val diffTrim = c.differencePyg
         // An unparseable difference counts as zero, so the row shows as balanced and offers no
@@ -140,7 +140,7 @@ class CierresReportScreen(private val app: App) {
             if (unbalanced && !validated) "accent" else "neutral"
         )
 
-        // Validar solo si hay descuadre no validado.
+        // Validate only if there is an unvalidated mismatch.
         val validarOrEmpty: Node = if (unbalanced && !validated) {
             Ui.textButton(I.get("rep.cierres.validar")).apply {
                 setOnAction { validate(c.id) }
@@ -164,7 +164,7 @@ class CierresReportScreen(private val app: App) {
         )
     }
 
-    /** Fecha del cierre + hora como mutedText. Si falla el parseo cae al ISO crudo. */
+    /** Closure date + time as mutedText. If parsing fails it falls back to the raw ISO. */
     private fun fechaCell(iso: String): Node {
         return try {
             // The timestamp is shifted to the machine's zone, so the date shown near midnight
