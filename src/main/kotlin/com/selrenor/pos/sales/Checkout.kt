@@ -75,11 +75,11 @@ object Checkout {
         val invoice = LocalInvoice.build(sale, number, company, branchName, customerName, customerDoc)
         // The queued request carries the same number as the local invoice, so both sides of the
         // payload agree.
-        val number2 = request.copy(invoiceNumber = number)
+        val numberedRequest = request.copy(invoiceNumber = number)
         return try {
             // The whole SalePayload (numbered request + locally-built invoice + change) goes to the outbox.
             val payload = SalePayload(
-                request = number2,
+                request = numberedRequest,
                 invoice = invoice,
                 changePygMinor = sale.changeMinor,
             )
