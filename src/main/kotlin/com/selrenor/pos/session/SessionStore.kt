@@ -76,11 +76,11 @@ object SessionStore {
         ConfigStore.remove("pinHashUserId")
     }
 
-    /** Caches the Argon2id digest of the logged-in user's own [password] for the offline PIN gate. */
-    fun cachePinHash(userId: Int, password: String) {
+    /** Caches the Argon2id digest of the logged-in user's own [pin] for the offline PIN gate. */
+    fun cachePinHash(userId: Int, pin: String) {
         // Digest is written before its owner id; cachedPinHash returns null until both are present
         // and the id matches.
-        ConfigStore.set("pinHash", LocalPin.hash(password))
+        ConfigStore.set("pinHash", LocalPin.hash(pin))
         ConfigStore.set("pinHashUserId", userId.toString())
     }
 
