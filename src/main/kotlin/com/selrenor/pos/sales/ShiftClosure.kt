@@ -7,6 +7,7 @@ import com.selrenor.pos.api.ShiftDto
 import com.selrenor.pos.api.ShiftFundDto
 import com.selrenor.pos.cache.OutboxSale
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 
 /**
  * Computes a shift closure reconciliation. Pure: takes the open shift
@@ -97,7 +98,7 @@ object ShiftClosure {
                 expectedPyg = Money.toDecimalString(expectedPyg),
                 countedPyg = Money.toDecimalString(countedPyg),
                 differencePyg = Money.toDecimalString(countedPyg - expectedPyg),
-                rateUsed = Money.toDecimalString(c.rateMinor, 4),
+                rateUsed = Money.toDecimalString(c.rateMinor, Money.RATE_DECIMALS),
             )
         }
 
@@ -113,7 +114,7 @@ object ShiftClosure {
             expectedPyg = Money.toDecimalString(cardExpectedPyg),
             countedPyg = Money.toDecimalString(cardCountedPygMinor),
             differencePyg = Money.toDecimalString(cardCountedPygMinor - cardExpectedPyg),
-            rateUsed = Money.toDecimalString(10000L, 4),
+            rateUsed = Money.toDecimalString(SaleMath.RATE_SCALE, Money.RATE_DECIMALS),
         )
 
         /**

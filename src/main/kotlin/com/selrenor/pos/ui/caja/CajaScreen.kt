@@ -16,6 +16,7 @@ import com.selrenor.pos.cache.ShiftPayload
 import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.sales.ShiftClosure
 import com.selrenor.pos.session.PinVerifier
 import com.selrenor.pos.session.SessionStore
@@ -94,8 +95,8 @@ class CajaScreen(
         Caches.currencies().map {
             CurrencyVM(
                 it.code, it.flag, it.symbol,
-                if (it.isBase) 10_000L
-                else rates[it.code]?.let { r -> Money.parseScaled(r, 4) } ?: 0L,
+                if (it.isBase) SaleMath.RATE_SCALE
+                else rates[it.code]?.let { r -> Money.parseScaled(r, Money.RATE_DECIMALS) } ?: 0L,
             )
         }
     }

@@ -87,7 +87,7 @@ object ReportTable {
         // PYG goes through the guarani formatter instead of the two-decimal native format.
         if (currency == "PYG") return pyg(decimal)
         val minor = runCatching { Money.parseScaled(decimal) }.getOrElse { 0L }
-        return Money.formatNative(minor, currency, 2)
+        return Money.formatNative(minor, currency, Money.MONEY_DECIMALS)
     }
 
     /**
