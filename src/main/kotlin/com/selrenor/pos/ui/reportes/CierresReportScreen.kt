@@ -118,16 +118,15 @@ class CierresReportScreen(private val app: App) {
 
     /** One row of the closures table. */
     private fun row(c: ClosureDto): List<Node> {
-        val diffTrim = c.differencePyg
         // An unparseable difference counts as zero, so the row shows as balanced and offers no
         // validate button.
-        val diffScaled = runCatching { Money.parseScaled(diffTrim) }.getOrDefault(0L)
+        val diffScaled = runCatching { Money.parseScaled(c.differencePyg) }.getOrDefault(0L)
         val unbalanced = diffScaled != 0L
         val validated = c.validatedBy != null
 
         // Only positive differences get an explicit "+"; zero and negative values are passed to
         // ReportTable.pyg unchanged.
-        val diffText = (if (diffScaled > 0L) "+" else "") + ReportTable.pyg(diffTrim)
+        val diffText = (if (diffScaled > 0L) "+" else "") + ReportTable.pyg(c.differencePyg)
 
         val estado = Ui.tag(
             when {
@@ -197,7 +196,7 @@ class CierresReportScreen(private val app: App) {
 
     private fun errorText(e: Exception): String = when (e) {
         is OfflineException -> I.get("rep.offline")
-        is ApiException -> e.message ?: ""
+        is ApiException -> e.message
         else -> e.message ?: e.javaClass.simpleName
     }
 }
