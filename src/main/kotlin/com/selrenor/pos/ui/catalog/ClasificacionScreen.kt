@@ -5,6 +5,7 @@ import com.selrenor.pos.api.ClassificationWriteRequest
 import com.selrenor.pos.cache.ClassificationPayload
 import com.selrenor.pos.cache.Outbox
 import com.selrenor.pos.i18n.I
+import com.selrenor.pos.ui.components.Icons
 import com.selrenor.pos.ui.components.ModalHost
 import com.selrenor.pos.ui.components.Ui
 import com.selrenor.pos.ui.shell.AppShell
@@ -60,7 +61,7 @@ abstract class ClasificacionScreen(
             maxWidth = 720.0
             children.add(
                 Ui.pageHeader(k("eyebrow"), k("title"), k("subtitle"),
-                    Ui.iconButton("\ue145", k("nuevo"), "contained").apply {
+                    Ui.iconButton(Icons.ADD, k("nuevo"), "contained").apply {
                         styleClass.add("new-action")
                         setOnAction { openEditor(null) }
                     }))
@@ -130,11 +131,11 @@ abstract class ClasificacionScreen(
             styleClass += listOf("bold", "body2")
             isWrapText = true
         }
-        val editar = Ui.iconButton("\ue3c9", k("editar")).apply {
+        val editar = Ui.iconButton(Icons.EDIT, k("editar")).apply {
             styleClass.add("edit-action")
             setOnAction { openEditor(item) }
         }
-        val eliminar = Ui.iconButton("\ue872", k("eliminar")).apply {
+        val eliminar = Ui.iconButton(Icons.DELETE, k("eliminar")).apply {
             styleClass.add("delete-action")
             setOnAction { confirmDelete(item) }
         }

@@ -7,6 +7,7 @@ import com.selrenor.pos.cache.Caches
 import com.selrenor.pos.cache.CustomerPayload
 import com.selrenor.pos.cache.Outbox
 import com.selrenor.pos.i18n.I
+import com.selrenor.pos.ui.components.Icons
 import com.selrenor.pos.ui.components.ModalHost
 import com.selrenor.pos.ui.components.Ui
 import com.selrenor.pos.ui.shell.AppShell
@@ -53,7 +54,7 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
         reload()
         val content = VBox(20.0).apply {
             maxWidth = 1080.0
-            val action = Ui.iconButton("\ue145", I.get("cli.nuevo"), "contained")
+            val action = Ui.iconButton(Icons.ADD, I.get("cli.nuevo"), "contained")
                 .also { it.styleClass.add("new-action") }
             action.setOnAction { openEditor(null) }
             children.add(Ui.pageHeader(I.get("cli.eyebrow"), I.get("cli.title"), I.get("cli.subtitle"), action))
@@ -132,11 +133,11 @@ class ClientesScreen(private val app: App, private val shell: AppShell) {
             val n = Label(c.name).apply { styleClass.addAll("bold", "body2"); isWrapText = true }
             children.add(n)
         }
-        val edit = Ui.iconButton("\ue3c9", I.get("cli.editar")).apply {
+        val edit = Ui.iconButton(Icons.EDIT, I.get("cli.editar")).apply {
             styleClass.add("edit-action")
             setOnAction { openEditor(c) }
         }
-        val delete = Ui.iconButton("\ue872", I.get("cli.eliminar")).apply {
+        val delete = Ui.iconButton(Icons.DELETE, I.get("cli.eliminar")).apply {
             styleClass.add("delete-action")
             setOnAction { confirmDelete(c) }
         }

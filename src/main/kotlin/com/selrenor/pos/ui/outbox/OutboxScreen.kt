@@ -37,7 +37,7 @@ class OutboxScreen(private val app: App) {
             eyebrow = I.get("outbox.eyebrow"),
             title = I.get("outbox.title"),
             subtitle = I.get("outbox.subtitle"),
-            action = Ui.iconButton("\ue627", I.get("outbox.sync"), "contained").apply {
+            action = Ui.iconButton(Icons.SYNC, I.get("outbox.sync"), "contained").apply {
                 // Reload runs right after the drain so the summary and list reflect what was sent
                 // or failed.
                 setOnAction { app.scope.launch { app.drainOutbox().join(); reload() } }
@@ -96,13 +96,13 @@ class OutboxScreen(private val app: App) {
         // and sent rows need no action.
         if (row.status == OutboxStatus.FAILED) {
             line.children += Ui.outlined(I.get("outbox.retry")).apply {
-                graphic = Icons.label("\ue5d5", 16.0)
+                graphic = Icons.label(Icons.REFRESH, 16.0)
                 // Retry re-queues the row, drains at once, then rebuilds the list so the new
                 // status and attempt count appear without leaving the screen.
                 setOnAction { Outbox.retry(row.id); app.scope.launch { app.drainOutbox().join(); reload() } }
             }
             line.children += Ui.textButton(I.get("outbox.discard")).apply {
-                graphic = Icons.label("\ue872", 16.0)
+                graphic = Icons.label(Icons.DELETE, 16.0)
                 // Discard drops the row for good and does not drain, so nothing is sent for it.
                 setOnAction { Outbox.remove(row.id); reload() }
             }

@@ -56,7 +56,7 @@ object ReprintDialog {
         statusTag(sale)?.let { box.children.add(it) }
 
         val printBtn = Ui.outlined(I.get("pos.reimprimir.imprimir")).apply {
-            graphic = Icons.label("\ue8ad", 16.0)
+            graphic = Icons.label(Icons.PRINT, 16.0)
         }
         // The sale is marked printed only after printInvoice returns; if printing throws, the mark
         // is skipped.

@@ -12,6 +12,7 @@ import com.selrenor.pos.cache.ProductPayload
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
 import com.selrenor.pos.model.Units
+import com.selrenor.pos.ui.components.Icons
 import com.selrenor.pos.ui.components.ModalHost
 import com.selrenor.pos.ui.components.Ui
 import com.selrenor.pos.ui.shell.AppShell
@@ -88,7 +89,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
       eyebrow  = I.get("prod.eyebrow"),
       title    = I.get("prod.title"),
       subtitle = I.get("prod.subtitle"),
-      action = Ui.iconButton("\ue145", I.get("prod.nuevo"), style = "contained").also {
+      action = Ui.iconButton(Icons.ADD, I.get("prod.nuevo"), style = "contained").also {
         it.styleClass += "new-action"
         it.setOnAction { openEditor(null) }
       },
@@ -220,11 +221,11 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     val text = VBox(2.0).apply {
       children += Label(p.name).also { it.styleClass += listOf("bold", "body2"); it.isWrapText = true }
     }
-    val editBtn = Ui.iconButton("\ue3c9", I.get("prod.editar")).apply {
+    val editBtn = Ui.iconButton(Icons.EDIT, I.get("prod.editar")).apply {
       styleClass += "edit-action"
       setOnAction { openEditor(p) }
     }
-    val deleteBtn = Ui.iconButton("\ue872", I.get("prod.eliminar")).apply {
+    val deleteBtn = Ui.iconButton(Icons.DELETE, I.get("prod.eliminar")).apply {
       styleClass += "delete-action"
       setOnAction { confirmDelete(p) }
     }

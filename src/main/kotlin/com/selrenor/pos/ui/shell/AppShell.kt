@@ -66,31 +66,31 @@ class AppShell(private val app: App) {
 
     private val groups = listOf(
         NavGroup(I.get("nav.operacion"), null, listOf(
-            NavItem("pos", I.get("nav.pos"), null, "\uf17e") { a, s -> PosScreen(a, s).view() },
-            NavItem("productos", I.get("nav.productos"), null, "\ue1a1") { a, s -> ProductosScreen(a, s).view() },
-            NavItem("clientes", I.get("nav.clientes"), null, "\ue7fd") { a, s -> ClientesScreen(a, s).view() },
+            NavItem("pos", I.get("nav.pos"), null, Icons.POINT_OF_SALE) { a, s -> PosScreen(a, s).view() },
+            NavItem("productos", I.get("nav.productos"), null, Icons.INVENTORY_2) { a, s -> ProductosScreen(a, s).view() },
+            NavItem("clientes", I.get("nav.clientes"), null, Icons.PERSON) { a, s -> ClientesScreen(a, s).view() },
         )),
         NavGroup(I.get("nav.catalogo"), "inventory", listOf(
-            NavItem("categorias", I.get("nav.categorias"), "inventory", "\ue574") { a, s -> CategoriasScreen(a, s).view() },
-            NavItem("marcas", I.get("nav.marcas"), "inventory", "\ue54e") { a, s -> MarcasScreen(a, s).view() },
+            NavItem("categorias", I.get("nav.categorias"), "inventory", Icons.CATEGORY) { a, s -> CategoriasScreen(a, s).view() },
+            NavItem("marcas", I.get("nav.marcas"), "inventory", Icons.LABEL) { a, s -> MarcasScreen(a, s).view() },
         )),
         NavGroup(I.get("nav.caja"), "caja", listOf(
-            NavItem("caja-apertura", I.get("nav.caja.apertura"), "caja", "\ue898") { a, s -> CajaScreen(a, s, false).view() },
-            NavItem("caja-cierre", I.get("nav.caja.cierre"), "caja", "\ue897") { a, s -> CajaScreen(a, s, true).view() },
+            NavItem("caja-apertura", I.get("nav.caja.apertura"), "caja", Icons.LOCK_OPEN) { a, s -> CajaScreen(a, s, false).view() },
+            NavItem("caja-cierre", I.get("nav.caja.cierre"), "caja", Icons.LOCK) { a, s -> CajaScreen(a, s, true).view() },
         )),
         NavGroup(I.get("nav.reportes"), null, listOf(
-            NavItem("rep-cierres", I.get("nav.rep.cierres"), "closures_report", "\ue897") { a, _ -> CierresReportScreen(a).view() },
-            NavItem("rep-pagos", I.get("nav.rep.pagos"), "sales_report", "\uf17e") { a, _ -> VentasPorPagoScreen(a).view() },
-            NavItem("rep-productos", I.get("nav.rep.productos"), "sales_report", "\ue1a1") { a, _ -> VentasPorProductoScreen(a).view() },
+            NavItem("rep-cierres", I.get("nav.rep.cierres"), "closures_report", Icons.LOCK) { a, _ -> CierresReportScreen(a).view() },
+            NavItem("rep-pagos", I.get("nav.rep.pagos"), "sales_report", Icons.POINT_OF_SALE) { a, _ -> VentasPorPagoScreen(a).view() },
+            NavItem("rep-productos", I.get("nav.rep.productos"), "sales_report", Icons.INVENTORY_2) { a, _ -> VentasPorProductoScreen(a).view() },
         )),
         NavGroup(I.get("nav.logistica"), "inventory", listOf(
-            NavItem("mov-ingreso", I.get("nav.mov.ingreso"), "inventory", "\ue890") { a, s -> MovimientoScreen(a, s, "in").view() },
-            NavItem("mov-egreso", I.get("nav.mov.egreso"), "inventory", "\uebbe") { a, s -> MovimientoScreen(a, s, "out").view() },
+            NavItem("mov-ingreso", I.get("nav.mov.ingreso"), "inventory", Icons.INPUT) { a, s -> MovimientoScreen(a, s, "in").view() },
+            NavItem("mov-egreso", I.get("nav.mov.egreso"), "inventory", Icons.OUTPUT) { a, s -> MovimientoScreen(a, s, "out").view() },
         )),
         NavGroup(I.get("nav.config"), null, listOf(
-            NavItem("outbox", I.get("nav.outbox"), null, "\ue627") { a, _ -> OutboxScreen(a).view() },
-            NavItem("facturacion", I.get("nav.facturacion"), null, "\ue8ad") { a, _ -> FacturacionScreen(a).view() },
-            NavItem("impresoras", I.get("nav.impresoras"), null, "\ue8ad") { a, _ -> PrintersScreen(a).view() },
+            NavItem("outbox", I.get("nav.outbox"), null, Icons.SYNC) { a, _ -> OutboxScreen(a).view() },
+            NavItem("facturacion", I.get("nav.facturacion"), null, Icons.PRINT) { a, _ -> FacturacionScreen(a).view() },
+            NavItem("impresoras", I.get("nav.impresoras"), null, Icons.PRINT) { a, _ -> PrintersScreen(a).view() },
         )),
     )
 
@@ -105,7 +105,7 @@ class AppShell(private val app: App) {
 
         // ── Top bar ─────────────────────────────────────────────────────
         val hamburger = Ui.textButton("").apply {
-            graphic = Icons.label("\ue5d2", 22.0)
+            graphic = Icons.label(Icons.MENU, 22.0)
             setOnAction { overlay.isVisible = true }
         }
         val brand = HBox(10.0).apply {
@@ -145,7 +145,7 @@ class AppShell(private val app: App) {
             setOnAction { Theme.toggle(app.scene); graphic = Icons.label(themeIcon(), 16.0) }
         }
         val logoutButton = Ui.textButton(I.get("shell.logout")).apply {
-            graphic = Icons.label("\ue9ba", 16.0)
+            graphic = Icons.label(Icons.LOGOUT, 16.0)
             setOnAction { app.logout() }
         }
 
@@ -203,7 +203,7 @@ class AppShell(private val app: App) {
             }
             children += VBox(8.0,
                 Ui.outlined(I.get("sync.refresh")).apply {
-                    graphic = Icons.label("\ue5d5", 16.0); maxWidth = Double.MAX_VALUE
+                    graphic = Icons.label(Icons.REFRESH, 16.0); maxWidth = Double.MAX_VALUE
                     setOnAction { app.runSync(true) }
                 },
                 Ui.textButton(I.get("update.check")).apply {
@@ -304,5 +304,5 @@ class AppShell(private val app: App) {
         })
     }
 
-    private fun themeIcon(): String = if (ConfigStore.darkTheme) "\ue518" else "\ue51c"
+    private fun themeIcon(): String = if (ConfigStore.darkTheme) Icons.LIGHT_MODE else Icons.DARK_MODE
 }
