@@ -28,7 +28,6 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import java.util.LinkedHashMap
 import java.util.UUID
 import javafx.geometry.Insets
 import javafx.geometry.Pos
