@@ -10,14 +10,14 @@ import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
 
-/** Escritura offline-first de productos (alta/edición/baja) hacia el backend. */
+/** Offline-first writes of products (create/edit/delete) to the backend. */
 object ProductOutbox {
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
 
     const val PENDING = "PENDING"
     const val REJECTED = "REJECTED"
 
-    /** @param serverId id del backend si es una edición; null para un alta. */
+    /** @param serverId backend id for an edit; null for a create. */
     fun upsert(serverId: Int?, coalesceSku: String, request: ProductWriteRequest,
                imageFile: String? = null, imageType: String? = null) {
         // Delete and insert share one transaction, so an entity never has zero or two live outbox
@@ -76,18 +76,18 @@ object ProductOutbox {
         }
     }
 
-    /** Entradas vivas (no SENT): se muestran en la lista (overlay). */
+    /** Live entries (not SENT): shown in the list (overlay). */
     fun active(): List<ProductPending> =
         Db.query("SELECT * FROM product_outbox WHERE status != 'SENT' ORDER BY id") { c -> read(c) }
 
-    /** Para el push, sólo las PENDING. */
+    /** For the push, only the PENDING ones. */
     fun pending(): List<ProductPending> =
         Db.query("SELECT * FROM product_outbox WHERE status = ? ORDER BY id", PENDING) { c -> read(c) }
 
     fun countPending(): Int =
         Db.queryOne("SELECT COUNT(*) FROM product_outbox WHERE status = ?", PENDING) { c -> c.getInt(1) } ?: 0
 
-    /** Quedó aplicado en el backend: se purga del outbox. */
+    /** Applied on the backend: purged from the outbox. */
     fun remove(id: Int) = Db.exec("DELETE FROM product_outbox WHERE id = ?", id)
 
     /**
@@ -104,7 +104,7 @@ object ProductOutbox {
         Db.exec("UPDATE product_outbox SET status = ?, last_error = ?, attempts = attempts + 1 WHERE id = ?",
             REJECTED, error, id)
 
-    /** Overlay optimista: el ProductDto que muestra la lista hasta que se aplique. */
+    /** Optimistic overlay: the ProductDto the list shows until it is applied. */
     fun overlay(entry: ProductPending): ProductDto {
         val r = entry.request
         val sizes = csvList(r.sizes); val colors = csvList(r.colors)

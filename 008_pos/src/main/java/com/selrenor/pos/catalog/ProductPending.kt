@@ -2,11 +2,11 @@ package com.selrenor.pos.catalog
 
 import com.selrenor.pos.api.ProductWriteRequest
 
-/** Cambio de producto aún no aplicado en el backend (alta/edición/baja). */
+/** A product change not yet applied on the backend (create/edit/delete). */
 data class ProductPending(
     val id: Int,
     val localUuid: String,
-    val serverId: Int?,   // null = alta en offline (no existe en el backend aún)
+    val serverId: Int?,   // null = offline create (not on the backend yet)
     val op: String,       // "upsert" | "delete"
     val sku: String,
     val modifiedAt: String,
@@ -17,6 +17,6 @@ data class ProductPending(
     val imageFile: String?,
     val imageType: String?,
 ) {
-    /** Id del overlay optimista: el real si existe, o negativo para las altas offline. */
+    /** Id of the optimistic overlay: the real one if it exists, or negative for offline creates. */
     val overlayId: Int get() = serverId ?: -id
 }
