@@ -19,7 +19,7 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 
 /**
- * Diálogo de reimpresión: lista las últimas ventas del outbox y permite reimprimir cada una.
+ * Reprint dialog: lists the latest sales of the outbox and lets each one be printed again.
  */
 object ReprintDialog {
 
@@ -62,14 +62,14 @@ object ReprintDialog {
             })
         }
 
-    /** Etiqueta del estado de envío de la venta; null si ya fue enviada. */
+    /** Tag for the sale's send status; null if it was already sent. */
     private fun statusTag(sale: OutboxSale): Label? = when (sale.status) {
         OutboxStatus.PENDING -> Ui.tag(I.get("pos.reimprimir.pendiente"), "outline")
         OutboxStatus.REJECTED -> Ui.tag(I.get("pos.reimprimir.rechazada"), "accent")
         OutboxStatus.SENT -> null
     }
 
-    /** Hora corta legible a partir de un instante ISO-8601; si no se puede leer, devuelve el texto tal cual. */
+    /** Short readable time from an ISO-8601 instant; if it cannot be read, returns the text as is. */
     private fun formatTime(iso: String): String = runCatching {
         // Shown in the machine's time zone; text that isn't an ISO-8601 instant appears as is
         // instead of breaking the row.
