@@ -3,8 +3,8 @@ package com.selrenor.pos.ui.productos
 import com.selrenor.pos.api.ProductGroupDto
 
 /**
- * StringConverter que muestra el `name` del grupo. `fromString` busca el
- * grupo cuyo `name` coincide.
+ * StringConverter that shows the group's `name`. `fromString` looks up the
+ * group whose `name` matches.
  */
 private class GroupStringConverter(private val screen: ProductosScreen) :
     javafx.util.StringConverter<ProductGroupDto>() {

@@ -1,10 +1,10 @@
 package com.selrenor.pos.ui.productos
 
 /**
- * Una opción del selector de IVA. `wire` es el código que viaja por la API;
- * `label` es lo que ve el usuario.
+ * One option of the IVA selector. `wire` is the code sent over the API;
+ * `label` is what the user sees.
  */
 private data class IvaOption(val wire: String, val label: String) {
-    // Se muestra la etiqueta.
+    // The label is shown.
     override fun toString(): String = label
 }

@@ -5,7 +5,7 @@ import com.selrenor.pos.cache.ImageCache
 import javafx.scene.image.Image
 import javafx.scene.layout.StackPane
 
-// Carga la imagen del producto y la muestra en la vista previa del editor.
+// Loads the product image and shows it in the editor's preview.
 private suspend fun loadOpenEditorPreview(
     screen: ProductosScreen,
     path: String,

@@ -6,7 +6,7 @@ import javafx.scene.effect.ColorAdjust
 import javafx.scene.image.ImageView
 import javafx.scene.layout.StackPane
 
-// Carga la miniatura del producto en escala de grises.
+// Loads the product thumbnail in greyscale.
 private suspend fun loadProductRowThumb(
     screen: ProductosScreen,
     path: String,

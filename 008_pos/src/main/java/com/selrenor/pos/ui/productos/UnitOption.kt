@@ -1,10 +1,10 @@
 package com.selrenor.pos.ui.productos
 
 /**
- * Una opción del selector de unidad de medida. `value` es el valor
- * guardado; `label` es lo que ve el usuario.
+ * One option of the unit-of-measure selector. `value` is the stored
+ * value; `label` is what the user sees.
  */
 private data class UnitOption(val value: String, val label: String) {
-    // Se muestra la etiqueta.
+    // The label is shown.
     override fun toString(): String = label
 }
