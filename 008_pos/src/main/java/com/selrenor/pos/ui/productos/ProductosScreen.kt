@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Catálogo de productos con búsqueda, chips de grupo, variantes y CRUD.
+ * Product catalog with search, group chips, variants and CRUD.
  */
 class ProductosScreen(private val app: App, private val shell: AppShell) {
 
@@ -46,7 +46,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     private var products: List<ProductDto> = emptyList()
     private var groups: List<ProductGroupDto> = emptyList()
     private var query = ""
-    private var groupFilter: Int? = null // null = todos
+    private var groupFilter: Int? = null // null = all
 
     private val listBox = VBox(8.0)
     private val countLabel = Ui.muted("", "body2")
@@ -187,7 +187,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    // ── Crear / editar ───────────────────────────────────────────────────
+    // ── Create / edit ────────────────────────────────────────────────────
 
     private fun openEditor(product: ProductDto?) {
         // A product needs a group, and the group combo selects groups.first(), which would throw
@@ -260,13 +260,13 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         fun openEditorField(label: String, node: Node) =
             VBox(4.0, Label(label).apply { styleClass.add("body2") }, node)
 
-        // Imagen general del producto (opcional): una sola, se muestra en la tabla.
+        // General product image (optional): a single one, shown in the table.
         var imageFile: File? = null
         val preview = StackPane().apply {
             styleClass.add("image-placeholder")
             setMinSize(72.0, 72.0); setMaxSize(72.0, 72.0)
         }
-        // Vista previa en escala de grises.
+        // Greyscale preview.
         fun showPreview(image: Image) {
             preview.children.setAll(ImageView(image).apply {
                 fitWidth = 72.0; fitHeight = 72.0; isPreserveRatio = false
@@ -344,8 +344,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     }
 
     /**
-     * Guarda (crear/editar) vía el [ProductOutbox]. Sin conexión avisa que el
-     * cambio quedó guardado localmente y pendiente de subir.
+     * Saves (create/edit) through the [ProductOutbox]. When offline it says the
+     * change was saved locally and is waiting to be uploaded.
      */
     private fun submit(product: ProductDto?, request: ProductWriteRequest, image: File?, handle: ModalHost.Handle) {
         // A non-positive or null id marks a product that only exists locally. Such a product is
@@ -371,13 +371,13 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         app.pushProducts()
     }
 
-    /** MIME de una imagen por extensión (para el upload). */
+    /** MIME type of an image by its extension (for the upload). */
     private fun contentType(file: File): String = when (file.extension.lowercase()) {
         "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "webp" -> "image/webp"
         else -> "application/octet-stream"
     }
 
-    /** Cuerpo de escritura reconstruido de un producto (para encolar el borrado). */
+    /** Write body rebuilt from a product (to queue the delete). */
     private fun requestOf(p: ProductDto) = ProductWriteRequest(
         name = p.name, groupId = p.groupId, unit = p.unit, price = priceMajor(p),
         ivaRate = ivaWire(p), sku = p.sku, barcode = p.barcode ?: "",
@@ -395,12 +395,12 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         )
         cancel.setOnAction { handle.close() }
         del.setOnAction {
-            // Con id de servidor se encola el borrado; si no, solo se descarta el alta pendiente.
+            // With a server id the delete is queued; otherwise only the pending create is dropped.
             val remoteId = product.id?.takeIf { it > 0 }
             // A full request body is sent with the delete, rebuilt from the product as shown. The
             // price in it is truncated to whole units by priceMajor.
             if (remoteId != null) ProductOutbox.delete(remoteId, requestOf(product))
-            else ProductOutbox.removeOfflineCreate(product.sku) // nunca subió: no hay nada en el server
+            else ProductOutbox.removeOfflineCreate(product.sku) // never uploaded: nothing on the server
             reload(); handle.close(); app.toast.show(I.get("prod.eliminado"))
             app.pushProducts()
         }
@@ -447,13 +447,13 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         return if (parts.isEmpty()) "—" else parts.joinToString(" · ")
     }
 
-    /** Celda de columna con ancho fijo. */
+    /** Column cell with a fixed width. */
     private fun col(node: Node, width: Double): Node = StackPane(node).apply {
         // The negative-infinity height asks the pane to use its computed min height, while the
         // width is fixed. This keeps header and row cells aligned.
         setMinSize(width, Double.NEGATIVE_INFINITY); maxWidth = width; alignment = Pos.CENTER_LEFT
     }
-    /** Celda que crece para ocupar el ancho sobrante. */
+    /** Cell that grows to take the spare width. */
     private fun grow(node: Node): Node = StackPane(node).apply {
         // The minimum width stops the name column from collapsing when the fixed columns take most
         // of the width.
