@@ -39,8 +39,8 @@ import javafx.scene.layout.VBox
 import javafx.util.Duration
 
 /**
- * Frame principal autenticado: barra superior, cajón lateral (drawer) para navegación
- * y área de contenido.
+ * Main signed-in frame: top bar, side drawer for navigation
+ * and content area.
  */
 class AppShell(private val app: App) {
 
@@ -76,7 +76,7 @@ class AppShell(private val app: App) {
         // permission are always shown.
         val visibleGroups = groups.filter { (it.permission == null || SessionStore.has(it.permission)) && it.items.isNotEmpty() }
 
-        // ── Barra superior ────────────────────────────────────────────────────
+        // ── Top bar ───────────────────────────────────────────────────────────
         val hamburger = Ui.textButton("").apply {
             graphic = Icons.label("\ue5d2", 22.0)
             setOnAction { overlay.isVisible = true }
@@ -90,7 +90,7 @@ class AppShell(private val app: App) {
             children += Ui.tag("v" + BuildInfo.version)
         }
 
-        // Reloj vivo.
+        // Live clock.
         val clockTime = Label().apply { styleClass += listOf("xbold", "tnum") }
         val clockDate = Ui.muted("", "caption")
         // The date pattern follows I.locale, so day names are localised. The time uses a fixed
@@ -111,7 +111,7 @@ class AppShell(private val app: App) {
         }.also { t -> clockTime.sceneProperty().addListener { _, _, sc -> if (sc == null) t.stop() else t.play() } }
         val clock = VBox(clockTime, clockDate).apply { alignment = Pos.CENTER_RIGHT }
 
-        // Usuario: chip con iniciales + nombre/rol.
+        // User: chip with initials + name/role.
         val chip = StackPane(Label(session.initials).apply {
             style = "-fx-font-family: 'Archivo ExtraBold'; -fx-font-size: 13px; -fx-text-fill: -contrast;"
         }).apply {
@@ -135,7 +135,7 @@ class AppShell(private val app: App) {
             setOnAction { app.logout() }
         }
 
-        // Indicador de sync; se oculta cuando no hay sync activo.
+        // Sync indicator; hidden when no sync is running.
         val syncBar = ProgressBar().apply {
             styleClass += "sync-bar"
             prefWidth = 88.0; minHeight = 6.0; prefHeight = 6.0
@@ -166,7 +166,7 @@ class AppShell(private val app: App) {
             managedProperty().bind(app.offline)
         }
 
-        // ── Drawer (cajón de navegación) ──────────────────────────────────────
+        // ── Navigation drawer ─────────────────────────────────────────────────
         drawerNav = VBox()
         val drawer = VBox().apply {
             styleClass += "drawer"; maxWidth = 300.0; minWidth = 300.0
@@ -202,7 +202,7 @@ class AppShell(private val app: App) {
         // building anything.
         rebuildNav(visibleGroups)
 
-        // Scrim + drawer como overlay.
+        // Scrim + drawer as an overlay.
         val scrim = Region().apply {
             style = "-fx-background-color: rgba(0,0,0,0.5);"
             // Clicking the dimmed area outside the drawer closes the overlay.
@@ -219,14 +219,14 @@ class AppShell(private val app: App) {
             center = StackPane(content).apply { padding = Insets(24.0) }
         }
 
-        // Navegación inicial al primer destino visible.
+        // Initial navigation to the first visible destination.
         visibleGroups.firstOrNull()?.items?.firstOrNull()?.let { navigate(it, visibleGroups) }
 
         // The overlay is stacked above main. While visible, it covers the whole shell.
         return StackPane(main, overlay)
     }
 
-    /** Permite a cualquier pantalla navegar a otro destino por id. */
+    /** Lets any screen navigate to another destination by id. */
     fun navigateById(id: String) {
         // Searches every group, not only the permitted ones. The permission filter is not applied
         // to the destination, only to which drawer entries are rebuilt.
