@@ -87,7 +87,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         }
 
         // The chip styler is declared first so the button handlers can call it; it must be
-        // assigned before any chip is clicked. It runs once at line 103 to style the initial
+        // assigned before any chip is clicked. It runs once below to style the initial
         // state.
         lateinit var chips: () -> Unit
         val chipAll = Button(I.get("prod.filtro.todos")).apply {
