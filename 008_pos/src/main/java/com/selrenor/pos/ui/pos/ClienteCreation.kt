@@ -13,9 +13,9 @@ internal suspend fun PosScreen.createCliente(
     try {
         val created = app.api.createCustomer(
             CreateCustomerRequest(
-                nameOrCompany = name.text,
-                identityKind = if (doc.text.isBlank()) "none" else if (doc.text.contains("-")) "ruc" else "ci",
-                documentNumber = doc.text.trim(),
+                name = name.text,
+                docType = if (doc.text.isBlank()) "none" else if (doc.text.contains("-")) "ruc" else "ci",
+                docNumber = doc.text.trim(),
                 phone = phone.text, email = email.text,
             ),
         )
