@@ -7,7 +7,7 @@ import com.selrenor.pos.ui.components.ModalHost
 import javafx.scene.control.Button
 import javafx.scene.control.TextField
 
-internal suspend fun PosScreen.createCliente(
+internal suspend fun PosScreen.createCustomer(
     name: TextField, doc: TextField, phone: TextField, email: TextField, confirmar: Button, host: ModalHost.Handle,
 ) {
     try {
@@ -23,7 +23,7 @@ internal suspend fun PosScreen.createCliente(
         customers = customers + created.toVM()
         pick(host, created.toVM())
     } catch (e: Exception) {
-        Log.error("pos", "normalized failed", e)
+        Log.error("pos", "createCustomer failed", e)
         app.toast.show(errorText(e))
     } finally {
         // Runs after success or failure, so the confirm button is always enabled again.
