@@ -21,7 +21,7 @@ internal suspend fun PosScreen.createCustomer(
         )
         Caches.upsertCustomer(created)
         customers = customers + created.toVM()
-        pick(host, created.toVM())
+        pickCustomer(host, created.toVM())
     } catch (e: Exception) {
         Log.error("pos", "createCustomer failed", e)
         app.toast.show(errorText(e))
