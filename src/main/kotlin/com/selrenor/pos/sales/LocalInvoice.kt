@@ -57,8 +57,8 @@ object LocalInvoice {
             append(productName)
             // Blank size or color is dropped, so the result is e.g. "Remera M · Rojo", or just the
             // product name.
-            val var_ = listOfNotNull(size, color).filter { it.isNotBlank() }.joinToString(" · ")
-            if (var_.isNotEmpty()) { append(' '); append(var_) }
+            val variant = listOfNotNull(size, color).filter { it.isNotBlank() }.joinToString(" · ")
+            if (variant.isNotEmpty()) { append(' '); append(variant) }
         },
         unitPrice = Money.gs(unitPriceMinor),
         iva = if (ivaRate == SaleMath.IVA_10) "10%" else "5%",
