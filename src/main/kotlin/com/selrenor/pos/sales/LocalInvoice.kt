@@ -25,10 +25,9 @@ object LocalInvoice {
         customerDoc: String?,
         currencySymbols: Map<String, String> = emptyMap(),
     ): InvoicePreviewDto {
-        val timbrado = company.timbrado
         return InvoicePreviewDto(
             invoiceNumber = invoiceNumber,
-            timbrado = timbrado,
+            timbrado = company.timbrado,
             company = InvoiceCompanyDto(
                 legalName = company.legalName,
                 ruc = company.ruc,
