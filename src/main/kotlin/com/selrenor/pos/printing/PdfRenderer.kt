@@ -66,7 +66,7 @@ object PdfRenderer {
                 )
                 // An empty paragraph adds no height, so a single space keeps blank lines in the
                 // output.
-                val p = Paragraph((line.text.ifEmpty { " " }), font)
+                val p = Paragraph(line.text.ifEmpty { " " }, font)
                 // Leading scales with big lines, matching the 1.4 factor used for the height
                 // estimate.
                 p.leading = size * heightScale * 1.4f
