@@ -12,12 +12,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 /**
- * Cliente HTTP de la API del servidor. Usa Java `java.net.http.HttpClient`, sin
- * dependencias extra; lleva el Bearer token en cada petición. Errores de red → [OfflineException],
- * errores de la API → [ApiException].
+ * HTTP client for the server's API. Uses Java's `java.net.http.HttpClient`, with no
+ * extra dependencies; sends the Bearer token on every request. Network errors → [OfflineException],
+ * API errors → [ApiException].
  */
 class ApiClient(private val baseUrl: () -> String) {
-    /** Bearer token de la sesión, o null si no hay sesión. */
+    /** Bearer token of the session, or null when there is no session. */
     @Volatile var token: String? = null
 
     private val http = HttpClient.newBuilder()
@@ -50,7 +50,7 @@ class ApiClient(private val baseUrl: () -> String) {
 
     suspend fun session(): SessionDto = get("/api/v1/auth/session")
 
-    /** Valida el PIN del caller. null = PIN válido (200); message = soft block (403). */
+    /** Verifies the caller's PIN. null = valid PIN (200); message = soft block (403). */
     suspend fun verifyPin(pin: String): String? = try {
         post<OkResponse, PinRequest>("/api/v1/auth/verify-pin", PinRequest(pin))
         null
@@ -74,7 +74,7 @@ class ApiClient(private val baseUrl: () -> String) {
     // --- shift / sales ---
     suspend fun openShift(request: OpenShiftRequest): ShiftDto = post("/api/v1/shift/open", request)
     suspend fun closeShift(request: CloseShiftRequest): ClosureDto = post("/api/v1/shift/close", request)
-    /** null = no hay caja abierta (cuerpo vacío o `null`). */
+    /** null = no open shift (empty body or `null`). */
     suspend fun openShiftOrNull(): ShiftDto? = getOrNull("/api/v1/shift")
     suspend fun registerSale(request: SaleRequest): SaleResponse = post("/api/v1/sales", request)
 
@@ -88,8 +88,8 @@ class ApiClient(private val baseUrl: () -> String) {
     suspend fun creditRequestStatus(id: Int): CreditRequestStatusDto = get("/api/v1/credit/requests/$id/status")
 
     /**
-     * Descarga un fichero por ruta relativa, con ETag. 304 → [FileResult] sin bytes (sigue vigente;
-     * usar caché); null = 404.
+     * Downloads a file by relative path, with ETag. 304 → [FileResult] without bytes (still current;
+     * use the cache); null = 404.
      */
     suspend fun fetchFile(path: String, etag: String?): FileResult? = withContext(Dispatchers.IO) {
         val builder = HttpRequest.newBuilder(URI.create(baseUrl() + "/api/v1/files/" + path))
@@ -114,7 +114,7 @@ class ApiClient(private val baseUrl: () -> String) {
     private suspend inline fun <reified T> get(path: String): T =
         json.decodeFromString(requestRaw("GET", path, null))
 
-    /** Variante tolerante: si el servidor devuelve vacío o `null` → null (p.ej. sin caja abierta). */
+    /** Lenient variant: if the server returns an empty body or `null` → null (e.g. no open shift). */
     private suspend inline fun <reified T> getOrNull(path: String): T? {
         val body = requestRaw("GET", path, null)
         /**
@@ -130,7 +130,7 @@ class ApiClient(private val baseUrl: () -> String) {
     private suspend inline fun <reified T> request(method: String, path: String, body: String?): T =
         json.decodeFromString(requestRaw(method, path, body))
 
-    /** Hace la petición y devuelve el cuerpo JSON crudo; 4xx/5xx → [ApiException] (sobre del servidor). */
+    /** Makes the request and returns the raw JSON body; 4xx/5xx → [ApiException] (the server's envelope). */
     private suspend fun requestRaw(method: String, path: String, body: String?): String = withContext(Dispatchers.IO) {
         // The 15-second timeout applies to the whole request, separate from the 5-second connect
         // timeout set on the client.
@@ -140,15 +140,15 @@ class ApiClient(private val baseUrl: () -> String) {
         val req = if (method == "GET") builder.GET() else
             builder.header("Content-Type", "application/json")
                 .method(method, HttpRequest.BodyPublishers.ofString(body ?: ""))
-        val response = send(req.build(), HttpResponse.BodyHandlers.ofString()) // 4xx/5xx no lanzan excepción
+        val response = send(req.build(), HttpResponse.BodyHandlers.ofString()) // 4xx/5xx do not throw
         // HttpClient returns 4xx/5xx as normal responses, so this check is the only place they
         // become ApiException.
         if (response.statusCode() >= 400) throw toApiException(response)
         response.body()
     }
 
-    /** Una petición HTTP con diagnóstico: registra método/ruta, status y duración, y el error de
-     *  transporte. */
+    /** One HTTP request with diagnostics: logs method/path, status and duration, and the transport
+     *  error. */
     private fun <T> send(request: HttpRequest, handler: HttpResponse.BodyHandler<T>): HttpResponse<T> {
         val method = request.method()
         val url = request.uri().toString()
@@ -158,7 +158,7 @@ class ApiClient(private val baseUrl: () -> String) {
             val ms = (System.nanoTime() - startedAt) / 1_000_000
             val status = response.statusCode()
             if (status >= 400) {
-                // Fallo del servidor: se anota el status y el cuerpo sanitizado y acotado.
+                // Server failure: the status and the sanitized, capped body are logged.
                 Log.warn("http", "$method $url -> $status in ${ms}ms; response=${bodySnippet(response.body())}")
             } else {
                 Log.info("http", "$method $url -> $status in ${ms}ms")
@@ -173,7 +173,7 @@ class ApiClient(private val baseUrl: () -> String) {
         }
     }
 
-    /** Preview acotado y sanitizado del cuerpo para el log. */
+    /** Capped, sanitized preview of the body for the log. */
     private fun bodySnippet(body: Any?): String = when (body) {
         // Byte bodies are logged only by size, never by content.
         null -> "<empty>"
@@ -188,7 +188,7 @@ class ApiClient(private val baseUrl: () -> String) {
         if (oneLine.length > MAX_BODY_CHARS) oneLine.take(MAX_BODY_CHARS) + "…" else oneLine
     }
 
-    /** Convierte una respuesta >=400 al sobre de error del servidor; tolerante a cuerpos no-JSON. */
+    /** Converts a >=400 response to the server's error envelope; tolerant of non-JSON bodies. */
     private fun toApiException(response: HttpResponse<String>): ApiException {
         // A non-JSON or differently shaped error body must not hide the HTTP failure, so decoding
         // errors are swallowed and the status-based code and message are used instead, e.g. a 502
