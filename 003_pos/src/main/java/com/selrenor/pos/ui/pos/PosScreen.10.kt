@@ -52,7 +52,7 @@ class PosScreen(internal val app: App) {
     private var listView: Boolean = ConfigStore.posListView
 
     private val scanField = TextField()
-    // grupo seleccionado como filtro
+    // group selected as the filter
     private var groupFilter: Int? = null
     // Input where the user types the amount of the new payment.
     private val payAmountField = TextField().apply { styleClass += "pay-amount-input" }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class PosScreen {
 
-    // ---- Panel de artículos ----
+    // ---- Articles panel ----
 
     lateinit var app: App
     private lateinit var searchField: TextField

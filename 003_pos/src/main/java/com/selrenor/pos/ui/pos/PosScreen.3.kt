@@ -28,9 +28,9 @@ class PosScreen(private val app: App) {
 
     private val scanField = TextField()
 
-    // ───────── Listas / grilla ─────────
+    // ───────── Lists / grid ─────────
 
-    /** Una fila del listado de productos: imagen, nombre + meta, tags de unidad/talle y precio. */
+    /** One row of the product list: image, name + meta, unit/size tags and price. */
     private fun productRow(p: PosProduct): Node {
         val image = StackPane().apply {
             styleClass += "image-placeholder"
@@ -46,7 +46,7 @@ class PosScreen(private val app: App) {
                             fitWidth = 52.0
                             fitHeight = 40.0
                             isPreserveRatio = false
-                            // Miniatura desaturada (saturación -1) y levemente aclarada.
+                            // Desaturated thumbnail (saturation -1), slightly lightened.
                             effect = ColorAdjust(0.0, -1.0, 0.0, 0.08)
                         },
                     )
@@ -92,7 +92,7 @@ class PosScreen(private val app: App) {
             styleClass += listOf("xbold", "body2")
         }
 
-    /** Tags de la grilla: unidad/medida del producto + cantidad de talles si hay más de uno. */
+    /** Grid tags: the product's unit/measure + the number of sizes if there is more than one. */
     private fun productTags(p: PosProduct): List<Node> {
         val out = mutableListOf<Node>()
         out += Ui.tag(
@@ -118,7 +118,7 @@ class PosScreen(private val app: App) {
     private fun pickProduct(p: PosProduct) {
         val realVariants = p.dto.variants.filter { !it.isDefault }
 
-        // Varios talles / variantes → diálogo de selección.
+        // Several sizes / variants → selection dialog.
         if (realVariants.size > 1) {
             showVariantPicker(p, realVariants)
             return
@@ -127,7 +127,7 @@ class PosScreen(private val app: App) {
         // The one real variant is used if there is one, else the first (default) variant; a product
         // with no variants does nothing.
         val v = realVariants.singleOrNull() ?: p.dto.variants.firstOrNull() ?: return
-        // Por metro, sin talle → diálogo de centímetros.
+        // Per metre, no size → centimetre dialog.
         if (p.unit == "meter") {
             showCmDialog(p, v)
             return
@@ -147,14 +147,14 @@ class PosScreen(private val app: App) {
         refreshCart()
     }
 
-    // ───────── Código de barras ─────────
+    // ───────── Barcode ─────────
     private fun handleScan() {
         val code = scanField.text.trim()
         // The field is cleared before the lookup, so it is empty for the next scan even when
         // nothing is found.
         scanField.clear()
         if (code.isEmpty()) return
-        // 1) código de barras de una variante
+        // 1) barcode of a variant
         for (p in products) {
             val v = p.dto.variants.firstOrNull { it.barcode == code }
             if (v != null) {
@@ -164,18 +164,18 @@ class PosScreen(private val app: App) {
                 return
             }
         }
-        // 2) código de barras o SKU del producto
+        // 2) barcode or SKU of the product
         val p = products.firstOrNull { it.dto.barcode == code || it.dto.sku == code.uppercase() }
         if (p != null) pickProduct(p) else app.toast.show(I.get("pos.notfound", code))
     }
 
-    // ───────── Totales / pagos ─────────
-    /** Total de una línea. */
+    // ───────── Totals / payments ─────────
+    /** Total of one line. */
     private fun lineTotalMinor(line: CartLine): Long =
         if (line.product.unit == "meter") line.product.priceMinor * line.qty / 100
         else line.product.priceMinor * line.qty
 
-    /** Total bruto del carrito. */
+    /** Gross total of the cart. */
     private fun totalMinor(): Long = cart.sumOf { lineTotalMinor(it) }
 
     private fun paidMinor(): Long = payments.sumOf { it.amountGsMinor }
@@ -185,7 +185,7 @@ class PosScreen(private val app: App) {
      */
     private fun remainingMinor(): Long = (totalMinor() - paidMinor()).coerceAtLeast(0L)
 
-    /** Vuelto = pagado − total, acotado a 0. */
+    /** Change = paid − total, clamped at 0. */
     private fun changeMinor(): Long = (paidMinor() - totalMinor()).coerceAtLeast(0L)
 
     /**

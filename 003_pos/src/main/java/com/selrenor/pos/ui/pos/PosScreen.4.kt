@@ -26,7 +26,7 @@ class PosScreen {
     private val clienteName = Label()
     private val clienteDoc = Label()
 
-    // ---- Carrito ----
+    // ---- Cart ----
 
     private fun buildCartPanel(): VBox {
         val box = VBox(12.0).apply { styleClass.add("bordered"); padding = Insets(16.0) }

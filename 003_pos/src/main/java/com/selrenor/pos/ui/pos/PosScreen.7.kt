@@ -21,16 +21,16 @@ class PosScreen(private val app: App) {
 
     private var customers: List<CustomerVM> = listOf()
 
-    // ---- estado del carrito ----
+    // ---- cart state ----
     private val cart = mutableListOf<CartLine>()
     private var customer: CustomerVM? = null
-    // Condición de la venta: "credit" o contado.
+    // Sale condition: "credit" or cash.
     private var condition = "cash"
 
-    // ---- vista Cobro ----
+    // ---- Cobro view ----
     private val payments = mutableListOf<Payment>()
 
-    // ---- nodos refrescados in place ----
+    // ---- nodes refreshed in place ----
     private val paymentsBox = VBox(4.0)
     private val payTotalsBox = VBox(4.0)
     private val confirmarButton = Ui.contained(I.get("pos.cobro.confirmar"))
@@ -69,7 +69,7 @@ class PosScreen(private val app: App) {
             },
             Label(I.get("pos.cobro.vuelto", Money.gs(changeMinor()))).apply { styleClass.add("body2") },
         )
-        // Confirmar: CRÉDITO exige cliente con crédito habilitado; CONTADO exige total cubierto.
+        // Confirm: CRÉDITO requires a customer with credit enabled; CONTADO requires the total covered.
         confirmarButton.isDisable = app.offline.get() || cart.isEmpty() || totalMinor() == 0L ||
                 !(if (condition == "credit") customer?.creditEnabled == true else paidMinor() >= totalMinor())
     }
@@ -88,7 +88,7 @@ class PosScreen(private val app: App) {
         })
     }
 
-    /** Productos por medida: captura la cantidad en centímetros. */
+    /** Products sold by measure: captures the quantity in centimetres. */
     private fun showCmDialog(p: PosProduct, variant: VariantDto) {
         // Filled after app.modal.show returns; the cancel and add handlers only read it on click,
         // after it is set.
@@ -116,10 +116,10 @@ class PosScreen(private val app: App) {
         cmField.requestFocus()
     }
 
-    // -------------------------------------------------------------- datos remotos
+    // -------------------------------------------------------------- remote data
     private fun loadCustomers() {
         app.scope.launch {
-            // Red: si falla mantiene la lista anterior.
+            // Network: if it fails, the previous list is kept.
             runCatching { customers = app.api.customers().map { it.toVM() } }
         }
     }

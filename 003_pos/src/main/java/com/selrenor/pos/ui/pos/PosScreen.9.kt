@@ -19,11 +19,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Pantalla de punto de venta: búsqueda de artículos, carrito y cobro.
+ * Point-of-sale screen: article search, cart and payment.
  */
 class PosScreen(private val app: App, private val shell: AppShell) {
 
-    /** Línea del carrito. [stock] es null para servicios. [existencia] se captura al agregar. */
+    /** Cart line. [stock] is null for services. [existencia] is captured when adding. */
     internal class CartLine(
         val product: Product,
         var qty: Int = 1,
@@ -59,11 +59,11 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private val scanField = TextField()
     private val searchField = TextField()
 
-    /** Filtro de teclas de área (F2/F3/F4/F6/F8) sobre la escena; se retira al cambiar de escena. */
+    /** Area key filter (F2/F3/F4/F6/F8) on the scene; removed when the scene changes. */
     private var keyFilter: ((KeyEvent) -> Unit)? = null
 
-    /** Muestra la factura con acciones y resetea el flujo recién cuando el usuario
-     *  cierra el modal (onClosed). */
+    /** Shows the invoice with actions and resets the flow only when the user
+     *  closes the modal (onClosed). */
     private fun showInvoiceDialog(invoice: InvoicePreviewDto) {
         // Declared before the modal exists so the "new sale" button can close the modal that
         // show() returns.
@@ -82,7 +82,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
                 listOf(l.qty, l.description, l.unitPrice, l.iva, l.subtotal).forEachIndexed { col, text ->
                     add(Label(text).apply {
                         styleClass += "table-cell"
-                        // Columnas de importes alineadas a la derecha.
+                        // Amount columns aligned to the right.
                         if (col == 2 || col == 4) alignment = Pos.CENTER_RIGHT
                         // Lets the label fill its cell so the right alignment of amount columns
                         // takes effect.
@@ -109,7 +109,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         legalBox.children += Label(I.get("pos.venta.iva5", invoice.iva5)).apply { styleClass += "body2" }
         legalBox.children += Label(I.get("pos.venta.iva10", invoice.iva10)).apply { styleClass += "body2" }
         legalBox.children += Label(I.get("pos.venta.total", invoice.total)).apply { styleClass += "xbold" }
-        // Resumen de cobros (o condición crédito sin pagos).
+        // Summary of payments (or credit condition without payments).
         if (credit) {
             legalBox.children += Ui.muted(I.get("pos.venta.sinpagos"), "body2")
         } else {
@@ -140,7 +140,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         ) { resetSale() }
     }
 
-    /** Normaliza el error al mensaje para el usuario: offline → i18n, ApiException → su mensaje del backend. */
+    /** Normalizes the error to the message for the user: offline → i18n, ApiException → its backend message. */
     private fun errorText(e: Exception): String = when (e) {
         is OfflineException -> I.get("offline.banner")
         is ApiException -> e.message

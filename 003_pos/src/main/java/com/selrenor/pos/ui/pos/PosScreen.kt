@@ -32,19 +32,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * POS screen — dos pestañas (artículos / cobro):
- *  • Izquierda: barra de escaneo + pestañas + cuadrícula/lista de artículos.
- *  • Derecha: panel persistente del ticket (cliente, tabla de productos, totales, cobrar).
- *  • Pestaña "Cobro": cliente + condición (Contado/Crédito), multi-moneda con
- *    convertidor OFFLINE (tasas del sync).
- * Sin turno abierto no ofrece vender.
+ * POS screen — two tabs (artículos / cobro):
+ *  • Left: scan bar + tabs + grid/list of articles.
+ *  • Right: persistent ticket panel (customer, product table, totals, charge).
+ *  • "Cobro" tab: customer + condition (Contado/Crédito), multi-currency with an
+ *    OFFLINE converter (rates from the sync).
+ * Without an open shift it does not offer to sell.
  */
 class PosScreen(private val app: App, private val shell: AppShell) {
 
     private var pollJob: Job? = null
     private var searchJob: Job? = null
 
-    // ---- estado de la venta ----
+    // ---- sale state ----
     private val products: List<PosProduct> = Caches.products().map { dto ->
         PosProduct(dto, Money.parseScaled(dto.price.amount),
             if (dto.ivaRate == "0.1000") "10%" else "5%")
@@ -64,7 +64,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     private val cart = mutableListOf<CartLine>()
-    private val payments = mutableListOf<Payment>()                    // registro (pestaña Cobro)
+    private val payments = mutableListOf<Payment>()                    // record (Cobro tab)
     private var customer: CustomerVM? = null
     private var payMethod = "cash"
     private var payCurrency = "PYG"
@@ -74,7 +74,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
      */
     private var creditRequest: Pair<Int, String>? = null
 
-    // ---- nodos vivos (referencias) ----
+    // ---- live nodes (references) ----
     private val cartBox = VBox()
     private val totalsBox = VBox(4.0)
     private val paymentsBox = VBox(4.0)
@@ -84,7 +84,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private lateinit var paymentSection: VBox
     private lateinit var contadoButton: Button
     private lateinit var creditoButton: Button
-    private val payTotalsBox = VBox(4.0)                               // totales del importe
+    private val payTotalsBox = VBox(4.0)                               // totals of the amount
     private val gridPane = TilePane().apply { hgap = 12.0; vgap = 12.0; prefColumns = 4; prefTileWidth = 190.0 }
     private val listPane = VBox().apply { styleClass += "bordered" }
     private val productScroll = ScrollPane().apply { isFitToWidth = true }
@@ -93,22 +93,22 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private val searchField = TextField().apply { promptText = I.get("pos.search.placeholder") }
     private var groupFilter: Int? = null
 
-    // ---- pestañas ----
+    // ---- tabs ----
     private val tabArticulos = Button(I.get("pos.tab.articulos")).apply { styleClass.setAll("tab-button") }
     private val tabCobro = Button(I.get("pos.tab.cobro")).apply { styleClass.setAll("tab-button") }
     private val leftContent = StackPane()
     private lateinit var articulosView: Node
     private lateinit var cobroView: Node
 
-    // ---- botones de acción ----
+    // ---- action buttons ----
     private val cobrarButton = Ui.contained(I.get("pos.cobrar"))
     private val confirmarButton = Ui.contained(I.get("pos.cobro.confirmar"))
 
-    // ---- header del panel cobro ----
+    // ---- cobro panel header ----
     private val clienteName = Label().apply { styleClass += listOf("bold", "body2") }
     private val clienteDoc = Ui.muted("", "body2")
 
-    // ---- convertidor offline (pestaña Cobro) ----
+    // ---- offline converter (Cobro tab) ----
     private val payAmountField = Ui.amountField()
     private val conversionLabel = Ui.muted("", "body2")
     private var currencyButtons: Map<String, Button> = emptyMap()
@@ -124,7 +124,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         tabArticulos.setOnAction { selectTab(0) }
         tabCobro.setOnAction { selectTab(1) }
 
-        // barra superior de la izquierda: LECTOR + caja
+        // top bar of the left side: READER + register
         val scanBar = HBox(12.0).apply {
             alignment = Pos.CENTER_LEFT
             children += scanField.apply {
@@ -154,7 +154,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     // ========================================================================
-    // PANEL SIN TURNO
+    // NO-SHIFT PANEL
     // ========================================================================
 
     private fun noShiftPanel(): Parent {
@@ -174,8 +174,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     // ========================================================================
-    // ATAJOS DE TECLADO — event filter en la escena, así llegan aunque
-    // el foco esté en un campo de texto.
+    // KEYBOARD SHORTCUTS — event filter on the scene, so they arrive even when
+    // the focus is in a text field.
     // ========================================================================
 
     private var keyFilter: ((KeyEvent) -> Unit)? = null
@@ -215,14 +215,14 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         keyFilter = f
     }
 
-    /** Cancela la venta: limpia carrito y cobros y vuelve a la pestaña artículos. */
+    /** Cancels the sale: clears cart and payments and goes back to the artículos tab. */
     private fun cancelSale() {
         cart.clear(); payments.clear()
         refreshCart(); refreshPayments(); selectTab(0)
     }
 
-    /** Limpia todo el estado de la operación (carrito + cobros + crédito/condición/
-     *  cliente) y vuelve a la pestaña artículos. */
+    /** Clears all the state of the operation (cart + payments + credit/condition/
+     *  customer) and goes back to the artículos tab. */
     private fun resetSale() {
         cart.clear(); payments.clear()
         creditRequest = null; condition = "cash"; customer = null
@@ -251,7 +251,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    /** Muestra la cantidad de cobros registrados en el título de la pestaña cobro. */
+    /** Shows the number of recorded payments in the title of the cobro tab. */
     private fun refreshTabLabels() {
         // The count suffix appears only when at least one payment exists, e.g. "(2)" after two
         // payments.
@@ -265,7 +265,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun tabIdx(): Int = if (leftContent.children.contains(articulosView)) 0 else 1
 
     // ========================================================================
-    // PANEL DEL TICKET (DERECHA, persistente)
+    // TICKET PANEL (RIGHT, persistent)
     // ========================================================================
 
     private fun buildCartPanel(): VBox {
@@ -318,7 +318,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         refreshCobroHeader()
     }
 
-    /** Búsqueda de artículos: primero la caché local, luego la red (best-effort). */
+    /** Article search: first the local cache, then the network (best-effort). */
     private fun runSearch(q: String) {
         // A blank query restores the full catalogue view immediately, without launching a search.
         if (q.isBlank()) {
@@ -328,10 +328,10 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         searchJob = app.api.scope.launch {
             // This 350 ms wait lets a newer search cancel this one before any work is done.
             delay(350)
-            // 1) caché con rank (nombre/código/barras, prefijo > substring)
+            // 1) cache with rank (name/code/barcode, prefix > substring)
             val local = LocalSearch.products(q, groupFilter)
             productScroll.content = if (listView) buildList(local) else buildGrid(local)
-            // 2) net best-effort → refina en background
+            // 2) network best-effort → refines in the background
             withContext(Dispatchers.IO) { runCatching { app.api.searchProducts(q) } }.onSuccess { resp ->
                 post {
                     val dtos = resp.results?.map { dto -> PosProduct(dto, Money.parseScaled(dto.price.amount),
@@ -346,7 +346,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    /** Carga clientes del caché al instante y refina con la red (best-effort). */
+    /** Loads customers from the cache at once and refines with the network (best-effort). */
     private fun loadCustomers() {
         // The cached customers are available at once. A successful network call replaces the whole
         // list, and a failed one leaves the cache list in place.
@@ -359,7 +359,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 }
 
-/** Una moneda de cobro con su tasa VIGENTE (sync.rates). El convertidor usa esto OFFLINE. */
+/** A payment currency with its CURRENT rate (sync.rates). The converter uses this OFFLINE. */
 private class PayCurrency(@JvmField val code: String, @JvmField val flag: String, @JvmField val symbol: String, @JvmField val rate: Long)
 
 private class PosProduct(val dto: ProductDto, val priceScaled: Long, val ivaLabel: String)
@@ -373,10 +373,10 @@ private class Payment(
 }
 
 private class CartLine(
-    @JvmField val productId: Int,           // producto del catálogo
-    @JvmField val seatId: Int,              // asiento actual
-    @JvmField val unit: Long,               // precio unitario
-    @JvmField var qty: Int,                 // cantidad
+    @JvmField val productId: Int,           // catalog product
+    @JvmField val seatId: Int,              // current seat
+    @JvmField val unit: Long,               // unit price
+    @JvmField var qty: Int,                 // quantity
 ) {
-    val orderId: Int get() = productId      // === productId (un asiento por producto)
+    val orderId: Int get() = productId      // === productId (one seat per product)
 }
