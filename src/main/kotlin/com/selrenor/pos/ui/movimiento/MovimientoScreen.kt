@@ -52,8 +52,8 @@ class MovimientoScreen(private val app: App, private val shell: AppShell, privat
             .plus(Caches.branches().map { CounterpartyOption(it.id, it.name) })
 
     // --- Domain state -------------------------------------------------------
-    private val lines = mutableListOf<CaptureLine>()   // Entrada de items
-    private var multiplier = 1                          // Multiplicador de código
+    private val lines = mutableListOf<CaptureLine>()   // Item entry
+    private var multiplier = 1                          // Code multiplier
     /**
      * The first option is always the external supplier or customer, with a null branch id.
      */
