@@ -225,17 +225,17 @@ class PosScreen(internal val app: App) {
         val money = Ui.wireAmount(payAmountField.text)
         // Unparsable text counts as 0, so blank, invalid, zero or negative amounts are ignored
         // without a message.
-        val mined = runCatching { Money.parseScaled(money) }.getOrDefault(0L)
-        if (mined <= 0) return
+        val scaled = runCatching { Money.parseScaled(money) }.getOrDefault(0L)
+        if (scaled <= 0) return
         val rateMinor = activeRateMinor()
         // Card payments are recorded in PYG even when another currency button was last selected.
         val code = if (payMethod == "card") "PYG" else payCurrency
-        val gsAmount = Money.convertToPyg(mined, rateMinor)
+        val gsAmount = Money.convertToPyg(scaled, rateMinor)
         // A card payment may not exceed the amount still to be charged.
         if (payMethod == "card" && gsAmount > remainingMinor()) {
             app.toast.show(I.get("pos.cobro.overpay")); return
         }
-        payments += Payment(payMethod, code, mined, gsAmount)
+        payments += Payment(payMethod, code, scaled, gsAmount)
         payAmountField.clear(); refreshPayments()
     }
 
