@@ -42,7 +42,7 @@ class PosScreen {
         val filterBar = FlowPane(8.0, 8.0).apply {
             children += searchField.apply {
                 minWidth = 240.0
-                textProperty().addListener { value, s, s1 -> onSearchTextChanged(this@PosScreen, value, s, s1) }
+                textProperty().addListener { value, oldText, newText -> onSearchTextChanged(this@PosScreen, value, oldText, newText) }
             }
 
             // Product groups: 'All' + them.
