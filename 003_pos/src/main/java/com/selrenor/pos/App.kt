@@ -180,10 +180,10 @@ class App : Application() {
 
     /** Full sync; updates the offline flag based on reachability. */
     suspend fun syncNow(onProgress: ((done: Int, total: Int, labelKey: String) -> Unit)? = null): SyncService.Result {
-        val t0 = System.nanoTime()
-        val result = SyncService.fullSync(api) { d, t, k -> onProgress?.invoke(d, t, k) }
-        val ms = (System.nanoTime() - t0) / 1_000_000
-        Log.info("sync", "Full sync finished in ${ms}ms — online=${result.online}")
+        val syncStart = System.nanoTime()
+        val result = SyncService.fullSync(api) { done, total, labelKey -> onProgress?.invoke(done, total, labelKey) }
+        val elapsedMs = (System.nanoTime() - syncStart) / 1_000_000
+        Log.info("sync", "Full sync finished in ${elapsedMs}ms — online=${result.online}")
         // Each full sync resets the offline flag, so reaching the server again clears degraded
         // mode.
         offline.set(!result.online)
