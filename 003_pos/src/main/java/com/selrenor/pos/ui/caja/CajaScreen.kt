@@ -14,6 +14,7 @@ import com.selrenor.pos.cache.Caches
 import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.ui.components.Flags
 import com.selrenor.pos.ui.components.PinPad
 import com.selrenor.pos.ui.components.Ui
@@ -62,7 +63,7 @@ class CajaScreen(private val app: App, private val shell: AppShell, private val 
     private val currencies: List<CurrencyVM> = run {
         val rates = Caches.rates()
         Caches.currencies().map { c ->
-            val rate = if (c.isBase) 10000L else (rates[c.code]?.let { Money.parseScaled(it, 4) } ?: 0L)
+            val rate = if (c.isBase) SaleMath.RATE_SCALE else (rates[c.code]?.let { Money.parseScaled(it, Money.RATE_DECIMALS) } ?: 0L)
             CurrencyVM(c.code, c.flag, c.symbol, rate)
         }
     }

@@ -6,6 +6,7 @@ import com.selrenor.pos.api.VariantDto
 import com.selrenor.pos.cache.ConfigStore
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.ui.components.CreditAuthDialog
 import com.selrenor.pos.ui.components.ModalHost
 import com.selrenor.pos.ui.components.PinDialog
@@ -149,7 +150,7 @@ class PosScreen(internal val app: App) {
         // The balance is read with two implied decimals and the rate with four. For example,
         // 1460000 and 73000000 give 14600.00 / 7300.0000 = 2.00.
         val amount = BigDecimal.valueOf(remaining).movePointLeft(2)
-            .divide(BigDecimal.valueOf(rate).movePointLeft(4), if (rate == 10000L) 0 else 2, RoundingMode.HALF_UP)
+            .divide(BigDecimal.valueOf(rate).movePointLeft(Money.RATE_DECIMALS), if (rate == SaleMath.RATE_SCALE) 0 else 2, RoundingMode.HALF_UP)
         payAmountField.text = amount.toPlainString()
     }
 

@@ -7,6 +7,7 @@ import com.selrenor.pos.api.PayMethodDto
 import com.selrenor.pos.diag.Log
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.ui.components.Ui
 import javafx.event.EventHandler
 import javafx.geometry.Pos
@@ -31,10 +32,10 @@ class PosScreen(internal val app: App) {
      * reads 7800.
      */
     private val currencies = listOf(
-        PayCurrency("gs", "PYG", "₲", 10000),
-        PayCurrency("usd", "USD", "US$", 7800 * 10000),
-        PayCurrency("brl", "BRL", "R$", 1400 * 10000),
-        PayCurrency("ars", "ARS", "AR$", 8 * 10000)
+        PayCurrency("gs", "PYG", "₲", SaleMath.RATE_SCALE),
+        PayCurrency("usd", "USD", "US$", 7800 * SaleMath.RATE_SCALE),
+        PayCurrency("brl", "BRL", "R$", 1400 * SaleMath.RATE_SCALE),
+        PayCurrency("ars", "ARS", "AR$", 8 * SaleMath.RATE_SCALE)
     )
     internal val cart = mutableListOf<CartItem>()
     private val payments = mutableListOf<Payment>()
@@ -187,7 +188,7 @@ class PosScreen(internal val app: App) {
      * the selected currency.
      */
     private fun activeRateMinor(): Long =
-        if (payMethod == "card") 10000L else currencies.first { it.code == payCurrency }.rateMinor
+        if (payMethod == "card") SaleMath.RATE_SCALE else currencies.first { it.code == payCurrency }.rateMinor
 
     private fun restylePayButtons() {
         for (c in currencies) {
@@ -212,7 +213,7 @@ class PosScreen(internal val app: App) {
             // Text that cannot be parsed shows a 0 conversion instead of failing.
             val gsAmount = Money.convertToPyg(runCatching { Money.parseScaled(money) }.getOrDefault(0L), cur.rateMinor)
             // Integer division drops any fraction of the rate in the label.
-            val rateLabel = Money.groupEsPy(cur.rateMinor / 10000)
+            val rateLabel = Money.groupEsPy(cur.rateMinor / SaleMath.RATE_SCALE)
             conversionLabel.text = I.get("pos.cobro.conversion", cur.symbol, payAmountField.text, rateLabel, Money.gs(gsAmount))
         }
     }

@@ -6,6 +6,7 @@ import com.selrenor.pos.cache.Caches
 import com.selrenor.pos.cache.ConfigStore
 import com.selrenor.pos.i18n.I
 import com.selrenor.pos.model.Money
+import com.selrenor.pos.model.SaleMath
 import com.selrenor.pos.session.SessionStore
 import com.selrenor.pos.ui.components.Ui
 import com.selrenor.pos.ui.shell.AppShell
@@ -59,7 +60,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         val rates = Caches.rates()
         Caches.currencies().map { c ->
             PayCurrency(c.code, c.flag, c.symbol,
-                if (c.isBase) 10_000L else (rates[c.code]?.let { Money.parseScaled(it, 4) } ?: 0L))
+                if (c.isBase) SaleMath.RATE_SCALE else (rates[c.code]?.let { Money.parseScaled(it, Money.RATE_DECIMALS) } ?: 0L))
         }
     }
 
