@@ -60,7 +60,7 @@ class PosScreen(internal val app: App) {
 
     private fun restyleGroupButtons(groupButtons: List<Pair<Int?, Button>>) {
         groupButtons.forEach { (id, b) ->
-            b.styleClass.setAll(if (groupFilter == id) "button" else "button")
+            b.styleClass.setAll("button")
             b.styleClass.add(if (groupFilter == id) "btn-contained" else "btn-outlined")
         }
     }
