@@ -62,7 +62,7 @@ class PosScreen(internal val app: App) {
     internal fun refreshCreditBox() {
         // Leaving condition "credit" empties the box so stale status does not linger.
         if (condition != "credit") { creditBox.children.clear(); return }
-        val status = mutableListOf<javafx.scene.Node>()
+        val status = mutableListOf<Node>()
         status += Label(I.get("pos.credito.total", Money.gs(totalMinor()))).apply {
             styleClass.add("body2"); isWrapText = true
         }
