@@ -21,7 +21,7 @@ private suspend fun installUpdate(
     progress: ProgressBar,
 ) {
     try {
-        val file = Updater.download(update) { fraction: Double ->
+        val file = Updater.download(update) { fraction ->
             Platform.runLater { progress.progress = fraction }
         }
         status.text = I.get("update.ready")
