@@ -75,8 +75,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private var customers: List<CustomerVM> = emptyList()
 
     /**
-     * Monedas de pago con su cotización del caché. La base tiene tasa 1 (scale 4);
-     * una moneda sin cotización queda en 0.
+     * Payment currencies with their cached exchange rate. The base currency has rate 1 (scale 4);
+     * a currency without a rate stays at 0.
      */
     private val currencies: List<PayCurrency> = run {
         val rates = Caches.rates()
@@ -94,7 +94,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private val payments = mutableListOf<Payment>()
     private var customer: CustomerVM? = null
     private var payMethod = "cash"
-    private var payCurrency = "PYG" // moneda del pago en curso
+    private var payCurrency = "PYG" // currency of the payment being entered
     // Sale condition: "cash" or "credit".
     private var condition = "cash"
 
@@ -111,10 +111,10 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private val paymentsBox = VBox(4.0)
     private val cobroHeader = Label().apply {
         styleClass += "muted"; styleClass += "body2"
-    } // pestaña Cobro
+    } // Cobro tab
     private val cobroTitle = Ui.kicker(I.get("pos.cobro.title"))
     private val creditBox = VBox(12.0)
-    private lateinit var paymentSection: VBox // sección de pago
+    private lateinit var paymentSection: VBox // payment section
     private lateinit var contadoButton: Button
     private lateinit var creditoButton: Button
     private val payTotalsBox = VBox(4.0)
@@ -125,18 +125,18 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
     private val listPane = VBox().apply {
         styleClass += "bordered"
-    } // vista tabla
+    } // table view
     private val productScroll = ScrollPane().apply {
         isFitToWidth = true
     }
-    private var listView = ConfigStore.posListView // vista galería/tabla persistida
+    private var listView = ConfigStore.posListView // persisted gallery/table view
     private val scanField = TextField().apply {
         promptText = I.get("pos.scan.placeholder")
     }
     private val searchField = TextField().apply {
         promptText = I.get("pos.search.placeholder")
     }
-    private var groupFilter: Int? = null // grupo seleccionado
+    private var groupFilter: Int? = null // selected group
     private val tabArticulos = Button(I.get("pos.tab.articulos")).apply {
         styleClass.setAll("tab-button")
     }
@@ -202,7 +202,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         return HBox(24.0, left, right).also { installShortcuts(it) }
     }
 
-    /** Bloqueo sin turno: abrirlo solo si el permiso `caja` lo otorga; si no, indicación. */
+    /** Locked without a shift: offers to open one only if the `caja` permission grants it; otherwise, a hint. */
     private fun noShiftPanel(): Parent {
         val canOpen = SessionStore.has("caja")
         val box = VBox(12.0).apply {
@@ -217,8 +217,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         return StackPane(box)
     }
 
-    // ----- atajos de scanner/teclado (capturados en cualquier pestaña) -----
-    /** F1 Efectivo, F2 Tarjeta, F3 Tasa, F4 Cobrar, F9 Anular, Esc cancelar/atrás. */
+    // ----- scanner/keyboard shortcuts (captured on any tab) -----
+    /** F1 cash, F2 card, F3 rates, F4 charge, F9 void, Esc cancel/back. */
     private fun installShortcuts(root: Parent) {
         // The Scene does not exist yet when view() returns, so the filter and initial focus wait
         // until the root is attached; a later change of scene moves the filter to the new one.
@@ -294,7 +294,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         keyFilter = f
     }
 
-    // ----- navegación + pestañas + layout -----
+    // ----- navigation + tabs + layout -----
     private fun cancelSale() {
         // Refreshing the cart and payments keeps totals and the payments list in step after both
         // are emptied. The cart returns to the Artículos tab.
@@ -341,7 +341,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             }
             restyleGroupButtons(groupButtons)
         }
-        // view toggle (cuadrícula/lista)
+        // view toggle (grid/list)
         val gridToggle = Button("\ue9b0").apply { tooltipText(I.get("pos.view.grid")) }
         val listToggle = Button("\ue8ef").apply { tooltipText(I.get("pos.view.list")) }
         gridToggle.setOnAction { setView(gridToggle, listToggle, false) }
@@ -432,7 +432,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
                 val img = ImageCache.load(app.api, rel) ?: return@launch
                 imgView.children.setAll(ImageView(img).apply {
                     fitWidth = 52.0; fitHeight = 40.0; isPreserveRatio = false
-                    // Miniatura en escala de grises con un poco más de contraste.
+                    // Grayscale thumbnail with a little more contrast.
                     effect = ColorAdjust(0.0, -1.0, 0.0, 0.08)
                 })
             }
@@ -445,13 +445,13 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         val row = HBox(12.0).apply {
             alignment = Pos.CENTER_LEFT
             children += imgView; children += text; HBox.setHgrow(text, Priority.ALWAYS)
-            // Todas las etiquetas juntas y centradas.
+            // All tags together and centred.
             children += HBox(4.0).apply { alignment = Pos.CENTER; children += productTags(p) }
             children += price
         }
         return Button().apply {
             styleClass.setAll("product-row"); graphic = row; maxWidth = Double.MAX_VALUE
-            // La fila sigue el ancho del botón, menos 26 px.
+            // The row follows the button's width, minus 26 px.
             row.prefWidthProperty().bind(widthProperty().subtract(26.0))
             setOnAction { pickProduct(p) }
         }
@@ -479,7 +479,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun pickProduct(p: PosProduct) {
         val variants = p.dto.variants.filter { !it.isDefault }
         if (variants.size > 1) {
-            showVariantPicker(p, variants) // hay varios talles: hay que elegir cuál
+            showVariantPicker(p, variants) // several sizes: one must be chosen
             return
         }
         // The one non-default variant is used if there is one, else the first (default) variant; a
@@ -500,7 +500,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         refreshCart()
     }
 
-    /** Código de barras: busca el variant y lo agrega directo; si no, busca el producto por código o SKU. */
+    /** Barcode: finds the variant and adds it directly; otherwise finds the product by barcode or SKU. */
     private fun handleScan() {
         val code = scanField.text.trim()
         // The field is cleared before matching so the next scan starts empty even when this code
@@ -510,12 +510,12 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         for (p in products) {
             val v = p.dto.variants.find { it.barcode == code }
             if (v != null) {
-                // A granel un escaneo es 1 unidad de medida (100 centésimas); el resto, 1 unidad.
+                // For bulk goods a scan is 1 unit of measure (100 hundredths); for the rest, 1 unit.
                 addToCart(p, v, if (Units.measured(p.unit)) 100 else 1)
                 return
             }
         }
-        // Sin variant: se busca el producto por su código de barras o su SKU.
+        // No variant: the product is looked up by its barcode or its SKU.
         products.find { it.dto.barcode == code || it.dto.sku == code.uppercase() }
             ?.let { pickProduct(it); return }
         app.toast.show(I.get("pos.notfound", code))
@@ -538,7 +538,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun changeMinor() = (paidMinor() - totalMinor()).coerceAtLeast(0)
 
     private fun qtyLabel(l: CartLine): String = when {
-        // En metros la cantidad se muestra en centímetros.
+        // For metres the quantity is shown in centimetres.
         l.product.unit == "meter" -> "${l.qty} cm"
         Units.measured(l.product.unit) -> "${fmtAmount(l.qty)} ${Units.short(l.product.unit)}"
         else -> "${l.qty}"
@@ -818,8 +818,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         creditBox.children.setAll(nodes)
     }
 
-    /** Venta a crédito: crear solicitud y arrancar el polling con su id. `alreadyEnabled`
-     * habilita al instante; sin `id` NO arranca nada. */
+    /** Credit sale: creates a request and starts polling with its id. `alreadyEnabled`
+     * enables credit at once; without an `id` nothing is started. */
     private fun requestApproval() { val c = customer ?: return; app.scope.launch {
         try { val r = app.api.createCreditRequest(CreditRequestCreate(c.id, Money.toDecimalString(totalMinor()))); when {
             // When the server reports credit already enabled, no request id is tracked and no
@@ -836,7 +836,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
      * is requested twice.
      */
     private fun startPolling(requestId: Int) { pollJob?.cancel()
-        // selrenor.creditPollMs ajusta el intervalo de polling en ms (por defecto 4 s).
+        // selrenor.creditPollMs sets the polling interval in ms (4 s by default).
         val interval = System.getProperty("selrenor.creditPollMs")?.toLongOrNull() ?: 4000L
         // Polls every interval until the server reports a non-pending status; a failed poll is
         // logged and retried on the next tick, so network errors never stop the loop. The first
@@ -855,14 +855,14 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         if (customer?.id == customerId) customer = customer?.copy(creditEnabled = true); clearCreditRequest(); refreshCreditBox(); refreshPayTotals() }
     private fun clearCreditRequest() { pollJob?.cancel(); pollJob = null; creditRequest = null }
 
-    // Tasa activa en minor (×10000): tarjeta cobra en PYG a tasa 1, efectivo usa la moneda elegida.
+    // Active rate in minor units (×10000): card charges in PYG at rate 1, cash uses the chosen currency.
     private fun activeRateMinor(): Long = if (payMethod == "card") 10000L else currencies.first { it.code == payCurrency }.rateMinor
     private fun restylePayButtons() {
         currencies.forEach { c -> currencyButtons[c.code]?.styleClass?.setAll("button", if (payMethod == "cash" && payCurrency == c.code) "btn-contained" else "btn-outlined") }
         cardButton.styleClass.setAll("button", if (payMethod == "card") "btn-contained" else "btn-outlined")
         refreshPrefix(amountPrefix)
     }
-    private fun refreshConversion() { // conversión en vivo solo para efectivo+moneda extranjera con monto cargado
+    private fun refreshConversion() { // live conversion only for cash in a foreign currency with an amount entered
         val c = currencies.first { it.code == payCurrency }
         val raw = Ui.wireAmount(payAmountField.text)
         // PYG needs no conversion and card payments are always in PYG, so the label is hidden and
@@ -885,7 +885,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         val amountMinor = scaled; val rate = activeRateMinor()
         val currency = if (payMethod == "card") "PYG" else payCurrency
         val gs = Money.convertToPyg(amountMinor, rate)
-        // La tarjeta no puede cobrar más que el saldo restante.
+        // A card cannot charge more than the remaining balance.
         if (payMethod == "card" && gs > remainingMinor()) { app.toast.show(I.get("pos.cobro.overpay")); return }
         // The PYG equivalent is stored with the payment, so later rate changes do not alter
         // amounts already entered.
@@ -933,7 +933,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             if (condition == "credit") customer?.creditEnabled != true else paidMinor() < totalMinor()
     }
 
-    // ---- variantes -------------------------------------------------------------------------
+    // ---- variants --------------------------------------------------------------------------
     private fun showVariantPicker(p: PosProduct, variants: List<VariantDto>) {
         // The handle is assigned only after the modal is shown; the button handlers read it later,
         // on click, when it is already set.
@@ -951,7 +951,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         handle = app.modal.show(p.name, grid)
     }
 
-    /** Diálogo de cantidad en centímetros. */
+    /** Quantity dialog in centimetres. */
     private fun showCmDialog(p: PosProduct, variant: VariantDto) {
         lateinit var handle: ModalHost.Handle
         val field = TextField("100").apply {
