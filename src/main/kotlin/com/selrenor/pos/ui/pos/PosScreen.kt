@@ -183,7 +183,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             children += Ui.muted(I.get("pos.caja.label", shift.cashierName), "body2")
             children += Region().also { HBox.setHgrow(it, Priority.ALWAYS) }
             children += Ui.textButton(I.get("pos.reimprimir.button")).apply {
-                graphic = Icons.label("\ue8ad", 16.0)
+                graphic = Icons.label(Icons.PRINT, 16.0)
                 setOnAction { ReprintDialog.show(app) }
             }
         }
@@ -342,8 +342,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             restyleGroupButtons(groupButtons)
         }
         // view toggle (grid/list)
-        val gridToggle = Button("\ue9b0").apply { tooltipText(I.get("pos.view.grid")) }
-        val listToggle = Button("\ue8ef").apply { tooltipText(I.get("pos.view.list")) }
+        val gridToggle = Button(Icons.GRID_VIEW).apply { tooltipText(I.get("pos.view.grid")) }
+        val listToggle = Button(Icons.VIEW_LIST).apply { tooltipText(I.get("pos.view.list")) }
         gridToggle.setOnAction { setView(gridToggle, listToggle, false) }
         listToggle.setOnAction { setView(gridToggle, listToggle, true) }
         restyleToggle(gridToggle, listToggle)
@@ -560,7 +560,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             padding = Insets(16.0)
         }
         val changeBtn = Ui.textButton(I.get("pos.cliente.cambiar")).apply {
-            graphic = Icons.label("\ue7fd", 16.0)
+            graphic = Icons.label(Icons.PERSON, 16.0)
             setOnAction { onCartPanelClientClicked() }
         }
         val head = HBox(
@@ -700,7 +700,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             // listeners see the full currency map.
             currencyButtons = btns
             cardButton = Button(I.get("pos.cobro.tarjeta")).apply {
-                graphic = Icons.label("\ue870", 16.0); graphicTextGap = 8.0
+                graphic = Icons.label(Icons.CREDIT_CARD, 16.0); graphicTextGap = 8.0
                 tooltip = Tooltip(I.get("pos.cobro.tarjeta.tooltip"))
                 setOnAction { selectCard() }
             }
@@ -1310,7 +1310,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             I.get("pos.venta.title"), content,
             listOf(
                 Ui.outlined(I.get("pos.venta.imprimir")).apply {
-                    graphic = Icons.label("\ue8ad", 16.0)
+                    graphic = Icons.label(Icons.PRINT, 16.0)
                     setOnAction { PrintService.printInvoice(app, invoice) }
                 },
                 Ui.contained(I.get("pos.venta.nueva")).apply {
