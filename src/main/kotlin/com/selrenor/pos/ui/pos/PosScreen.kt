@@ -85,7 +85,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
                 code = c.code,
                 flag = c.flag,
                 symbol = c.symbol,
-                rateMinor = if (c.isBase) 10_000L else rates[c.code]?.let { Money.parseScaled(it, 4) } ?: 0L,
+                rateMinor = if (c.isBase) SaleMath.RATE_SCALE else rates[c.code]?.let { Money.parseScaled(it, Money.RATE_DECIMALS) } ?: 0L,
             )
         }
     }
@@ -856,7 +856,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun clearCreditRequest() { pollJob?.cancel(); pollJob = null; creditRequest = null }
 
     // Active rate in minor units (×10000): card charges in PYG at rate 1, cash uses the chosen currency.
-    private fun activeRateMinor(): Long = if (payMethod == "card") 10000L else currencies.first { it.code == payCurrency }.rateMinor
+    private fun activeRateMinor(): Long = if (payMethod == "card") SaleMath.RATE_SCALE else currencies.first { it.code == payCurrency }.rateMinor
     private fun restylePayButtons() {
         currencies.forEach { c -> currencyButtons[c.code]?.styleClass?.setAll("button", if (payMethod == "cash" && payCurrency == c.code) "btn-contained" else "btn-outlined") }
         cardButton.styleClass.setAll("button", if (payMethod == "card") "btn-contained" else "btn-outlined")
@@ -872,7 +872,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         // Unparseable input converts as 0 instead of throwing while the user types. The rate shown
         // is the integer part only, so 73500000 is shown as 7350.
         if (show) { val orig = runCatching { Money.parseScaled(raw) }.getOrDefault(0L); val gs = Money.convertToPyg(orig, c.rateMinor)
-            conversionLabel.text = I.get("pos.cobro.conversion", c.symbol, payAmountField.text, Money.groupEsPy(c.rateMinor / 10000), Money.gs(gs)) }
+            conversionLabel.text = I.get("pos.cobro.conversion", c.symbol, payAmountField.text, Money.groupEsPy(c.rateMinor / SaleMath.RATE_SCALE), Money.gs(gs)) }
     }
 
     private fun refreshCobroHeader() { val who = customer?.name ?: I.get("pos.cliente.consumidor"); cobroHeader.text = I.get("pos.cobro.subtitle", who, Money.gs(totalMinor())) }
@@ -1224,7 +1224,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             val cur = currencies.find { it.code == p.currency }
             // A currency code missing from the cache falls back to a rate of 10000 rather than
             // failing the sale.
-            LocalSalePayment(p.method, p.currency, p.amountMinor, cur?.rateMinor ?: 10000L)
+            LocalSalePayment(p.method, p.currency, p.amountMinor, cur?.rateMinor ?: SaleMath.RATE_SCALE)
         }
         return LocalSale(lines, locPayments, condition)
     }
@@ -1428,8 +1428,8 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun fillRemaining() {
         val rate = activeRateMinor()
         val remaining = BigDecimal.valueOf(remainingMinor()).movePointLeft(2)
-            .divide(BigDecimal.valueOf(rate).movePointLeft(4),
-                if (rate == 10_000L) 0 else 2, RoundingMode.HALF_UP)
+            .divide(BigDecimal.valueOf(rate).movePointLeft(Money.RATE_DECIMALS),
+                if (rate == SaleMath.RATE_SCALE) 0 else 2, RoundingMode.HALF_UP)
         payAmountField.text = remaining.toPlainString()
     }
 
