@@ -411,7 +411,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             children += priceLabel(p)
             children += HBox(4.0).apply { children += productTags(p) }
         }
-        return javafx.scene.control.Button().apply {
+        return Button().apply {
             styleClass.setAll("product-card")
             graphic = VBox(image, info).apply { prefWidth = 188.0 }
             // Unbounded max size lets the card stretch to fill its tile instead of keeping its
@@ -1472,7 +1472,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     private fun refreshCmPreview(
-        field: javafx.scene.control.TextField,
+        field: TextField,
         preview: Label,
         p: PosProduct,
         agregar: Button,
@@ -1492,7 +1492,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     private fun confirmCm(
         p: PosProduct,
         variant: VariantDto,
-        field: javafx.scene.control.TextField,
+        field: TextField,
         handle: ModalHost.Handle,
     ) {
         // Only a value that parses as an integer adds to the cart and closes the dialog. Otherwise
@@ -1506,7 +1506,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
      * Strips every character except digits, '.' and ','. The field is rewritten only when the text
      * holds some other character.
      */
-    private fun filterAmountField(field: javafx.scene.control.TextField, s1: String) {
+    private fun filterAmountField(field: TextField, s1: String) {
         if (!s1.matches(Regex("[\\d.,]*")))
             field.text = s1.replace(Regex("[^\\d.,]"), "")
     }
