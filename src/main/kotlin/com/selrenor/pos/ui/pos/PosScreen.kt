@@ -660,13 +660,12 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     private fun stepButton(text: String, action: () -> Unit): Button {
-        val btn = Ui.textButton(text).apply {
+        return Ui.textButton(text).apply {
             padding = Insets(2.0, 8.0, 2.0, 8.0)
             // Clicks go through pressStep with the quantity change passed in, rather than
             // running updateQty directly.
             setOnAction { pressStep(action) }
         }
-        return btn
     }
 
     private fun updateQty(line: CartLine, delta: Int) {
