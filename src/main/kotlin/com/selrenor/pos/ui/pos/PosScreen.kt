@@ -1505,9 +1505,9 @@ class PosScreen(private val app: App, private val shell: AppShell) {
      * Strips every character except digits, '.' and ','. The field is rewritten only when the text
      * holds some other character.
      */
-    private fun filterAmountField(field: TextField, s1: String) {
-        if (!s1.matches(Regex("[\\d.,]*")))
-            field.text = s1.replace(Regex("[^\\d.,]"), "")
+    private fun filterAmountField(field: TextField, newText: String) {
+        if (!newText.matches(Regex("[\\d.,]*")))
+            field.text = newText.replace(Regex("[^\\d.,]"), "")
     }
 
     /** Loads a product image through the image cache into [box]; without an image the
