@@ -422,7 +422,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
     }
 
     private fun productRow(p: PosProduct): Node {
-        val imgView = StackPane().apply {
+        val imageBox = StackPane().apply {
             styleClass.add("image-placeholder")
             minWidth = 52.0; minHeight = 40.0; maxWidth = 52.0; maxHeight = 40.0
         }
@@ -430,7 +430,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
             app.scope.launch {
                 // If the image fails to load, the placeholder stays as it is.
                 val img = ImageCache.load(app.api, rel) ?: return@launch
-                imgView.children.setAll(ImageView(img).apply {
+                imageBox.children.setAll(ImageView(img).apply {
                     fitWidth = 52.0; fitHeight = 40.0; isPreserveRatio = false
                     // Grayscale thumbnail with a little more contrast.
                     effect = ColorAdjust(0.0, -1.0, 0.0, 0.08)
@@ -444,7 +444,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
         val price = priceLabel(p).apply { minWidth = 110.0; maxWidth = Double.MAX_VALUE; alignment = Pos.CENTER_RIGHT }
         val row = HBox(12.0).apply {
             alignment = Pos.CENTER_LEFT
-            children += imgView; children += text; HBox.setHgrow(text, Priority.ALWAYS)
+            children += imageBox; children += text; HBox.setHgrow(text, Priority.ALWAYS)
             // All tags together and centred.
             children += HBox(4.0).apply { alignment = Pos.CENTER; children += productTags(p) }
             children += price
