@@ -1438,7 +1438,7 @@ class PosScreen(private val app: App, private val shell: AppShell) {
 
     /**
      * Card amounts are always prefixed "Gs.". For cash, first() throws if payCurrency is not among
-     * the theme currencies.
+     * the cached currencies.
      */
     private fun refreshPrefix(amountPrefix: Label) {
         amountPrefix.text = if (payMethod == "card") "Gs." else
