@@ -14,24 +14,24 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
- * HTTP client contra el backend. Usa `java.net.http.HttpClient` (HTTP/1.1) con `suspend` via
- * coroutines. Base URL viene de [baseUrl] (se lee en cada request: cambiar la URL es efectivo al
- * instante). Toda respuesta de error (`{"error":{code,message,requestId}}`) se traduce a
- * [ApiException]; fallos de transporte (sin red / connect timeout / socket caído) a [OfflineException].
+ * HTTP client for the backend. Uses `java.net.http.HttpClient` (HTTP/1.1) with `suspend` via
+ * coroutines. The base URL comes from [baseUrl] (read on every request: a changed URL takes effect
+ * at once). Every error response (`{"error":{code,message,requestId}}`) is turned into
+ * [ApiException]; transport failures (no network / connect timeout / dropped socket) into [OfflineException].
  *
- * El token Bearer vive en memoria (`var token`).
+ * The Bearer token lives in memory (`var token`).
  */
 class ApiClient(
-    /** URL base del backend (`http://host:port`). Se lee en cada request para aplicar cambios en caliente. */
+    /** Base URL of the backend (`http://host:port`). Read on every request so that changes apply live. */
     private val baseUrl: () -> String,
 ) {
-    /** Conexión HTTP/1.1 con connect timeout de 5 s. */
+    /** HTTP/1.1 connection with a 5 s connect timeout. */
     private val http = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_1_1)
         .connectTimeout(Duration.ofSeconds(5))
         .build()
 
-    /** Lenient: ignora campos desconocidos y no escribe nulls explícitos. */
+    /** Lenient: ignores unknown fields and writes no explicit nulls. */
     private val json = Json {
         // Unknown fields are ignored so new backend fields do not break decoding of existing DTOs.
         ignoreUnknownKeys = true
@@ -40,13 +40,13 @@ class ApiClient(
         explicitNulls = false
     }
 
-    /** Bearer JWT actual (null = no autenticado). */
+    /** Current Bearer JWT (null = not authenticated). */
     @Volatile
     var token: String? = null
 
     /**
-     * POST `/api/v1/auth/login`. Éxito → guarda `token` en memoria y devuelve [LoginResponse]. Error HTTP →
-     * [ApiException]. Sin red → [OfflineException].
+     * POST `/api/v1/auth/login`. Success → keeps `token` in memory and returns [LoginResponse]. HTTP error →
+     * [ApiException]. No network → [OfflineException].
      */
     suspend fun login(username: String, password: String, branchId: Int): LoginResponse {
         val raw = requestRaw("POST", "/api/v1/auth/login", json.encodeToString(LoginRequest(username, password, branchId)))
@@ -58,8 +58,8 @@ class ApiClient(
     }
 
     /**
-     * POST `/api/v1/auth/logout`: cierra la sesión en el servidor y limpia el token en memoria al
-     * final, aun si la llamada falla.
+     * POST `/api/v1/auth/logout`: ends the session on the server and clears the in-memory token at
+     * the end, even if the call fails.
      */
     suspend fun logout() {
         try {
@@ -75,14 +75,14 @@ class ApiClient(
     }
 
     /**
-     * GET `/api/v1/auth/session`: datos de la sesión actual. Error HTTP → [ApiException];
-     * sin red → [OfflineException].
+     * GET `/api/v1/auth/session`: the current session's data. HTTP error → [ApiException];
+     * no network → [OfflineException].
      */
     suspend fun session(): SessionDto = get("/api/v1/auth/session")
 
     /**
-     * POST `/api/v1/auth/verify-pin`: null si el PIN es válido; 403 → mensaje del error.
-     * Otros errores propagan. Sin red → [OfflineException].
+     * POST `/api/v1/auth/verify-pin`: null if the PIN is valid; 403 → the error's message.
+     * Other errors propagate. No network → [OfflineException].
      */
     suspend fun verifyPin(pin: String): String? = try {
         val raw = requestRaw("POST", "/api/v1/auth/verify-pin", json.encodeToString(PinRequest(pin)))
@@ -94,87 +94,87 @@ class ApiClient(
         if (e.status == 403) e.message else throw e
     }
 
-    /** GET `/api/v1/branches`: sucursales. */
+    /** GET `/api/v1/branches`: branches. */
     suspend fun branches(): List<BranchDto> = get("/api/v1/branches")
 
-    /** GET `/api/v1/company`: datos de la empresa. */
+    /** GET `/api/v1/company`: company data. */
     suspend fun company(): CompanyDto = get("/api/v1/company")
 
-    /** GET `/api/v1/catalog/products`: catálogo de productos. */
+    /** GET `/api/v1/catalog/products`: product catalog. */
     suspend fun catalog(): CatalogResponse = get("/api/v1/catalog/products")
 
-    /** GET `/api/v1/catalog/stock`: niveles de stock. */
+    /** GET `/api/v1/catalog/stock`: stock levels. */
     suspend fun stock(): List<StockLevelDto> = get("/api/v1/catalog/stock")
 
-    /** GET `/api/v1/currencies`: divisas soportadas. */
+    /** GET `/api/v1/currencies`: supported currencies. */
     suspend fun currencies(): CurrenciesResponse = get("/api/v1/currencies")
 
-    /** GET `/api/v1/users`: usuarios. */
+    /** GET `/api/v1/users`: users. */
     suspend fun users(): List<UserDto> = get("/api/v1/users")
 
-    /** GET `/api/v1/finance/accounts`: cuentas financieras. */
+    /** GET `/api/v1/finance/accounts`: financial accounts. */
     suspend fun accounts(): List<AccountDto> = get("/api/v1/finance/accounts")
 
-    /** GET `/api/v1/customers`: catálogo de clientes. */
+    /** GET `/api/v1/customers`: customer catalog. */
     suspend fun customers(): List<CustomerDto> = get("/api/v1/customers")
 
-    /** POST `/api/v1/shift/open`: abre el turno. */
+    /** POST `/api/v1/shift/open`: opens the shift. */
     suspend fun openShift(req: OpenShiftRequest): ShiftDto =
         post("/api/v1/shift/open", req)
 
-    /** POST `/api/v1/shift/close`: cierra el turno y devuelve el cierre. */
+    /** POST `/api/v1/shift/close`: closes the shift and returns the closure. */
     suspend fun closeShift(req: CloseShiftRequest): ClosureDto =
         post("/api/v1/shift/close", req)
 
     /**
-     * GET `/api/v1/shift`: el turno abierto, o null si no hay (sin body, o "null" literal).
+     * GET `/api/v1/shift`: the open shift, or null if there is none (no body, or a literal "null").
      */
     suspend fun openShiftOrNull(): ShiftDto? = getOrNull("/api/v1/shift")
 
-    /** POST `/api/v1/sales`: registra una venta. */
+    /** POST `/api/v1/sales`: registers a sale. */
     suspend fun registerSale(req: SaleRequest): SaleResponse =
         post("/api/v1/sales", req)
 
-    /** POST `/api/v1/customers`: alta de cliente. */
+    /** POST `/api/v1/customers`: creates a customer. */
     suspend fun createCustomer(req: CreateCustomerRequest): CustomerDto =
         post("/api/v1/customers", req)
 
-    /** POST `/api/v1/customers/sync`: sube un cliente creado offline. */
+    /** POST `/api/v1/customers/sync`: uploads a customer created offline. */
     suspend fun syncCustomer(req: CustomerSyncRequest): CustomerSyncResponse =
         post("/api/v1/customers/sync", req)
 
-    /** POST `/api/v1/inventory/movements`: registra un movimiento de inventario. */
+    /** POST `/api/v1/inventory/movements`: registers an inventory movement. */
     suspend fun registerMovement(req: MovementRequest): MovementDto =
         post("/api/v1/inventory/movements", req)
 
-    /** POST `/api/v1/catalog/products`: crea un producto. */
+    /** POST `/api/v1/catalog/products`: creates a product. */
     suspend fun createProduct(req: ProductWriteRequest): ProductDto = post("/api/v1/catalog/products", req)
 
-    /** PUT `/api/v1/catalog/products/{id}`: actualiza un producto. */
+    /** PUT `/api/v1/catalog/products/{id}`: updates a product. */
     suspend fun updateProduct(id: Int, req: ProductWriteRequest): ProductDto =
         put("/api/v1/catalog/products/$id", req)
 
-    /** DELETE `/api/v1/catalog/products/{id}`: elimina un producto; el body de respuesta se ignora. */
+    /** DELETE `/api/v1/catalog/products/{id}`: deletes a product; the response body is ignored. */
     suspend fun deleteProduct(id: Int) {
         // The response body is read as a string but ignored; a status of 400 or more still throws.
         requestRaw("DELETE", "/api/v1/catalog/products/$id", null)
     }
 
-    /** POST `/api/v1/catalog/products/sync`: sube un producto creado offline. */
+    /** POST `/api/v1/catalog/products/sync`: uploads a product created offline. */
     suspend fun syncProduct(req: ProductSyncRequest): ProductSyncResponse =
         post("/api/v1/catalog/products/sync", req)
 
-    /** POST `/api/v1/catalog/brands/sync`: sube una marca creada offline. */
+    /** POST `/api/v1/catalog/brands/sync`: uploads a brand created offline. */
     suspend fun syncBrand(req: ClassificationSyncRequest): BrandSyncResponse =
         post("/api/v1/catalog/brands/sync", req)
 
-    /** POST `/api/v1/catalog/groups/sync`: sube una categoría/grupo creada offline. */
+    /** POST `/api/v1/catalog/groups/sync`: uploads a category/group created offline. */
     suspend fun syncCategory(req: ClassificationSyncRequest): CategorySyncResponse =
         post("/api/v1/catalog/groups/sync", req)
 
     /**
-     * Sube la imagen ([bytes]) del producto [sku] y devuelve la ruta relativa que el backend guardó.
-     * Corre en `Dispatchers.IO` para no bloquear coroutinas.
+     * Uploads the image ([bytes]) of product [sku] and returns the relative path the backend stored.
+     * Runs on `Dispatchers.IO` so as not to block coroutines.
      */
     suspend fun uploadProductImage(sku: String, bytes: ByteArray, contentType: String): String =
         withContext(Dispatchers.IO) {
@@ -189,7 +189,7 @@ class ApiClient(
             }.build()
 
             val request = HttpRequest.newBuilder(URI.create("${baseUrl()}/api/v1/catalog/products/$sku/image"))
-                .timeout(Duration.ofSeconds(60)) // archivo de imagen, no el default de 15s
+                .timeout(Duration.ofSeconds(60)) // an image file, not the 15 s default
                 .header("Content-Type", "multipart/form-data; boundary=$boundary")
                 .apply { token?.let { header("Authorization", "Bearer $it") } }
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body))
@@ -201,40 +201,40 @@ class ApiClient(
             json.decodeFromString<ImageUploadResponse>(response.body()).imagePath
         }
 
-    /** POST `/api/v1/credit/release`: libera crédito. */
+    /** POST `/api/v1/credit/release`: releases credit. */
     suspend fun releaseCredit(req: CreditReleaseRequest): CreditReleaseResponse =
         post("/api/v1/credit/release", req)
 
-    /** POST `/api/v1/credit/requests`: crea una solicitud de crédito. */
+    /** POST `/api/v1/credit/requests`: creates a credit request. */
     suspend fun createCreditRequest(req: CreditRequestCreate): CreditRequestDto =
         post("/api/v1/credit/requests", req)
 
     /**
-     * GET `/api/v1/credit/requests/{id}/status`: estado de una solicitud de crédito.
+     * GET `/api/v1/credit/requests/{id}/status`: the status of a credit request.
      */
     suspend fun creditRequestStatus(id: Int): CreditRequestStatusDto =
         get("/api/v1/credit/requests/$id/status")
 
-    /** GET `/api/v1/health`: true si el servidor responde; false si no responde o falla. */
+    /** GET `/api/v1/health`: true if the server answers; false if it does not answer or fails. */
     suspend fun health(): Boolean = try {
         get<OkResponse>("/api/v1/health").ok
     } catch (e: Exception) {
         false
     }
 
-    /** GET `/api/v1/reports/closures`: cierres del rango (fechas `yyyy-MM-dd`; sin sucursal = todas). */
+    /** GET `/api/v1/reports/closures`: closures in the range (dates `yyyy-MM-dd`; no branch = all). */
     suspend fun reportClosures(from: String?, to: String?, branchId: Int?): List<ClosureDto> =
         get("/api/v1/reports/closures" + reportQuery(from, to, branchId))
 
-    /** POST `/api/v1/closures/{id}/validate`: marca un cierre como validado. */
+    /** POST `/api/v1/closures/{id}/validate`: marks a closure as validated. */
     suspend fun validateClosure(id: Int): ClosureDto =
         post("/api/v1/closures/$id/validate", emptyMap<String, String>())
 
-    /** GET `/api/v1/reports/sales-by-payment`: ventas por método de pago y moneda. */
+    /** GET `/api/v1/reports/sales-by-payment`: sales by payment method and currency. */
     suspend fun salesByPaymentMethod(from: String?, to: String?, branchId: Int?): List<PaymentMethodRowDto> =
         get("/api/v1/reports/sales-by-payment" + reportQuery(from, to, branchId))
 
-    /** GET `/api/v1/reports/sales-by-product`: ventas por producto (variante). */
+    /** GET `/api/v1/reports/sales-by-product`: sales by product (variant). */
     suspend fun salesByProduct(from: String?, to: String?, branchId: Int?): List<ProductRowDto> =
         get("/api/v1/reports/sales-by-product" + reportQuery(from, to, branchId))
 
@@ -244,8 +244,8 @@ class ApiClient(
             .joinToString("&").let { if (it.isEmpty()) "" else "?$it" }
 
     /**
-     * GET un archivo cacheable de `GET /api/v1/files/{path+}` con ETag condicional. 200 → bytes +
-     * etag nuevo; **304 → bytes null** (usar cache); 404 → null; otro estado → [ApiException].
+     * GETs a cacheable file from `GET /api/v1/files/{path+}` with a conditional ETag. 200 → bytes +
+     * new etag; **304 → null bytes** (use the cache); 404 → null; any other status → [ApiException].
      */
     suspend fun fetchFile(path: String, etag: String?): FileResult? =
         withContext(Dispatchers.IO) {
@@ -258,15 +258,15 @@ class ApiClient(
                 }
                 .GET()
                 .build()
-            // Bytes crudos: el caller decide si parsean como el formato esperado.
+            // Raw bytes: the caller decides whether they parse as the expected format.
             val response = send(request, HttpResponse.BodyHandlers.ofByteArray())
             when (response.statusCode()) {
                 // When the server omits the etag header, the new etag is null and later fetches
                 // are unconditional.
                 200 -> FileResult(bytes = response.body(), etag = response.headers().firstValue("etag").orElse(null))
                 // On 304 the caller's own etag is returned, so the cache key stays the same.
-                304 -> FileResult(bytes = null, etag = etag) // no cambió: usá la versión cacheada
-                404 -> null                                  // no existe
+                304 -> FileResult(bytes = null, etag = etag) // unchanged: use the cached version
+                404 -> null                                  // does not exist
                 else -> throw ApiException(response.statusCode(), "file_error", "HTTP ${response.statusCode()}")
             }
         }
@@ -276,7 +276,7 @@ class ApiClient(
     private suspend inline fun <reified T> get(path: String): T = request("GET", path, body = null)
 
     /**
-     * GET que devuelve null cuando el body viene vacío o es `null` literal. Los errores HTTP propagan.
+     * GET that returns null when the body is empty or a literal `null`. HTTP errors propagate.
      */
     private suspend inline fun <reified T> getOrNull(path: String): T? {
         val raw = requestRaw("GET", path, body = null)
@@ -291,20 +291,20 @@ class ApiClient(
     private suspend inline fun <reified T, reified B> put(path: String, body: B): T =
         request("PUT", path, json.encodeToString(body))
 
-    /** Ejecuta la request y decodifica el body como [T]. */
+    /** Runs the request and decodes the body as [T]. */
     private suspend inline fun <reified T> request(method: String, path: String, body: String?): T =
         json.decodeFromString<T>(requestRaw(method, path, body))
 
     /**
-     * Ejecuta la request en [Dispatchers.IO] (el JDK `HttpClient` es síncrono y bloquearia la
-     * coroutine). Devuelve el body crudo; un estado >= 400 se traduce a [ApiException].
+     * Runs the request on [Dispatchers.IO] (the JDK `HttpClient` is synchronous and would block the
+     * coroutine). Returns the raw body; a status >= 400 is turned into [ApiException].
      */
     private suspend fun requestRaw(method: String, path: String, body: String?): String = withContext(Dispatchers.IO) {
         // The base URL is read on every call, so a changed URL applies to the next request; path
         // is appended unencoded.
         val request = HttpRequest.newBuilder(URI.create("${baseUrl()}$path"))
-            // wall-clock total por request: el connectTimeout del cliente cubre solo conectar; sin
-            // esto un backend colgado (conecta pero no manda headers) espera sin cota.
+            // total wall-clock time per request: the client's connectTimeout covers only connecting;
+            // without it a hung backend (connects but sends no headers) waits without bound.
             .timeout(Duration.ofSeconds(15))
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .let { b ->
@@ -320,13 +320,13 @@ class ApiClient(
     }
 
     /**
-     * Envia el request con diagnóstico: loguea método + URL + estado + duración, y un extracto del
-     * BODY de la respuesta cuando es de error (4xx/5xx). Los fallos de transporte (sin red / connect
-     * timeout / socket caído) se registran y se traducen a [OfflineException].
+     * Sends the request with diagnostics: logs method + URL + status + duration, and an excerpt of
+     * the response BODY when it is an error (4xx/5xx). Transport failures (no network / connect
+     * timeout / dropped socket) are logged and turned into [OfflineException].
      *
-     * Redaccion: el body JAMAS se loguea completo — [bodySnippet] trunca, redacta los campos
-     * sensibles, y NUNCA loguea binarios. Un 5xx conserva el body casi entero (hasta
-     * [MAX_SERVER_ERROR_CHARS]); el resto hasta [MAX_BODY_CHARS].
+     * Redaction: the body is NEVER logged in full — [bodySnippet] truncates, redacts the sensitive
+     * fields, and NEVER logs binaries. A 5xx keeps almost the whole body (up to
+     * [MAX_SERVER_ERROR_CHARS]); the rest up to [MAX_BODY_CHARS].
      */
     @PublishedApi
     internal fun <T> send(request: HttpRequest, handler: HttpResponse.BodyHandler<T>): HttpResponse<T> {
@@ -357,16 +357,16 @@ class ApiClient(
         }
     }
 
-    /** Un body de error legible para el log: texto redactado en una sola línea y truncado, o el tamaño si son binarios. */
+    /** A readable error body for the log: redacted text on one line and truncated, or the size for binaries. */
     private fun bodySnippet(body: Any?, limit: Int = MAX_BODY_CHARS): String = when (body) {
         // A ByteArray body is reduced to its size and never printed, so a binary response cannot
         // reach the log.
         null -> "<empty>"
         is String -> body
-        is ByteArray -> "<${body.size} bytes>" // binarios jamas al log
+        is ByteArray -> "<${body.size} bytes>" // binaries never reach the log
         else -> body.toString()
     }
-        // Redaccion: scrub BEFORE the truncation — a token/hash at the head of a long
+        // Redaction: scrub BEFORE the truncation — a token/hash at the head of a long
         // payload must not survive a cut inside the value. Only (token|password|passwordHash)
         // keys are covered.
         .replace(TOKEN_FIELD) { "\"${it.groupValues[1]}\":\"***\"" }
@@ -374,7 +374,7 @@ class ApiClient(
         .trim()
         .let { clean -> if (clean.length > limit) "${clean.take(limit)}…" else clean }
 
-    /** Traduce un body de error `{"error":{code,message,requestId}}` a [ApiException]. */
+    /** Turns an error body `{"error":{code,message,requestId}}` into an [ApiException]. */
     private fun HttpResponse<String>.toApiException(): ApiException {
         // A body that is not the expected error JSON, or an empty one, yields null here instead of
         // throwing, so the fallbacks below still build an exception.
@@ -387,20 +387,20 @@ class ApiClient(
         )
     }
 
-    /** Resultado de un fetch condicional de archivo: bytes nuevos + etag (bytes null = 304, usar caché). */
+    /** Result of a conditional file fetch: new bytes + etag (null bytes = 304, use the cache). */
     data class FileResult(val bytes: ByteArray?, val etag: String?)
 
     private companion object {
-        /** Tope del snippet de body que va al log para errores que no son 5xx. */
+        /** Cap on the body snippet logged for errors that are not 5xx. */
         const val MAX_BODY_CHARS = 500
 
-        /** Tope para bodies 5xx: conserva casi todo el error de servidor, pero acota un volcado descomunal. */
+        /** Cap for 5xx bodies: keeps almost all of a server error, but bounds a huge dump. */
         const val MAX_SERVER_ERROR_CHARS = 8000
 
-        /** Cualquier secuencia de espacios en blanco (se colapsa a un espacio en el log). */
+        /** Any run of whitespace (collapsed to one space in the log). */
         val WHITESPACE = Regex("\\s+")
 
-        /** Campos sensibles (JWT/credenciales) en cualquier layout de JSON — `"token":"eyJ…"`. */
+        /** Sensitive fields (JWT/credentials) in any JSON layout — `"token":"eyJ…"`. */
         val TOKEN_FIELD = Regex("\"(token|password|passwordHash)\"\\s*:\\s*\"[^\"]*\"")
     }
 }
