@@ -1,11 +1,11 @@
 package com.selrenor.pos.catalog
 
 /**
- * {@code brand_outbox}. Cola offline de operaciones pendientes sobre marcas.
+ * {@code brand_outbox}. Offline queue of pending operations on brands.
  *
- * La edición [upsert] colapsa con la "creación offline" previa de la misma clave, de modo que
- * solo queda la última captura.
+ * An [upsert] edit collapses with the earlier "offline create" of the same key, so that only
+ * the latest capture remains.
  *
- * Toda operación SQLite va en [Db.transaction]; el despacho de red sale en [BrandPusher].
+ * Every SQLite operation runs in [Db.transaction]; the network dispatch happens in [BrandPusher].
  */
 object BrandOutbox : ClassificationOutbox("brand_outbox")

@@ -4,14 +4,14 @@ import com.selrenor.pos.api.ApiClient
 import com.selrenor.pos.cache.Caches
 
 /**
- * Despacha la cola de marcas contra el backoffice y reconcilia la caché local con lo que confirma.
- * El mecanismo compartido vive en [ClassificationPusher].
+ * Dispatches the brand queue to the back office and reconciles the local cache with what it confirms.
+ * The shared mechanism lives in [ClassificationPusher].
  */
 object BrandPusher : ClassificationPusher(BrandOutbox, "marcas") {
 
     /**
-     * Persiste la versión canónica que confirma el servidor; en un borrado retira de la caché local
-     * la marca (id devuelto por el servidor o, si no viene, el [ClassificationPending.serverId]).
+     * Stores the canonical version the server confirms; on a delete, removes the brand from the
+     * local cache (the id the server returns or, if none comes, the [ClassificationPending.serverId]).
      */
     override suspend fun apply(api: ApiClient, entry: ClassificationPending) {
         val r = api.syncBrand(requestOf(entry))

@@ -1,7 +1,7 @@
 package com.selrenor.pos.catalog
 
 /**
- * {@code category_outbox}. Réplica de [BrandOutbox] para categorías (mismas reglas y
- * semántica). Ops: "upsert"|"delete". Status: "PENDING"|"REJECTED".
+ * {@code category_outbox}. A replica of [BrandOutbox] for categories (same rules and
+ * semantics). Ops: "upsert"|"delete". Status: "PENDING"|"REJECTED".
  */
 object CategoryOutbox : ClassificationOutbox("category_outbox")

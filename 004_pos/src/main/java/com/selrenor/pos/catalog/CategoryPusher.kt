@@ -4,8 +4,8 @@ import com.selrenor.pos.api.ApiClient
 import com.selrenor.pos.cache.Caches
 
 /**
- * Despacha la cola de categorías contra el backoffice. Réplica de [BrandPusher]: el mecanismo
- * compartido vive en [ClassificationPusher]; lo distinto aquí es el endpoint ([ApiClient.syncCategory]).
+ * Dispatches the category queue to the back office. A replica of [BrandPusher]: the shared
+ * mechanism lives in [ClassificationPusher]; what differs here is the endpoint ([ApiClient.syncCategory]).
  */
 object CategoryPusher : ClassificationPusher(CategoryOutbox, "categorias") {
 

@@ -8,25 +8,25 @@ import java.time.Instant
 import java.util.UUID
 
 /**
- * Cola offline de una clasificación: el mecanismo que comparten MARCAS y CATEGORÍAS,
- * parametrizado por su tabla.
+ * Offline queue of one classification: the mechanism that BRANDS and CATEGORIES share,
+ * parameterized by its table.
  *
- * Semántica del outbox:
- *  - [delete] un registro confirmado → op 'delete', la intención de borrar NO se pierde.
- *  - [upsert] refleja el estado final: colapsa contra las operaciones previas del mismo registro
- *    (DELETE + INSERT, no UPDATE de pending).
- *  - [removeOfflineCreate] retira la "creación offline" absorbida por un borrado.
+ * Outbox semantics:
+ *  - [delete] of a confirmed record → op 'delete'; the intent to delete is NOT lost.
+ *  - [upsert] reflects the final state: it collapses against earlier operations on the same record
+ *    (DELETE + INSERT, not an UPDATE of the pending row).
+ *  - [removeOfflineCreate] removes the "offline create" absorbed by a delete.
  *
- * Las escrituras compuestas corren dentro de [Db.transaction]. El SQL interpola [table] (fijado por
- * las subclases); los valores van siempre parametrizados.
+ * Compound writes run inside [Db.transaction]. The SQL interpolates [table] (set by the
+ * subclasses); values are always bound as parameters.
  */
 open class ClassificationOutbox(private val table: String) {
 
     /**
-     * Persiste una edición. Colapsa por lugar: si la fila ya está en el servidor se cancelan sus
-     * operaciones previas; si es una "creación offline" previa —identificada por [replaceOutboxId]—
-     * se reemplaza (DELETE + INSERT); sin ninguno de los dos, una [coalesceKey] no vacía sustituye la
-     * creación offline de la misma clave.
+     * Stores an edit. It collapses in place: if the row is already on the server, its earlier
+     * operations are cancelled; if it is an earlier "offline create" —identified by [replaceOutboxId]—
+     * it is replaced (DELETE + INSERT); with neither, a non-empty [coalesceKey] replaces the
+     * offline create with the same key.
      */
     fun upsert(serverId: Int?, replaceOutboxId: Int?, coalesceKey: String, request: ClassificationWriteRequest) {
         // The delete of earlier entries and the insert share one transaction, so a failure never
@@ -45,7 +45,7 @@ open class ClassificationOutbox(private val table: String) {
         }
     }
 
-    /** Persiste el borrado. Siempre una entrada propia ('delete' con server_id): la intención de borrar no se pierde. */
+    /** Stores the delete. Always an entry of its own ('delete' with server_id): the intent to delete is not lost. */
     fun delete(serverId: Int, request: ClassificationWriteRequest) {
         // Any queued edit for this row is dropped first, so a row holds at most one entry, the
         // delete.
@@ -55,7 +55,7 @@ open class ClassificationOutbox(private val table: String) {
         }
     }
 
-    /** Retira UNA "creación offline" (se usa al absorberla por un borrado). */
+    /** Removes ONE "offline create" (used when a delete absorbs it). */
     fun removeOfflineCreate(outboxId: Int) = Db.exec("DELETE FROM $table WHERE id = ?", arrayOf<Any?>(outboxId))
 
     /**
@@ -81,7 +81,7 @@ open class ClassificationOutbox(private val table: String) {
         }
     }
 
-    /** Todas las entradas que el vendedor debe seguir viendo (pendientes y rechazadas). */
+    /** Every entry the seller must still see (pending and rejected). */
     fun active(): List<ClassificationPending> =
         Db.query("SELECT * FROM $table WHERE status != 'SENT' ORDER BY id", arrayOf<Any?>()) { it.read() }
 
@@ -120,7 +120,7 @@ open class ClassificationOutbox(private val table: String) {
         )
 
     private fun ResultSet.read(): ClassificationPending {
-        // wasNull() debe consultarse justo después de leer server_id
+        // wasNull() must be checked right after reading server_id
         val sid = getInt("server_id").let { if (wasNull()) null else it }
         return ClassificationPending(
             id = getInt("id"),

@@ -1,11 +1,11 @@
 package com.selrenor.pos.catalog
 
 /**
- * Una operación pendiente —la superposición de la pantalla y el insumo del despachador—:
- * - [serverId] NULL significa que la entrada es una "creación offline" y el servidor aún no conoce la
- *   fila.
- * - [op] es "upsert" o "delete".
- * - [status] es PENDING|REJECTED.
+ * A pending operation —the screen's overlay and the dispatcher's input—:
+ * - a NULL [serverId] means the entry is an "offline create" and the server does not know the
+ *   row yet.
+ * - [op] is "upsert" or "delete".
+ * - [status] is PENDING|REJECTED.
  */
 data class ClassificationPending(
     val id: Int,
@@ -19,7 +19,7 @@ data class ClassificationPending(
     val attempts: Int,
     val lastError: String?,
 ) {
-    /** Identificador del ítem en la pantalla: el id del servidor si existe; para las creaciones
-     *  offline -id, negativo para no chocar con los ids del servidor. */
+    /** The item's id on screen: the server id if there is one; for offline creates
+     *  -id, negative so that it never clashes with server ids. */
     val overlayId: Int get() = serverId ?: -id
 }

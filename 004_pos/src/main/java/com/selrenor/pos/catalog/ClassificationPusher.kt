@@ -8,12 +8,12 @@ import com.selrenor.pos.diag.Log
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Skeleton de drain pour une outbox de classification.
+ * Drain skeleton for a classification outbox.
  *
- * Les sous-classes implémentent [apply] pour envoyer une entrée à l'API.
+ * Subclasses implement [apply] to send one entry to the API.
  *
- * Les erreurs de déconnexion (retry) vs 4xx (mark rejected)
- * et la reprise sur 5xx sont gérées ici.
+ * Disconnection errors (retry) vs 4xx (mark rejected)
+ * and the retry on 5xx are handled here.
  */
 abstract class ClassificationPusher(
     private val outbox: ClassificationOutbox,
@@ -23,12 +23,12 @@ abstract class ClassificationPusher(
     private val running = AtomicBoolean(false)
 
     /**
-     * Traduit une entrée outbox en appel API. Une exception
-     * [OfflineException] ou [ApiException] est traitée par l'appelant.
+     * Turns an outbox entry into an API call. An
+     * [OfflineException] or [ApiException] is handled by the caller.
      */
     protected abstract suspend fun apply(api: ApiClient, entry: ClassificationPending)
 
-    /** Construit la [ClassificationSyncRequest] à envoyer pour une entrée. */
+    /** Builds the [ClassificationSyncRequest] to send for an entry. */
     protected fun requestOf(entry: ClassificationPending) = ClassificationSyncRequest(
         id = entry.serverId,
         name = entry.name,
@@ -38,9 +38,9 @@ abstract class ClassificationPusher(
     )
 
     /**
-     * Pousse les entrées en attente dans l'ordre et s'arrête au premier RETRY.
-     * Si un drain est déjà en cours, retourne immédiatement le nombre
-     * d'entrées en attente.
+     * Pushes the pending entries in order and stops at the first RETRY.
+     * If a drain is already running, returns the number of pending
+     * entries at once.
      */
     suspend fun drain(api: ApiClient): Result {
         /**
@@ -81,10 +81,10 @@ abstract class ClassificationPusher(
     }
 
     /**
-     * Pousse une entrée. Retourne :
-     *  - SENT : retirée de l'outbox
-     *  - REJECTED : marquée rejetée, l'utilisateur décide
-     *  - RETRY : reste en outbox pour le prochain drain
+     * Pushes one entry. Returns:
+     *  - SENT: removed from the outbox
+     *  - REJECTED: marked rejected, the user decides
+     *  - RETRY: stays in the outbox for the next drain
      */
     private suspend fun push(api: ApiClient, entry: ClassificationPending): Outcome {
         return try {

@@ -10,13 +10,13 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Drena la [ProductOutbox] hacia el servidor.
+ * Drains the [ProductOutbox] to the server.
  *
- * - **OK / aplicado.** Se borra el pending y se actualiza el caché de productos.
- * - **Ruteo por clase de fallo:**
- *     offline  → reintentar; 5xx → reintentar; 4xx → marcar rejected.
+ * - **OK / applied.** The pending entry is deleted and the product cache is updated.
+ * - **Routing by failure class:**
+ *     offline  → retry; 5xx → retry; 4xx → mark rejected.
  *
- * Una vuelta a la vez ([running]).
+ * One pass at a time ([running]).
  */
 object ProductPusher {
 
@@ -27,7 +27,7 @@ object ProductPusher {
     private enum class Outcome { SENT, REJECTED, RETRY }
 
     /**
-     * Manda los productos pendientes al servidor. Una vuelta a la vez.
+     * Sends the pending products to the server. One pass at a time.
      */
     suspend fun drain(api: ApiClient): Result {
         // A concurrent caller gets sent=0, failed=0 and the current pending count instead of
@@ -46,7 +46,7 @@ object ProductPusher {
                         // RETRY also counts as failed, so one offline or 5xx item ends the loop
                         // and later items stay pending untouched until the next drain.
                         failed++
-                        break // sin red / servidor caído: paramos, se reintenta la cola luego
+                        break // no network / server down: stop; the queue is retried later
                     }
                 }
             }
@@ -65,7 +65,7 @@ object ProductPusher {
 
     private suspend fun push(api: ApiClient, item: ProductPending): Outcome {
         return try {
-            // 1) Si quedó una imagen local pendiente, súbela ahora. Si falla por red, no se manda el sync aún.
+            // 1) If a local image is still pending, upload it now. If that fails for lack of network, the sync is not sent yet.
             var imagePath = item.request.imagePath
             val localImage = item.imageFile
             // The image is uploaded only when the request has no path yet; a missing local file
@@ -77,7 +77,7 @@ object ProductPusher {
                 }
             }
 
-            // 2) Sync del producto con server_id + modified_at.
+            // 2) Sync the product with server_id + modified_at.
             val resp = api.syncProduct(
                 ProductSyncRequest(
                     id = item.serverId,
@@ -97,7 +97,7 @@ object ProductPusher {
                 )
             )
 
-            // 3) Reflejar el resultado en el caché offline.
+            // 3) Reflect the result in the offline cache.
             val product = resp.product
             // A delete with neither a returned product nor a serverId leaves the cache untouched;
             // the server response id wins over the local serverId.
@@ -125,6 +125,6 @@ object ProductPusher {
                 Outcome.REJECTED
             }
         }
-        // CancellationException NO se atrapa: propaga para cancelar el trabajo.
+        // CancellationException is NOT caught: it propagates to cancel the work.
     }
 }
