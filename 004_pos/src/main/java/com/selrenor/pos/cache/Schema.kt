@@ -3,22 +3,22 @@ package com.selrenor.pos.cache
 import java.sql.Connection
 
 /**
- * Schema SQLite de la caché local del POS.
+ * SQLite schema of the POS's local cache.
  *
- * Desnormalizada a propósito (precio+divisa+IVA inline, stock junto a la
- * variante) para que la pantalla de venta no haga joins. Las cantidades y
- * los importes se guardan como TEXT, nunca como número de punto flotante.
+ * Denormalized on purpose (price+currency+IVA inline, stock next to the
+ * variant) so that the sale screen needs no joins. Quantities and
+ * amounts are stored as TEXT, never as a floating-point number.
  *
- * sales_outbox es la bandeja persistente de ventas facturadas que todavía no
- * se enviaron: cada fila sobrevive a un reinicio de la caja.
+ * sales_outbox is the persistent queue of invoiced sales not yet
+ * sent: every row survives a restart of the register.
  *
- * Las bandejas de productos, clientes, marcas y categorías siguen el mismo
- * patrón: local_uuid identifica la operación local, status y attempts llevan
- * el estado de la entrega y last_error el último fallo.
+ * The product, customer, brand and category queues follow the same
+ * pattern: local_uuid identifies the local operation, status and attempts carry
+ * the delivery state and last_error the latest failure.
  */
 object Schema {
 
-    /** user_version actual. */
+    /** Current user_version. */
     const val VERSION = 6
 
     /**
@@ -27,28 +27,28 @@ object Schema {
      * missingTables compares against the key, not against the SQL.
      */
     private val tables: Map<String, String> = linkedMapOf(
-        // Claves sueltas de configuración.
+        // Loose configuration keys.
         "config" to "CREATE TABLE IF NOT EXISTS config (key TEXT PRIMARY KEY, value TEXT NOT NULL)",
-        // Catálogo: precio, divisa e IVA inline.
+        // Catalog: price, currency and IVA inline.
         "products" to """CREATE TABLE IF NOT EXISTS products (
                 id INTEGER PRIMARY KEY, sku TEXT NOT NULL, barcode TEXT, name TEXT NOT NULL,
                 group_id INTEGER NOT NULL, brand_id INTEGER, unit TEXT NOT NULL,
                 price_amount TEXT NOT NULL, price_currency TEXT NOT NULL,
                 iva_rate TEXT NOT NULL, image_path TEXT
             )""",
-        // Categorías (product_groups) y marcas.
+        // Categories (product_groups) and brands.
         "product_groups" to """CREATE TABLE IF NOT EXISTS product_groups (
                 id INTEGER PRIMARY KEY, key TEXT NOT NULL, name TEXT NOT NULL
             )""",
         "brands" to """CREATE TABLE IF NOT EXISTS brands (
                 id INTEGER PRIMARY KEY, key TEXT NOT NULL, name TEXT NOT NULL
             )""",
-        // Una fila por variante; is_default marca la variante por defecto del producto.
+        // One row per variant; is_default marks the product's default variant.
         "variants" to """CREATE TABLE IF NOT EXISTS variants (
                 id INTEGER PRIMARY KEY, product_id INTEGER NOT NULL, sku TEXT NOT NULL,
                 barcode TEXT, size TEXT, color TEXT, is_default INTEGER NOT NULL
             )""",
-        // Cantidad como TEXT.
+        // Quantity as TEXT.
         "stock" to "CREATE TABLE IF NOT EXISTS stock (variant_id INTEGER PRIMARY KEY, quantity TEXT NOT NULL)",
         "branches" to """CREATE TABLE IF NOT EXISTS branches (
                 id INTEGER PRIMARY KEY, name TEXT NOT NULL, address TEXT, establishment_code TEXT NOT NULL
@@ -58,9 +58,9 @@ object Schema {
                 flag TEXT NOT NULL, display_decimals INTEGER NOT NULL, is_base INTEGER NOT NULL
             )""",
         "rates" to "CREATE TABLE IF NOT EXISTS rates (currency TEXT PRIMARY KEY, rate TEXT NOT NULL, effective_at TEXT NOT NULL)",
-        // id = 1: un solo turno guardado a la vez.
+        // id = 1: a single shift stored at a time.
         "shift" to "CREATE TABLE IF NOT EXISTS shift (id INTEGER PRIMARY KEY CHECK (id = 1), payload TEXT NOT NULL)",
-        // Bandeja persistente de ventas facturadas pendientes de envío.
+        // Persistent queue of invoiced sales waiting to be sent.
         "sales_outbox" to """CREATE TABLE IF NOT EXISTS sales_outbox (
                 client_uuid TEXT PRIMARY KEY,
                 invoice_number TEXT NOT NULL UNIQUE,
@@ -73,28 +73,28 @@ object Schema {
                 request_json TEXT NOT NULL,
                 invoice_json TEXT NOT NULL
             )""",
-        // Datos del emisor para el ticket. Una sola fila (id = 1).
+        // Issuer data for the receipt. A single row (id = 1).
         "company" to """CREATE TABLE IF NOT EXISTS company (
                 id INTEGER PRIMARY KEY CHECK (id = 1), legal_name TEXT NOT NULL, ruc TEXT NOT NULL,
                 timbrado TEXT NOT NULL, valid_until TEXT
             )""",
-        // Usuarios (cajeros).
+        // Users (cashiers).
         "users" to """CREATE TABLE IF NOT EXISTS users (
                 id INTEGER PRIMARY KEY, full_name TEXT NOT NULL
             )""",
-        // Cuentas de destino de cobro.
+        // Accounts that receive payments.
         "accounts" to """CREATE TABLE IF NOT EXISTS accounts (
                 id INTEGER PRIMARY KEY, number TEXT NOT NULL, name TEXT NOT NULL,
                 kind TEXT NOT NULL, currency TEXT NOT NULL
             )""",
-        // Caché de imágenes: path = ruta remota, file = archivo local, fetched_at = momento de la descarga.
+        // Image cache: path = remote path, file = local file, fetched_at = time of the download.
         "images" to """CREATE TABLE IF NOT EXISTS images (
                 path TEXT PRIMARY KEY, etag TEXT, fetched_at TEXT NOT NULL, file TEXT NOT NULL
             )""",
-        // Fecha de la última sincronización por clave.
+        // Date of the latest sync per key.
         "sync_meta" to "CREATE TABLE IF NOT EXISTS sync_meta (key TEXT PRIMARY KEY, last_sync_at TEXT NOT NULL)",
-        // Bandeja de productos creados o editados localmente. payload_json es el cuerpo a enviar;
-        // image_file es la ruta del archivo de imagen local o null.
+        // Queue of products created or edited locally. payload_json is the body to send;
+        // image_file is the path of the local image file, or null.
         "product_outbox" to """CREATE TABLE IF NOT EXISTS product_outbox (
                 id INTEGER PRIMARY KEY AUTOINCREMENT,
                 local_uuid TEXT NOT NULL UNIQUE,
@@ -109,12 +109,12 @@ object Schema {
                 image_file TEXT,
                 image_type TEXT
             )""",
-        // Clientes. doc_number null = sin documento.
+        // Customers. A null doc_number = no document.
         "customers" to """CREATE TABLE IF NOT EXISTS customers (
                 id INTEGER PRIMARY KEY, name TEXT NOT NULL, doc_type TEXT NOT NULL,
                 doc_number TEXT, phone TEXT, email TEXT, credit_enabled INTEGER NOT NULL
             )""",
-        // Bandeja de clientes creados o editados localmente.
+        // Queue of customers created or edited locally.
         "customer_outbox" to """CREATE TABLE IF NOT EXISTS customer_outbox (
                 id INTEGER PRIMARY KEY AUTOINCREMENT,
                 local_uuid TEXT NOT NULL UNIQUE,
@@ -127,7 +127,7 @@ object Schema {
                 last_error TEXT,
                 payload_json TEXT NOT NULL
             )""",
-        // Bandeja de marcas creadas o renombradas localmente.
+        // Queue of brands created or renamed locally.
         "brand_outbox" to """CREATE TABLE IF NOT EXISTS brand_outbox (
                 id INTEGER PRIMARY KEY AUTOINCREMENT,
                 local_uuid TEXT NOT NULL UNIQUE,
@@ -140,7 +140,7 @@ object Schema {
                 attempts INTEGER NOT NULL DEFAULT 0,
                 last_error TEXT
             )""",
-        // Bandeja de categorías (product_groups) creadas o renombradas localmente.
+        // Queue of categories (product_groups) created or renamed locally.
         "category_outbox" to """CREATE TABLE IF NOT EXISTS category_outbox (
                 id INTEGER PRIMARY KEY AUTOINCREMENT,
                 local_uuid TEXT NOT NULL UNIQUE,
@@ -173,12 +173,12 @@ object Schema {
      * removing a column needs a different migration.
      */
     private val addedColumns: List<Triple<String, String, String>> = listOf(
-        // Columnas agregadas a tablas existentes: las DBs ya creadas las reciben sin
-        // perder las filas cacheadas.
+        // Columns added to existing tables: databases already created receive them without
+        // losing the cached rows.
         Triple("products", "brand_id", "INTEGER"),
     )
 
-    /** Crea el schema y avanza user_version. Idempotente (IF NOT EXISTS). */
+    /** Creates the schema and advances user_version. Idempotent (IF NOT EXISTS). */
     fun migrate(conn: Connection) {
         // A single Statement is reused for all the DDL; each executeUpdate runs on its own, so a
         // failure partway through leaves the tables already created, and a second call continues
@@ -206,7 +206,7 @@ object Schema {
         }
     }
 
-    /** PRAGMA table_info: ¿la tabla ya tiene esta columna? (migración aditiva idempotente). */
+    /** PRAGMA table_info: does the table already have this column? (idempotent additive migration). */
     private fun hasColumn(conn: Connection, table: String, column: String): Boolean {
         // Opens its own Statement instead of reusing the one from migrate, which is still in use
         // by the outer loop.
@@ -220,7 +220,7 @@ object Schema {
         return false
     }
 
-    /** Tablas que el schema declara y no existen. Vacía = schema completo. */
+    /** Tables the schema declares that do not exist. Empty = complete schema. */
     fun missingTables(conn: Connection): List<String> {
         // The comparison is exact against TABLE_NAME, so a table created with different casing
         // would count as missing.
