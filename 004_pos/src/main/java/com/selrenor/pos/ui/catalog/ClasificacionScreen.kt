@@ -22,28 +22,28 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 
 /**
- * Pantalla CRUD genérica para catálogos simples: solo tienen clave + nombre.
- * Las subclases aportan los textos (prefijo i18n k), los elementos,
- * el outbox y la comprobación de uso.
+ * Generic CRUD screen for simple catalogs that only have a key + name.
+ * Subclasses supply the texts (i18n prefix, see k), the items,
+ * the outbox and the in-use check.
  *
- * Local-first: mutaciones en el outbox [ClassificationOutbox] (encolar + push +
- * refresh) para verse al instante y reintentar offline.
+ * Local-first: mutations go to the [ClassificationOutbox] outbox (enqueue + push +
+ * refresh) so they show at once and are retried offline.
  */
 abstract class ClasificacionScreen(
     protected val app: App,
     protected val shell: AppShell,
     private val prefix: String,
 ) {
-    /** Fuente de datos de la lista. */
+    /** Data source of the list. */
     protected abstract fun loadItems(): List<Item>
 
-    /** Outbox donde se encolan las mutaciones. */
+    /** Outbox where the mutations are queued. */
     protected abstract val outbox: ClassificationOutbox
 
-    /** Empuja el outbox al servidor y refresca. */
+    /** Pushes the outbox to the server and refreshes. */
     protected abstract fun push()
 
-    /** ¿Está en uso esta clasificación? (bloquea el borrado). */
+    /** Is this classification in use? (blocks the delete). */
     protected abstract fun inUse(id: Int): Boolean
 
     private fun k(suffix: String) = I.get("$prefix.$suffix")
@@ -54,7 +54,7 @@ abstract class ClasificacionScreen(
     private val listBox = VBox(8.0)
     private val countLabel = Ui.muted("", "body2")
 
-    /** id negativo si está pendiente de push. */
+    /** Negative id while it waits to be pushed. */
     protected data class Item(val id: Int, val key: String, val name: String)
 
     fun view(): Parent {
@@ -143,7 +143,7 @@ abstract class ClasificacionScreen(
             if (name.isEmpty()) { app.toast.show(k("error.datos")); return@setOnAction }
             // On edit the existing key is kept even if the name changes, so renaming never
             // produces a new key; only new items derive it from the name.
-            val key = item?.key ?: slug(name)   // clave estable: se conserva en editar
+            val key = item?.key ?: slug(name)   // stable key: kept on edit
             submit(item, ClassificationWriteRequest(name = name, key = key), handle)
         }
     }
@@ -152,7 +152,7 @@ abstract class ClasificacionScreen(
         // A negative id marks an item that only exists as a queued create; its outbox entry id is
         // the positive value, so a second edit replaces that entry instead of queueing another
         // mutation.
-        val replaceId = item?.id?.takeIf { it < 0 }      // mutación anterior aún no enviada → sustituir
+        val replaceId = item?.id?.takeIf { it < 0 }      // earlier mutation not sent yet → replace it
         // Only positive ids are server ids; a pending item gets a null serverId so the outbox
         // treats the write as a create.
         val serverId = if (item != null && item.id > 0) item.id else null
@@ -194,14 +194,14 @@ abstract class ClasificacionScreen(
                 outbox.delete(serverId, ClassificationWriteRequest(name = item.name, key = item.key))
             } else {
                 // The outbox entry id is the negated item id, for example item -7 removes entry 7.
-                outbox.removeOfflineCreate(-item.id)   // aún no creado en la nube → se retira
+                outbox.removeOfflineCreate(-item.id)   // not created in the cloud yet → withdrawn
             }
             reload(); handle.close(); app.toast.show(k("eliminado"))
             push()
         }
     }
 
-    /** Genera una clave estable ASCII a partir del nombre (minúsculas, sin acentos). */
+    /** Builds a stable ASCII key from the name (lowercase, no accents). */
     private fun slug(name: String): String {
         // NFD splits accented letters into base letter plus combining marks, which are then
         // stripped: "Café Ñandú" becomes "cafe nandu".
@@ -213,7 +213,7 @@ abstract class ClasificacionScreen(
         return base.replace("[^a-z0-9]+".toRegex(), "-").trim('-').take(40).ifEmpty { "item" }
     }
 
-    // ---- helpers de layout ----
+    // ---- layout helpers ----
     private fun fieldRow(label: String, field: Node) = VBox(4.0).apply {
         val cap = Label(label).apply { styleClass.add("body2") }
         children.add(cap); children.add(field)

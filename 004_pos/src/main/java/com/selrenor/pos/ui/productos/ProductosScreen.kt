@@ -36,9 +36,9 @@ import javafx.util.StringConverter
 import kotlinx.coroutines.launch
 
 /**
- * Catálogo de productos: tabla con los filtros (texto + chips de grupo) y un
- * diálogo de alta/edición. Grupos y marcas vienen de sus catálogos en caché.
- * Al editar, el precio se convierte de centavos de Gs. a guaraníes enteros.
+ * Product catalog: a table with the filters (text + group chips) and a
+ * create/edit dialog. Groups and brands come from their cached catalogs.
+ * On edit, the price is converted from Gs. cents to whole guaraníes.
  */
 class ProductosScreen(private val app: App, private val shell: AppShell) {
 
@@ -56,7 +56,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         override fun toString() = label
     }
 
-    // Opciones de unidad y de tasa de IVA del diálogo.
+    // The dialog's unit and IVA rate options.
     private val units = Units.ALL.map { UnitOption(it.code, I.get(it.labelKey)) }
     private val ivas = listOf(IvaOption("0.10", "10%"), IvaOption("0.05", "5%"))
 
@@ -87,7 +87,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         refreshList()
     }
 
-    // ── filtros ────────────────────────────────────────────────────────────────
+    // ── filters ────────────────────────────────────────────────────────────────
     private fun filterBar(): Node {
         val search = TextField().apply {
             promptText = I.get("prod.buscar")
@@ -133,7 +133,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    // ── tabla ──────────────────────────────────────────────────────────────────
+    // ── table ──────────────────────────────────────────────────────────────────
     private fun header(): Node = HBox(12.0).apply {
         styleClass += "bordered"
         padding = Insets(6.0, 12.0, 6.0, 12.0)
@@ -146,7 +146,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         children += col(Ui.kicker(I.get("prod.col.variantes")), 120.0)
         children += col(Ui.kicker(I.get("prod.col.precio")).apply { alignment = Pos.CENTER_RIGHT }, 120.0)
         children += col(Ui.kicker(I.get("prod.col.iva")), 56.0)
-        children += col(Region(), 150.0) // acciones
+        children += col(Region(), 150.0) // actions
     }
 
     private fun refreshList() {
@@ -161,7 +161,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     }
 
     private fun productRow(p: ProductDto): Node {
-        // Placeholder; la foto real se carga en segundo plano.
+        // Placeholder; the real photo is loaded in the background.
         val thumb = StackPane().apply {
             styleClass += "image-placeholder"
             minWidth = 48.0
@@ -194,7 +194,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
             children += col(Ui.muted("${p.sku} · ${p.barcode ?: I.get("prod.sincodigo")}", "body2"), 150.0)
             children += col(Ui.tag(groupName(p.groupId)), 110.0)
             children += col(Label(unitLabel(p.unit)).apply {
-                styleClass += "body2"; isWrapText = true  // "Por unidad" no entra en 150px
+                styleClass += "body2"; isWrapText = true  // "Por unidad" does not fit in 150px
             }, 150.0)
             children += col(Label(variantLabel(p)).apply { styleClass += "body2" }, 120.0)
             children += col(Label(priceLabel(p)).apply {
@@ -207,7 +207,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         }
     }
 
-    // ── diálogo alta/edición ───────────────────────────────────────────────────
+    // ── create/edit dialog ─────────────────────────────────────────────────────
     private fun openEditor(product: ProductDto?) {
         // The group combo always needs a selection (groups.first()), and save reads
         // selectedItem.id without a null check. With no groups the editor does not open.
@@ -237,9 +237,9 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
             selectionModel.select(brandItems.firstOrNull { it?.id == product?.brandId })
             maxWidth = Double.MAX_VALUE
         }
-        // Label que refleja la unidad elegida (sobre el input de precio).
+        // Label that reflects the chosen unit (above the price input).
         val priceLabel = Label().apply { styleClass += "body2" }
-        // Unidad de venta; sin producto se elige la primera de la lista.
+        // Sale unit; without a product the first one in the list is chosen.
         val unitBox = ComboBox<UnitOption>().apply {
             items.setAll(units)
             // An unknown unit code on the product falls back to the first unit.
@@ -280,7 +280,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
             product?.let { csv(it.variants.mapNotNull { v -> v.color }) } ?: "",
         ).apply { promptText = "Blanco, Celeste" }
 
-        // Imagen opcional. Sin selección, al editar se conserva la actual.
+        // Optional image. With no selection, an edit keeps the current one.
         var chosenImage: File? = null
         val imagePreview = StackPane().apply {
             styleClass += "image-placeholder"
@@ -365,14 +365,14 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
             if (req.name.isEmpty() || req.sku.isEmpty() || priceField.text.isBlank()) {
                 app.toast.show(I.get("prod.error.datos")); return@setOnAction
             }
-            // El alta/edición va a la cola local (ProductOutbox).
+            // The create/edit goes to the local queue (ProductOutbox).
             submit(product, req, chosenImage, handle)
         }
     }
 
     /**
-     * Guarda el formulario: encola el alta/edición del producto (y la foto, si
-     * se eligió una) en la cola local y cierra el diálogo.
+     * Saves the form: queues the product's create/edit (and the photo, if
+     * one was chosen) in the local queue and closes the dialog.
      */
     private fun submit(product: ProductDto?, req: ProductWriteRequest, image: File?, handle: ModalHost.Handle) {
         // Only a positive id counts as a server id. Zero, negative or null goes in as null, the
@@ -381,7 +381,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         // With no new file chosen, an existing product keeps its stored imagePath. The image path
         // and content type after it are then null, so no upload is queued.
         val payload = if (image == null && product?.imagePath != null) {
-            // sin foto nueva: conserva la imagen actual
+            // no new photo: keeps the current image
             req.copy(imagePath = product.imagePath)
         } else req
         ProductOutbox.upsert(
@@ -408,7 +408,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         app.pushProducts()
     }
 
-    /** Mime type por extensión de la foto elegida. */
+    /** Mime type from the chosen photo's extension. */
     private fun contentType(file: File): String = when (file.extension.lowercase()) {
         "png" -> "image/png"
         "jpg", "jpeg" -> "image/jpeg"
@@ -416,7 +416,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         else -> "application/octet-stream"
     }
 
-    /** Arma el payload completo del producto (lo usa el borrado en cola). */
+    /** Builds the product's full payload (used by the queued delete). */
     private fun requestOf(p: ProductDto) = ProductWriteRequest(
         name = p.name,
         groupId = p.groupId,
@@ -441,8 +441,8 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         )
         cancel.setOnAction { handle.close() }
         del.setOnAction {
-            // Con id de servidor se encola el borrado; sin id (alta aún no
-            // sincronizada) se quita el alta pendiente del outbox local.
+            // With a server id the delete is queued; without one (a create not synced
+            // yet) the pending create is removed from the local outbox.
             val id = product.id?.takeIf { it > 0 }
             // The delete carries the full current payload built by requestOf, not just the id.
             if (id != null) ProductOutbox.delete(id, requestOf(product))
@@ -463,7 +463,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
     private fun priceMinor(p: ProductDto) = Money.parseScaled(p.price.amount)
     private fun priceLabel(p: ProductDto) =
         Money.gs(priceMinor(p)) + if (Units.measured(p.unit)) " /${Units.short(p.unit)}" else ""
-    /** Precio en guaraníes enteros (lo que pide el backend al editar). */
+    /** Price in whole guaraníes (what the backend expects on edit). */
     private fun priceMajor(p: ProductDto) = (priceMinor(p) / 100).toString()
     /**
      * Any ivaRate starting with "0.10" (for example "0.10" or "0.1000") is 10%. Every other value,
@@ -506,7 +506,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
         HBox.setHgrow(this, Priority.ALWAYS)
     }
 
-    /** Label del precio según la unidad elegida ("…/kg", "…/g"…). */
+    /** Price label for the chosen unit ("…/kg", "…/g"…). */
     private fun editorPriceLabel(code: String?): String =
         if (code == null || !Units.measured(code)) I.get("prod.f.precio")
         else I.get("prod.f.precio.medida", Units.tag(code))
@@ -520,7 +520,7 @@ class ProductosScreen(private val app: App, private val shell: AppShell) {
             fitHeight = 72.0
             // Forces the preview to 72×72 even for images that are not square.
             isPreserveRatio = false
-            effect = ColorAdjust(0.0, -1.0, 0.0, 0.08) // escala de grises con algo más de contraste
+            effect = ColorAdjust(0.0, -1.0, 0.0, 0.08) // grayscale with a little more contrast
         })
     }
 }
