@@ -8,7 +8,7 @@ import com.selrenor.pos.model.InvoiceNumbering
 import com.selrenor.pos.model.LocalSale
 
 /**
- * The Android-free part of confirming a sale.
+ * The UI-free part of confirming a sale.
  *
  * [prepare] does, on the calling thread:
  *  1. the local validation ([LocalSale.validate]);
