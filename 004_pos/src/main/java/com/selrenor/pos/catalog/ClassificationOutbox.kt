@@ -61,7 +61,7 @@ open class ClassificationOutbox(private val table: String) {
     /**
      * Every new entry starts as PENDING with zero attempts and a fresh local UUID.
      */
-    private fun insert(conn: java.sql.Connection, serverId: Int?, op: String, request: ClassificationWriteRequest) {
+    private fun insert(conn: Connection, serverId: Int?, op: String, request: ClassificationWriteRequest) {
         conn.prepareStatement(
             """INSERT INTO $table
                  (local_uuid, server_id, op, key, name, modified_at, status, attempts)
